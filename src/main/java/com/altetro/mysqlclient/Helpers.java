@@ -1,0 +1,4 @@
+package com.altetro.mysqlclient;
+
+public class Helpers {
+}

@@ -1,0 +1,50 @@
+package pl.briletia.androyiid;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import pl.briletia.androyiid.base.Cache;
+import pl.briletia.androyiid.base.TableInfo;
+import pl.briletia.androyiid.base.annotation.Column;
+
+public class YiiCache {
+    /**
+     * objectColumnFieldsMap["ClassAliasName"]["ColumnName"] => Field;
+     */
+    private static HashMap<String, HashMap<String, Field>> objectColumnFieldsMap = new HashMap<String, HashMap<String, Field>>();
+
+    public static Field getClassColumField(Class<? extends BaseDbModel> cls, String attribute) {
+        // Keyed by getSimpleName(), so classes with the same simple name in different packages
+        // share the first map built.
+        if(!objectColumnFieldsMap.containsKey(cls.getSimpleName())) {
+            createColumnFieldsMapForClass(cls);
+        }
+
+        // Returns null when the class has no column with that name.
+        return objectColumnFieldsMap.get(cls.getSimpleName()).get(attribute);
+    }
+
+    public static HashMap<String, Field> getColumnFieldsMapForClass(Class<? extends BaseDbModel> cls) {
+        if(!objectColumnFieldsMap.containsKey(cls.getSimpleName())) {
+            createColumnFieldsMapForClass(cls);
+        }
+
+        return objectColumnFieldsMap.get(cls.getSimpleName());
+    }
+
+    private static void createColumnFieldsMapForClass(Class<? extends BaseDbModel> cls) {
+        HashMap<String, Field> columnFields = new HashMap<String, Field>();
+        TableInfo relationalTableInfo = Cache.getTableInfo(cls);
+
+        for (Field annotationField : relationalTableInfo.getFields()) {
+            // Only fields carrying @Column are mapped; a later field with the same column name
+            // replaces an earlier one.
+            if (annotationField.isAnnotationPresent(Column.class)) {
+                Column columnAnnotation = annotationField.getAnnotation(Column.class);
+                columnFields.put(columnAnnotation.name(), annotationField);
+            }
+        }
+
+        objectColumnFieldsMap.put(cls.getSimpleName(), columnFields);
+    }
+}
