@@ -116,7 +116,7 @@ public abstract class ModelAdapter<T extends BaseDbModel<T>> extends BaseAdapter
         if (data != null) {
             for (BaseDbModel<?> item : data) {
 
-                ((List<BaseDbModel<?>>) models).add(item);
+                ((List<BaseDbModel<?>>) (List<?>) models).add(item);
                 enabledModels.add(true);
             }
         } else {
