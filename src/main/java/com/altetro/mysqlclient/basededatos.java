@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import com.altetro.mysqlclient.utilities.MainActivity;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -59,6 +61,17 @@ public class basededatos extends MainActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.basesdedatos);
+		dbs = (Spinner) findViewById(R.id.dbs);
+		tablas = (Spinner) findViewById(R.id.tablas);
+		consultas = (Spinner) findViewById(R.id.consultas);
+		sql = (EditText) findViewById(R.id.sql);
+		ejecutar = (ImageButton) findViewById(R.id.ejecutar);
+		limpiar = (ImageButton) findViewById(R.id.limpiar);
+		historialsql = (ImageButton) findViewById(R.id.historialsql);
+		avanzado = (ImageButton) findViewById(R.id.avanzado);
+		estructura = (Button) findViewById(R.id.estructura);
+		vertabla = (Button) findViewById(R.id.vertabla);
+		gquery = (CheckBox) findViewById(R.id.gquery);
 		// This Handler is bound to the main thread's looper, because it is created inside
 		// onCreate.
 		handler = new Handler();
@@ -173,7 +186,7 @@ public class basededatos extends MainActivity {
 	}
 
 	/**
-	 * The position in the tipoconsulta spinner picks the template: 0 SELECT, 1 INSERT, 2 UPDATE, 3
+	 * The tipoconsulta spinner position less one (0 is its prompt) picks: 0 SELECT, 1 INSERT, 2 UPDATE, 3
 	 * DELETE, and any other value SELECT. "WHERE 1=1" lets conditions be added with AND. The table
 	 * name is quoted with backticks.
 	 */
@@ -199,6 +212,17 @@ public class basededatos extends MainActivity {
 	}
 
 	public void guardarconexion() {
+		// With "save query" ticked, the statement is appended to filesql, where sqls reads the
+		// statements separated by ';'.
+		if (gquery.isChecked()) {
+			try {
+				FileOutputStream fo = new FileOutputStream(principal.filesql, true);
+				fo.write((sql.getText().toString().trim() + ";").getBytes());
+				fo.close();
+			} catch (IOException e) {
+				msg1.DialogMsg("" + e, "IOException");
+			}
+		}
 	}
 
 	public void asignaraccion() {
@@ -219,6 +243,11 @@ public class basededatos extends MainActivity {
 						Looper.prepare();
 						datosdeconexion2.consultarTablas(dbselected);
 						tabla = datosdeconexion2.getTablas();
+						// "name|TABLA" becomes "name (TABLA)", and no tables becomes [""].
+						if (tabla == null)
+							tabla = new String[] { "" };
+						for (int t = 0; t < tabla.length; t++)
+							tabla[t] = tabla[t].replaceAll("\\|(TABLA|VISTA)$", " ($1)");
 						datosdeconexion2.usardb(dbselected);
 						handler.post(new Runnable() {
 							public void run() {
@@ -279,7 +308,8 @@ public class basededatos extends MainActivity {
 					// spinner. Any other tag always gets a plain SELECT.
 					if (tabla[tabla.length - 1].equals("(TABLA)")) {
 
-						ponerdatosenquery(position, tablaseleccionada);
+						// Position 0 of tipoconsulta is the prompt.
+						ponerdatosenquery(position - 1, tablaseleccionada);
 						sql.setEnabled(true);
 					} else {
 						sql.setText("SELECT *\nFROM `" + tablaseleccionada + "`");
@@ -337,14 +367,14 @@ public class basededatos extends MainActivity {
 									// A row count is prepared only when the SELECT has a FROM and
 									// no LIMIT. indexOf returns -1 when LIMIT is absent. FROM
 									// can't sit at 0, because the text starts with SELECT. The
-									// select list is swapped for COUNT(*), keeping the upper-cased
-									// text from FROM onwards, so "select a from t where x=1"
-									// becomes "SELECT COUNT(*) AS cantidad FROM T WHERE X=1".
+									// select list is swapped for COUNT(*), keeping the text from
+									// FROM onwards as typed, so "select a from t where x=1"
+									// becomes "SELECT COUNT(*) AS cantidad from t where x=1".
 									if (posicion > 0 && posicionlimite <=0) {
 										querytotal = "SELECT COUNT(*) AS cantidad "
 												+ sql.getText()
 														.toString()
-														.toUpperCase().trim()
+														.trim()
 														.substring(posicion);
 
 									}
@@ -705,6 +735,8 @@ public class basededatos extends MainActivity {
 											consulta.getString("Extra"));
 									listCampos.add(campos);
 								}
+								// viewTable reads the columns from basesdedatos2.listCampos.
+								basesdedatos2.listCampos = listCampos;
 								Intent abrirtabla = new Intent(context,
 										viewTable.class);
 								abrirtabla.putExtra("tabla", nombretabla);

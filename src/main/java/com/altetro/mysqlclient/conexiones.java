@@ -41,6 +41,7 @@ public class conexiones extends ListActivity{
        
     if(obtenerarchivo() && archivo.size() > 0){
     	
+    	adapter = new ItemsAdapter(context, R.layout.list, archivo);
 	    setListAdapter(adapter);
     }else{
     	String sinconn = getString(R.string.sinconn);
@@ -172,6 +173,8 @@ public class conexiones extends ListActivity{
 			if (v==null)
 			{
 				viewholder=new holder();
+				v=layout.inflate(R.layout.list, group, false);
+				viewholder.conexion=(TextView)v.findViewById(R.id.t_name);
 				v.setTag(viewholder);
 			}
             else 

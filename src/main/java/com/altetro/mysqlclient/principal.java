@@ -51,6 +51,14 @@ public class principal extends MainActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+		servidor=(EditText)findViewById(R.id.servidor);
+		puerto=(EditText)findViewById(R.id.puerto);
+		usuario=(EditText)findViewById(R.id.usuario);
+		password=(EditText)findViewById(R.id.password);
+		ingresar=(Button)findViewById(R.id.ingresar);
+		historial=(Button)findViewById(R.id.historial);
+		gpass=(CheckBox)findViewById(R.id.gpass);
+		gconexion=(CheckBox)findViewById(R.id.gconexion);
 		context=this;
 		PRINCIPAL=getClass().getName();
 		msg=new Mensajes(context);
@@ -181,6 +189,8 @@ public class principal extends MainActivity {
 							// A null connection means the attempt failed. Nothing is saved and no
 							// screen is opened; only the dialog is dismissed.
 							if(datosdeconexion.getConn()!=null){
+								// basededatos, viewTable and Advanced read the connection from Inicio.
+								Inicio.datosdeconexion=datosdeconexion;
 								String txt=getString(R.string.conectado);
 								msg.NotificationMsg(R.drawable.icon,txt,"Cliente Mysql",System.currentTimeMillis(),false);							
 								// Preferences are written only after a connection has succeeded.

@@ -43,6 +43,7 @@ public class sqls extends ListActivity{
 		archivo=new ArrayList<String>();
 		// The toast covers both a missing or unreadable file and a file with no statements.
 		if(obtenerarchivo() && archivo.size()>0){
+			adapter=new ItemsAdapter(context,R.layout.list,archivo);
 			setListAdapter(adapter);
 		}else{
 			String sinconn=getString(R.string.sinsql);
@@ -182,6 +183,9 @@ public class sqls extends ListActivity{
 			View item=convertView;					
 			if(item==null){
 				auxholder=new holder();
+				item=layout.inflate(R.layout.list,parent,false);
+				auxholder.conexion=(TextView)item.findViewById(R.id.t_name);
+				item.setTag(auxholder);
 			}else{
 				auxholder=(holder)item.getTag();
 			}
