@@ -944,6 +944,12 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 			from.orderBy(this.criteria.getOrder());
 		}
 
+		// A limit of 0 means none; SQLite takes -1 for that when only an offset is set.
+		if (this.criteria.hasLimitAndOffset()) {
+			from.limit(this.criteria.getLimit() != 0 ? this.criteria.getLimit() : -1);
+			from.offset(this.criteria.getOffset());
+		}
+
 		if (this.criteria.hasFrom()) {
 			from.from(this.criteria.getFrom());
 		}
@@ -1408,9 +1414,9 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 			}
 
 			if (fieldType.equals(Byte.class) || fieldType.equals(byte.class)) {
-				value = cursor.getInt(columnIndex);
+				value = (byte) cursor.getInt(columnIndex);
 			} else if (fieldType.equals(Short.class) || fieldType.equals(short.class)) {
-				value = cursor.getInt(columnIndex);
+				value = cursor.getShort(columnIndex);
 			} else if (fieldType.equals(Integer.class) || fieldType.equals(int.class)) {
 				value = cursor.getInt(columnIndex);
 			} else if (fieldType.equals(Long.class) || fieldType.equals(long.class)) {
@@ -1433,11 +1439,12 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 			} else if (ReflectionUtils.isModel(fieldType)) {
 				// A model-typed field stores the related row's Id. The object comes from Cache
 				// when present; otherwise it is queried by Id.
+				// The query uses the alias "t", which loadFromCursor reads as the model's own columns.
 				long entityId = cursor.getLong(columnIndex);
 				Class<? extends Model> entityType = (Class<? extends Model>) fieldType;
 				Model entity = Cache.getEntity(entityType, entityId);
 				if (entity == null) {
-					entity = new YiiSelect().from(entityType).where("Id=?", entityId).executeSingle();
+					entity = new YiiSelect().from(entityType).as("t").where("Id=?", entityId).executeSingle();
 				} else {
 					// This counter rises whether or not logExecutionTime is set.
 					MODELS_FROM_CACHE++;

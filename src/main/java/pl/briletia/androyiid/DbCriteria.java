@@ -274,6 +274,14 @@ public class DbCriteria {
         return 0 < with.size();
     }
 
+    public int getLimit() {
+        return limit;
+    }
+
+    public int getOffset() {
+        return offset;
+    }
+
     public boolean hasLimitAndOffset() {
         // Either value being non-zero counts as set, so setLimit(0, 10) still takes effect on
         // merge.

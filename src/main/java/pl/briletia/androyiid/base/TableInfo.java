@@ -8,6 +8,7 @@ import java.util.List;
 
 import pl.briletia.androyiid.base.annotation.Column;
 import pl.briletia.androyiid.base.annotation.Table;
+import pl.briletia.androyiid.base.util.SQLiteUtils;
 
 /**
  * Table name and @Column fields of a model class. Built once per class by Cache.getTableInfo().
@@ -30,6 +31,7 @@ public class TableInfo {
                 Column column = field.getAnnotation(Column.class);
                 if (column != null) {
                     mColumnNames.put(field, column.name());
+                    SQLiteUtils.mapFieldType(field.getType());
                 }
             }
         }

@@ -57,6 +57,11 @@ public abstract class From implements Sqlable {
         return this;
     }
 
+    public From offset(int offset) {
+        mOffset = offset;
+        return this;
+    }
+
     /**
      * @return the bound values as strings, never null
      */

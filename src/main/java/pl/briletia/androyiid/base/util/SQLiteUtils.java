@@ -40,4 +40,18 @@ public final class SQLiteUtils {
 
     private SQLiteUtils() {
     }
+
+    /**
+     * Adds the type of a model-typed field (stored as the related row's Id) or of an enum field
+     * (stored by name) to TYPE_MAP, so its column is created and migrated like the others.
+     */
+    public static void mapFieldType(Class<?> type) {
+        if (!TYPE_MAP.containsKey(type)) {
+            if (ReflectionUtils.isModel(type)) {
+                TYPE_MAP.put(type, SQLiteType.INTEGER);
+            } else if (ReflectionUtils.isSubclassOf(type, Enum.class)) {
+                TYPE_MAP.put(type, SQLiteType.TEXT);
+            }
+        }
+    }
 }

@@ -1,0 +1,194 @@
+package pl.briletia.androyiid;
+
+import android.database.Cursor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import pl.briletia.androyiid.TModelos.Estado;
+import pl.briletia.androyiid.TModelos.TActivo;
+import pl.briletia.androyiid.TModelos.TLibro;
+import pl.briletia.androyiid.TModelos.TPintor;
+import pl.briletia.androyiid.TModelos.TTipos;
+import pl.briletia.androyiid.base.AndroYiid;
+import pl.briletia.androyiid.base.Cache;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrmModeloTest {
+
+    @Test
+    public void saveInsertsThenUpdatesAndLoadsEveryColumnType() {
+        TPintor pintor = new TPintor();
+        pintor.nombre = "Goya";
+        assertTrue(pintor.saveOrThrow());
+
+        TTipos tipos = new TTipos();
+        tipos.texto = "hola";
+        tipos.entero = -7;
+        tipos.enteroObj = 8;
+        tipos.largo = 1L << 40;
+        tipos.largoObj = 9L;
+        tipos.corto = 300;
+        tipos.cortoObj = -2;
+        tipos.octeto = 100;
+        tipos.octetoObj = -3;
+        tipos.flotante = 1.5f;
+        tipos.doble = 2.25;
+        tipos.logico = true;
+        tipos.letra = 'ñ';
+        tipos.datos = new byte[] { 1, 2, 3 };
+        tipos.estado = Estado.BAJA;
+        tipos.pintor = pintor;
+        assertTrue(tipos.isNewRecord);
+        assertTrue(tipos.save());
+        assertNotNull(tipos.getId());
+        assertFalse(tipos.isNewRecord);
+        assertEquals(BaseDbModel.SCENARIO_UPDATE, tipos.getScenario());
+
+        tipos.texto = "adiós";
+        assertTrue(tipos.save(false));
+        assertEquals(1, new TTipos().count());
+
+        Cache.clear();
+        TTipos leido = new TTipos().findByPk(tipos.getId());
+        assertFalse(leido.isNewRecord);
+        assertEquals("adiós", leido.texto);
+        assertEquals(-7, leido.entero);
+        assertEquals(Integer.valueOf(8), leido.enteroObj);
+        assertEquals(1L << 40, leido.largo);
+        assertEquals(Long.valueOf(9), leido.largoObj);
+        assertEquals(300, leido.corto);
+        assertEquals(Short.valueOf((short) -2), leido.cortoObj);
+        assertEquals(100, leido.octeto);
+        assertEquals(Byte.valueOf((byte) -3), leido.octetoObj);
+        assertEquals(1.5f, leido.flotante, 0);
+        assertEquals(2.25, leido.doble, 0);
+        assertTrue(leido.logico);
+        assertEquals('ñ', leido.letra);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, leido.datos);
+        assertEquals(Estado.BAJA, leido.estado);
+        assertEquals(pintor.getId(), leido.pintor.getId());
+        assertEquals("Goya", leido.pintor.nombre);
+    }
+
+    @Test
+    public void findersReturnTheMatchingRows() {
+        TLibro alfa = libro("Alfa", 100, "Ana");
+        libro("Beta", 200, "Ana");
+        TLibro gamma = libro("Gamma", 300, "Luis");
+
+        assertEquals("Beta", new TLibro().find("paginas = 200").titulo);
+        assertEquals("Gamma", new TLibro().find(new DbCriteria().addCondition("autor", "Luis")).titulo);
+        assertNull(new TLibro().find(new DbCriteria().addCondition("autor", "Nadie")));
+        assertEquals(3, new TLibro().findAll().size());
+        assertEquals(2, new TLibro().findAll("autor = 'Ana'").size());
+        assertEquals("Gamma", new TLibro().findByPk(gamma.getId().intValue()).titulo);
+        assertEquals("Gamma", new TLibro().findByPk(gamma.getId()).titulo);
+        assertEquals("Alfa", new TLibro().findByAttributes(new String[] { "autor", "paginas" }, new String[] { "Ana", "100" }).titulo);
+        assertEquals(2, new TLibro().findAllByAttributes(new String[] { "autor" }, new String[] { "Ana" }).size());
+        assertEquals(3, new TLibro().count());
+        assertEquals(1, new TLibro().count("paginas > 250"));
+        assertEquals(2, new TLibro().count(new DbCriteria().addCondition("autor", "Ana")));
+
+        assertEquals(Arrays.asList("Beta"), titulos(new TLibro().findAllWithLimit(1, 1)));
+        assertEquals(Arrays.asList("Beta"), titulos(new TLibro().findAllWithLimit("autor = 'Ana'", 1, 1)));
+        assertEquals(Arrays.asList("Beta", "Alfa"),
+                titulos(new TLibro().findAllWithLimit(new DbCriteria().setOrder("paginas DESC"), 5, 1)));
+
+        Cursor todos = new TLibro().cursorFindAll();
+        assertEquals(3, todos.getCount());
+        todos.close();
+        Cursor largos = new TLibro().cursorFindAll(new DbCriteria().addCondition("paginas", ">=200"));
+        assertEquals(2, largos.getCount());
+        largos.close();
+        Cursor uno = new TLibro().cursorFindByPk(alfa.getId().intValue());
+        assertTrue(uno.moveToFirst());
+        assertEquals("Alfa", uno.getString(uno.getColumnIndex("t:titulo")));
+        uno.close();
+
+        TLibro porAutor = new TLibro();
+        porAutor.getDbCriteria().addCondition("autor", "Ana");
+        assertEquals("SELECT `t`.`Id` AS 't:Id', `t`.`titulo` AS 't:titulo', `t`.`paginas` AS 't:paginas', "
+                + "`t`.`autor` AS 't:autor' FROM `t_libro` AS t WHERE  `t`.`autor` = Ana", porAutor.getSQL());
+    }
+
+    @Test
+    public void dbCriteriaBuildsConditionsJoinsOrderAndLimits() {
+        TLibro alfa = libro("Alfa", 100, "Ana");
+        libro("Beta", 200, "Ana");
+        libro("Gamma", 300, "Luis");
+        libro(">", 400, "Eva");
+
+        assertEquals(Arrays.asList("Alfa", "Beta"), buscar(new DbCriteria().addCondition("autor = ?", new String[] { "Ana" })));
+        assertEquals(Arrays.asList("Alfa", "Gamma"), buscar(new DbCriteria().addCondition("autor = 'Luis'")
+                .addCondition("paginas = ?", new String[] { "100" }, "OR")));
+        assertEquals(Arrays.asList("Alfa", "Gamma", ">"), buscar(new DbCriteria().addCondition("paginas", "<>200")));
+        assertEquals(Arrays.asList("Alfa", "Beta"), buscar(new DbCriteria().addCondition("paginas", "<=200")));
+        assertEquals(Arrays.asList("Alfa"), buscar(new DbCriteria().addCondition("paginas", "<200")));
+        assertEquals(Arrays.asList("Gamma", ">"), buscar(new DbCriteria().addCondition("paginas", ">=300")));
+        assertEquals(Arrays.asList(">"), buscar(new DbCriteria().addCondition("paginas", ">300")));
+        assertEquals(Arrays.asList(">"), buscar(new DbCriteria().addCondition("titulo", ">")));
+
+        assertEquals(Arrays.asList("Gamma"), buscar(new DbCriteria().addLikeCondition("titulo", "a")
+                .addLikeCondition("autor", "i")));
+        assertEquals(Arrays.asList("Beta", "Gamma"), buscar(new DbCriteria().addInCondition("titulo", new String[] { "Beta", "Gamma" })));
+        assertEquals(Arrays.asList("Alfa"), buscar(new DbCriteria().addInCondition("autor", Arrays.asList("Ana"))
+                .addNotInCondition("titulo", new String[] { "Beta" })));
+        assertEquals(Arrays.asList(">", "Gamma"), buscar(new DbCriteria().addNotInCondition("autor", Arrays.asList("Ana"))
+                .setOrder("paginas DESC")));
+
+        DbCriteria deAna = new DbCriteria().addCondition("autor", "Ana");
+        assertEquals(Arrays.asList("Alfa", "Beta", "Gamma"), buscar(new DbCriteria().addCondition("titulo", "Gamma").mergeWith(deAna, "OR")));
+        assertEquals(Arrays.asList("Beta"), buscar(new DbCriteria().addCondition("paginas", ">100").mergeWith(
+                new DbCriteria().addCondition("autor", "Ana"))));
+        assertEquals(Arrays.asList("Gamma", "Beta"), buscar(new DbCriteria().setOrder("paginas DESC").setLimit(2, 1)));
+
+        TPintor ana = new TPintor();
+        ana.nombre = "Ana";
+        ana.save();
+        Cursor unido = new TLibro().cursorFindAll(new DbCriteria().setSelect("p.Id AS pintorId")
+                .addLeftJoin("`t_pintor` p ON p.nombre = t.autor").addCondition("paginas", "100"));
+        assertTrue(unido.moveToFirst());
+        assertEquals((long) ana.getId(), unido.getLong(unido.getColumnIndex("pintorId")));
+        assertEquals("Alfa", unido.getString(unido.getColumnIndex("t:titulo")));
+        unido.close();
+        assertEquals(Arrays.asList("Alfa", "Beta"), buscar(new DbCriteria().setFrom("`t_pintor` p")
+                .addCondition("p.nombre = t.autor")));
+        assertEquals(alfa.getId(), new TLibro().find(new DbCriteria().setFrom("`t_pintor` p")
+                .addCondition("p.nombre = t.autor")).getId());
+    }
+
+    private static List<String> buscar(DbCriteria criteria) {
+        return titulos(new TLibro().findAll(criteria));
+    }
+
+    private static TLibro libro(String titulo, int paginas, String autor) {
+        TLibro libro = new TLibro();
+        libro.titulo = titulo;
+        libro.paginas = paginas;
+        libro.autor = autor;
+        assertTrue(libro.save());
+        return libro;
+    }
+
+    private static List<String> titulos(List<TLibro> libros) {
+        List<String> titulos = new java.util.ArrayList<String>();
+        for (TLibro libro : libros) {
+            titulos.add(libro.titulo);
+        }
+        return titulos;
+    }
+}
