@@ -1229,8 +1229,8 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 									}
 								} else if (relation.getRelationType() == ModelRelation.HAS_ONE &&
 										relatedModelField.getType().getSimpleName().equals(relatedModelclazz.getSimpleName())) {
-									Class<?> relatedModelFieldGenericType = (Class<?>) ((ParameterizedType) relatedModelField
-											.getGenericType()).getActualTypeArguments()[0];
+									// A has-one field is of the related class itself, not a generic List.
+									Class<?> relatedModelFieldGenericType = relatedModelField.getType();
 
 									if (relatedModelFieldGenericType.getSimpleName().equals(
 											relatedModelclazz.getSimpleName())) {
@@ -1574,7 +1574,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 								// skipped in the second pass.
 								if (relatedModelField.get(mainObject) == null) {
 
-									if (modelRelation.getRelationType() == ModelRelation.BELONGS_TO) {
+									if (modelRelation.getRelationType() == ModelRelation.BELONGS_TO || modelRelation.getRelationType() == ModelRelation.HAS_ONE) {
 
 										BaseDbModel<?> dbModel = (BaseDbModel<?>) modelRelation.getModelClass()
 												.newInstance();
@@ -1601,10 +1601,10 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 									}
 								}
 
-								// Only belongs-to links move the walk to the related object, which
+								// Only belongs-to and has-one links move the walk to the related object, which
 								// is then treated as an existing row. For has-many the walk stays
 								// on the same object.
-								if (modelRelation.getRelationType() == ModelRelation.BELONGS_TO) {
+								if (modelRelation.getRelationType() == ModelRelation.BELONGS_TO || modelRelation.getRelationType() == ModelRelation.HAS_ONE) {
 									mainObject = (BaseDbModel<?>) relatedModelField.get(mainObject);
 									mainObject.isNewRecord = false;
 
@@ -2060,7 +2060,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 		// changed.
 		if (!criteria.hasCondition()) {
 			criteria.setCondition("1");
-			criteria.setParams(null);
+			criteria.setParams(new ArrayList<String>());
 		}
 
 		// The criteria are merged into this instance's criteria, so the default scope and any

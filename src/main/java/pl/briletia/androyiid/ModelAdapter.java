@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -23,9 +24,8 @@ public abstract class ModelAdapter<T extends BaseDbModel<T>> extends BaseAdapter
 
         if (this.model != null) {
             this.models = this.model.findAll();
-            // The size is only a capacity, so the list stays empty: call setAllItemsEnabled() or
-            // setData() before isEnabled() is queried.
-            this.enabledModels = new ArrayList<Boolean>(models.size());
+            // Each row starts enabled, as in setData(), so flags stay index-aligned.
+            this.enabledModels = new ArrayList<Boolean>(Collections.nCopies(models.size(), true));
         } else {
             this.models = new ArrayList<T>();
             this.enabledModels = new ArrayList<Boolean>();

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -82,6 +83,10 @@ public class OrmModeloTest {
         assertEquals(Estado.BAJA, leido.estado);
         assertEquals(pintor.getId(), leido.pintor.getId());
         assertEquals("Goya", leido.pintor.nombre);
+
+        AndroYiid.dispose();
+        AndroYiid.initialize(RuntimeEnvironment.getApplication());
+        assertEquals(Estado.BAJA, new TTipos().find().estado);
     }
 
     @Test
@@ -169,6 +174,143 @@ public class OrmModeloTest {
                 .addCondition("p.nombre = t.autor")));
         assertEquals(alfa.getId(), new TLibro().find(new DbCriteria().setFrom("`t_pintor` p")
                 .addCondition("p.nombre = t.autor")).getId());
+    }
+
+    @Test
+    public void bulkChangesUpdateAndDeleteTheMatchingRows() throws Exception {
+        TLibro alfa = libro("Alfa", 100, "Ana");
+        libro("Beta", 200, "Ana");
+        libro("Gamma", 300, "Luis");
+        libro("Delta", 400, "Eva");
+        libro("Épsilon", 500, "Eva");
+
+        assertEquals(2, new TLibro().updateAllWithAttribute("paginas", "50", new DbCriteria().addCondition("autor", "Eva")));
+        assertEquals(Arrays.asList("Delta", "Épsilon"), buscar(new DbCriteria().addCondition("paginas", "50")));
+        assertEquals(2, new TLibro().updateAllWithAttributes(new String[] { "autor", "paginas" }, new String[] { "Eva", "60" },
+                new DbCriteria().addCondition("autor", "Ana")));
+        assertEquals(0, new TLibro().updateAllWithAttributes(new String[] { "paginas" }, new String[] { "0" }));
+        try {
+            new TLibro().updateAllWithAttributesOrThrow(new String[] { "paginas" }, new String[] { "0" });
+            fail();
+        } catch (Exception e) {
+            assertEquals("Values does not validate !", e.getMessage());
+        }
+        assertEquals(5, new TLibro().updateAllWithAttributes(new String[] { "titulo" }, new String[] { "Libro" }));
+        assertEquals(1, new TLibro().updateAllWithAttributesOrThrow(new String[] { "titulo" }, new String[] { "Único" },
+                new DbCriteria().addCondition("paginas", "300")));
+        assertEquals(Arrays.asList("Libro", "Libro", "Único", "Libro", "Libro"), buscar(new DbCriteria()));
+
+        TLibro.borrados = 0;
+        TLibro primero = new TLibro().findByPk(alfa.getId());
+        primero.borrable = false;
+        assertFalse(primero.delete());
+        primero.borrable = true;
+        assertTrue(primero.deleteOrThrow());
+        assertEquals(1, TLibro.borrados);
+        try {
+            new TLibro().deleteOrThrow();
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("Nie udalo sie usunac modelu z BD: TLibro", e.getMessage());
+        }
+
+        assertEquals(1, new TLibro().deleteAllByAttributes(new String[] { "autor", "paginas" }, new String[] { "Eva", "60" }));
+        assertEquals(1, new TLibro().deleteAll("paginas = ?", new String[] { "300" }));
+        assertEquals(2, new TLibro().deleteAll(new DbCriteria().addCondition("paginas", "50")));
+        libro("Zeta", 1, "Eva");
+        assertEquals(1, new TLibro().deleteAll(new DbCriteria()));
+        libro("Eta", 1, "Eva");
+        assertEquals(1, new TLibro().deleteAll());
+        assertEquals(0, new TLibro().count());
+        assertEquals(1, TLibro.borrados);
+    }
+
+    @Test
+    public void defaultScopeAppliesToEveryQueryUntilReset() {
+        activo("Ana", true);
+        TActivo luis = activo("Luis", false);
+        activo("Eva", true);
+
+        List<TActivo> activos = new TActivo().findAll();
+        assertEquals(2, activos.size());
+        assertEquals("Eva", activos.get(0).nombre);
+        assertEquals(2, new TActivo().count());
+        assertNull(new TActivo().find("nombre = 'Luis'"));
+        assertNull(new TActivo().findByPk(luis.getId()));
+        assertEquals(3, new TActivo().resetScopes().count());
+        assertEquals("Luis", new TActivo().resetScopes().findByPk(luis.getId()).nombre);
+    }
+
+    @Test
+    public void attributesIdAndScenarioSetTheModel() {
+        TLibro libro = new TLibro();
+        libro.setAttributes(new String[] { "titulo", "paginas", "noExiste" }, new String[] { "Alfa", "120", "x" });
+        assertEquals("Alfa", libro.titulo);
+        assertEquals(120, libro.paginas);
+        HashMap<String, String> valores = new HashMap<String, String>();
+        valores.put("autor", "Ana");
+        libro.setAttributes(valores);
+        assertEquals("Ana", libro.autor);
+        assertTrue(libro.save());
+
+        TLibro copia = new TLibro();
+        copia.setAttributes(libro, new String[] { "titulo" });
+        assertEquals("Alfa", copia.titulo);
+        assertNull(copia.autor);
+        copia.setAttributes(libro);
+        assertEquals("Ana", copia.autor);
+        assertNull(copia.getId());
+        assertTrue(copia.isNewRecord);
+        assertTrue(copia.save());
+        assertEquals(2, new TLibro().count());
+
+        TLibro otra = new TLibro();
+        otra.setId(libro.getId());
+        otra.isNewRecord = false;
+        otra.titulo = "Alfa 2";
+        otra.autor = "Eva";
+        otra.paginas = 7;
+        assertTrue(otra.save());
+        libro.refresh();
+        assertEquals("Alfa 2", libro.titulo);
+        assertEquals(7, libro.paginas);
+        otra.setId(copia.getId().intValue());
+        otra.setAttributes(new String[] { "titulo" }, new String[] { "Beta" });
+        assertTrue(otra.save());
+        assertEquals("Beta", new TLibro().findByPk(copia.getId()).titulo);
+        otra.unsetId();
+        otra.isNewRecord = true;
+        assertTrue(otra.save());
+        assertEquals(3, new TLibro().count());
+
+        otra.setScenario("importar");
+        assertEquals("importar", otra.getScenario());
+        otra.setDefaultScenario();
+        assertEquals(BaseDbModel.SCENARIO_UPDATE, otra.getScenario());
+        TLibro nuevo = new TLibro();
+        nuevo.setScenario("importar");
+        nuevo.setDefaultScenario();
+        assertEquals(BaseDbModel.SCENARIO_INSERT, nuevo.getScenario());
+    }
+
+    @Test
+    public void transactionsCommitOrRollBack() {
+        AndroYiid.beginTransaction();
+        libro("Alfa", 1, "Ana");
+        AndroYiid.setTransactionSuccessful();
+        AndroYiid.endTransaction();
+        AndroYiid.beginTransaction();
+        libro("Beta", 2, "Ana");
+        AndroYiid.endTransaction();
+        assertEquals(Arrays.asList("Alfa"), buscar(new DbCriteria()));
+    }
+
+    private static TActivo activo(String nombre, boolean activo) {
+        TActivo model = new TActivo();
+        model.nombre = nombre;
+        model.activo = activo;
+        assertTrue(model.save());
+        return model;
     }
 
     private static List<String> buscar(DbCriteria criteria) {

@@ -153,7 +153,7 @@ public class TModelos {
                     { "color", "EqualsValidator", "rojo,verde" },
                     { "fin", "DateAfterValidator", "compareToAttribute=inicio" },
                     { "inicio", "DateBeforeValidator", "fin" },
-                    { "codigo,login", "NotEmptyValidator", null, "alta" } };
+                    { "color", "EqualsValidator", "verde", "alta,importar" } };
         }
 
         @Override
@@ -166,6 +166,24 @@ public class TModelos {
             attributeLabels.put("color", "Color");
             attributeLabels.put("inicio", "Inicio");
             attributeLabels.put("fin", "Fin");
+        }
+    }
+
+    /** Its rules and relations are the ones a test puts in reglas and relaciones. */
+    @Table(name = "t_regla")
+    public static class TRegla extends TBase<TRegla> {
+        public static String[][] reglas = new String[0][];
+        public static ModelRelation[] relaciones = new ModelRelation[0];
+        @Column(name = "nombre") public String nombre;
+
+        @Override
+        public ModelRelation[] relations() {
+            return relaciones;
+        }
+
+        @Override
+        public String[][] rules() {
+            return reglas;
         }
     }
 

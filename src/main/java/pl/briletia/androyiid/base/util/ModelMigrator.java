@@ -48,6 +48,7 @@ public class ModelMigrator {
             put("NUMERIC", SQLiteUtils.SQLiteType.INTEGER);
             put("DECIMAL", SQLiteUtils.SQLiteType.INTEGER);
             put("BOOLEAN", SQLiteUtils.SQLiteType.INTEGER);
+            put("BLOB", SQLiteUtils.SQLiteType.BLOB);
         }
     };
 
@@ -77,7 +78,7 @@ public class ModelMigrator {
         } else if (t.toUpperCase().contains("CLOB")) {
             affinityType = "TEXT";
         } else {
-            // A type matching no rule, such as BLOB, stops the whole migration before any
+            // A type matching no rule, such as GEOMETRY, stops the whole migration before any
             // statement runs.
             throw new RuntimeException("Could't determine affinity for type: " + t);
         }
