@@ -944,6 +944,12 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 			from.orderBy(this.criteria.getOrder());
 		}
 
+		// A limit of 0 means none; SQLite takes -1 for that when only an offset is set.
+		if (this.criteria.hasLimitAndOffset()) {
+			from.limit(this.criteria.getLimit() != 0 ? this.criteria.getLimit() : -1);
+			from.offset(this.criteria.getOffset());
+		}
+
 		if (this.criteria.hasFrom()) {
 			from.from(this.criteria.getFrom());
 		}
@@ -1223,8 +1229,8 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 									}
 								} else if (relation.getRelationType() == ModelRelation.HAS_ONE &&
 										relatedModelField.getType().getSimpleName().equals(relatedModelclazz.getSimpleName())) {
-									Class<?> relatedModelFieldGenericType = (Class<?>) ((ParameterizedType) relatedModelField
-											.getGenericType()).getActualTypeArguments()[0];
+									// A has-one field is of the related class itself, not a generic List.
+									Class<?> relatedModelFieldGenericType = relatedModelField.getType();
 
 									if (relatedModelFieldGenericType.getSimpleName().equals(
 											relatedModelclazz.getSimpleName())) {
@@ -1408,9 +1414,9 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 			}
 
 			if (fieldType.equals(Byte.class) || fieldType.equals(byte.class)) {
-				value = cursor.getInt(columnIndex);
+				value = (byte) cursor.getInt(columnIndex);
 			} else if (fieldType.equals(Short.class) || fieldType.equals(short.class)) {
-				value = cursor.getInt(columnIndex);
+				value = cursor.getShort(columnIndex);
 			} else if (fieldType.equals(Integer.class) || fieldType.equals(int.class)) {
 				value = cursor.getInt(columnIndex);
 			} else if (fieldType.equals(Long.class) || fieldType.equals(long.class)) {
@@ -1433,11 +1439,12 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 			} else if (ReflectionUtils.isModel(fieldType)) {
 				// A model-typed field stores the related row's Id. The object comes from Cache
 				// when present; otherwise it is queried by Id.
+				// The query uses the alias "t", which loadFromCursor reads as the model's own columns.
 				long entityId = cursor.getLong(columnIndex);
 				Class<? extends Model> entityType = (Class<? extends Model>) fieldType;
 				Model entity = Cache.getEntity(entityType, entityId);
 				if (entity == null) {
-					entity = new YiiSelect().from(entityType).where("Id=?", entityId).executeSingle();
+					entity = new YiiSelect().from(entityType).as("t").where("Id=?", entityId).executeSingle();
 				} else {
 					// This counter rises whether or not logExecutionTime is set.
 					MODELS_FROM_CACHE++;
@@ -1567,7 +1574,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 								// skipped in the second pass.
 								if (relatedModelField.get(mainObject) == null) {
 
-									if (modelRelation.getRelationType() == ModelRelation.BELONGS_TO) {
+									if (modelRelation.getRelationType() == ModelRelation.BELONGS_TO || modelRelation.getRelationType() == ModelRelation.HAS_ONE) {
 
 										BaseDbModel<?> dbModel = (BaseDbModel<?>) modelRelation.getModelClass()
 												.newInstance();
@@ -1594,10 +1601,10 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 									}
 								}
 
-								// Only belongs-to links move the walk to the related object, which
+								// Only belongs-to and has-one links move the walk to the related object, which
 								// is then treated as an existing row. For has-many the walk stays
 								// on the same object.
-								if (modelRelation.getRelationType() == ModelRelation.BELONGS_TO) {
+								if (modelRelation.getRelationType() == ModelRelation.BELONGS_TO || modelRelation.getRelationType() == ModelRelation.HAS_ONE) {
 									mainObject = (BaseDbModel<?>) relatedModelField.get(mainObject);
 									mainObject.isNewRecord = false;
 
@@ -2053,7 +2060,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 		// changed.
 		if (!criteria.hasCondition()) {
 			criteria.setCondition("1");
-			criteria.setParams(null);
+			criteria.setParams(new ArrayList<String>());
 		}
 
 		// The criteria are merged into this instance's criteria, so the default scope and any
