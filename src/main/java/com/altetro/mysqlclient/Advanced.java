@@ -248,14 +248,14 @@ public class Advanced extends MainActivity {
                                         // The row count comes from a second query: everything from
                                         // the first FROM onward is reused after "SELECT COUNT(*)
                                         // AS cantidad". For example, "select a from t where b=2"
-                                        // gives "SELECT COUNT(*) AS cantidad FROM T WHERE B=2".
-                                        // The whole tail is uppercased, literals included. No
+                                        // gives "SELECT COUNT(*) AS cantidad from t where b=2".
+                                        // Only the search for FROM and LIMIT ignores case. No
                                         // count query is built when FROM is missing or LIMIT
                                         // appears anywhere in the text.
                                         int posicion = sql.getText().toString().toUpperCase().trim().indexOf("FROM");
                                         int posicionlimite = sql.getText().toString().toUpperCase().trim().indexOf("LIMIT");
                                         if (posicion > 0 && posicionlimite <= 0) {
-                                            querytotal = "SELECT COUNT(*) AS cantidad " + sql.getText().toString().toUpperCase().trim().substring(posicion);
+                                            querytotal = "SELECT COUNT(*) AS cantidad " + sql.getText().toString().trim().substring(posicion);
                                         }
                                         if (!querytotal.equals("")) {
                                             datosdeconexion2.consultarquery(querytotal);
