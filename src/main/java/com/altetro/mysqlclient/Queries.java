@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -27,6 +28,9 @@ import com.altetro.mysqlclient.utilities.ActionItem;
 import com.altetro.mysqlclient.utilities.MainActivity;
 import com.altetro.mysqlclient.utilities.QuickAction;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +60,7 @@ public class Queries extends MainActivity {
 	// actividad cuando esta finalice su ejecucion
 	private Context context;
 	private conectarmysql mysql;
+	private String filesql = "datasql.txt";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -130,9 +135,54 @@ public class Queries extends MainActivity {
 	}
 
 	public void RespaldarQuery(View view) {
+		pw.dismiss();
+		// las consultas guardadas, separadas por ';', como las leen Inicio.Importar y opciones
+		StringBuilder texto = new StringBuilder();
+		List<QueriesModel> registros = QueriesModel.model().findAll(
+				new DbCriteria().setOrder("Id asc"));
+		for (QueriesModel item : registros) {
+			texto.append(item.query + ";\n");
+		}
+		if (new guardararchivo(context).guardararchivomemory(".altetro/" + filesql,
+				texto.toString())) {
+			msg.ToastMsg(getString(R.string.backupcomplete));
+		}
+		llenarlista();
 	}
 
 	public void RestaurarQuery(View view) {
+		pw.dismiss();
+		try {
+			File file = new File(Environment.getExternalStorageDirectory()
+					.getCanonicalPath() + "/.altetro/" + filesql);
+			if (file.exists() == false) {
+				msg.ToastMsg(getString(R.string.nosqlrestored));
+			} else {
+				// como Inicio.Importar: se une el archivo y se separa por ';'
+				BufferedReader br = new BufferedReader(new FileReader(file));
+				StringBuilder textocompleto = new StringBuilder();
+				String linea;
+				while ((linea = br.readLine()) != null) {
+					textocompleto.append(linea + "\n");
+				}
+				br.close();
+				String[] datos = textocompleto.toString().trim().split(";");
+				int i = 1;
+				for (String query : datos) {
+					if (query.trim().length() > 0) {
+						QueriesModel registro = new QueriesModel();
+						registro.nombre = getString(R.string.consulta) + i;
+						registro.query = query.trim();
+						registro.save();
+						i++;
+					}
+				}
+				msg.ToastMsg(getString(R.string.restorecomplete));
+			}
+		} catch (Exception ex) {
+			msg.DialogMsg(ex.getMessage(), getString(R.string.error));
+		}
+		llenarlista();
 	}
 
 	public void querygoback(View view) {
