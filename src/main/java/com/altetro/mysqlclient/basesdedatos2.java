@@ -115,6 +115,11 @@ public class basesdedatos2 extends MainActivity {
                     datosdeconexion.obtenerdbs();                    
                     bd = datosdeconexion.getDbs();
                     bar.dismiss();
+                    // The button, spinner and list listeners are attached only after the database
+                    // list has been fetched. Until then, taps on them do nothing.
+                    // They are attached before the list is posted, so the spinner's first
+                    // selection reaches its listener.
+                    asignaraccion();
                     
                     // handler was created on the main thread in onCreate, so this runnable runs
                     // there. llenardbs is posted once more and then posts setAdapter itself, so
@@ -133,9 +138,6 @@ public class basesdedatos2 extends MainActivity {
                             }
                         }
                     });                    
-                    // The button, spinner and list listeners are attached only after the database
-                    // list has been fetched. Until then, taps on them do nothing.
-                    asignaraccion();
                     Looper.loop();            
             }
         }.start();
