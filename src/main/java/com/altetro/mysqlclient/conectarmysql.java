@@ -89,7 +89,7 @@ public class conectarmysql
             Statement sta = conn.createStatement();
             // backticks inside the identifier are doubled so the name stays quoted
             String nombre = database.replace("`", "``");
-            String consulta = "show tables in `"+nombre+"`";
+            String consulta = "show full tables in `"+nombre+"` WHERE TABLE_TYPE LIKE 'BASE TABLE'";
             String consulta2 = "show full tables in `"+nombre+"` WHERE TABLE_TYPE LIKE 'VIEW'";
 
             ResultSet resultset = sta.executeQuery(consulta);                
