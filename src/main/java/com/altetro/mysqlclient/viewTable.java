@@ -201,7 +201,7 @@ public class viewTable extends MainActivity {
 			
 			accept.setOnClickListener(new OnClickListener(){
 				public void onClick(View v){
-					final String operacion=combofilter.getItemAtPosition(combofilter.getSelectedItemPosition()).toString().trim();
+					final String operacion=String.valueOf(combofilter.getItemAtPosition(combofilter.getSelectedItemPosition())).trim();
 					if(filterTipo.equals("ninguno")){
 						msg.DialogMsg(getString(R.string.filtro), getString(R.string.filtronovalido));
 					}else{
@@ -806,6 +806,7 @@ GUARDAR_TIPO=1;
 		layoutguardar.setVisibility(View.VISIBLE);
 		layoutnavigator.setVisibility(View.GONE);
 		menuheader.setVisibility(View.GONE);
+		obtenercampo(""); // clasifica los campos en llave, numero y texto aunque no se haya mostrado un registro
 		inicializarvalores();
 		habilitarbuttons(false);
 		

@@ -55,7 +55,12 @@ public class BrowserTest {
                 "INSERT INTO " + DB + ".productos (nombre, precio, stock) VALUES ('cafe', 12.50, 10), ('azucar', 3.00, 0), ('leche', 8.25, 5)",
                 "CREATE TABLE " + DB + ".notas (texto VARCHAR(100))",
                 "INSERT INTO " + DB + ".notas VALUES ('hola')",
-                "CREATE VIEW " + DB + ".caros AS SELECT nombre, precio FROM " + DB + ".productos WHERE precio > 5");
+                "CREATE VIEW " + DB + ".caros AS SELECT nombre, precio FROM " + DB + ".productos WHERE precio > 5",
+                "CREATE TABLE " + DB + ".tipos (n FLOAT, d DOUBLE, t TEXT, f DATE, h TIME, e ENUM('x','y'))",
+                "INSERT INTO " + DB + ".tipos VALUES (1.5, 2, 'uno', '2024-01-02', '10:00:00', 'x'), (0.5, 9, 'dos', '2024-03-04', '11:00:00', 'y'), (7, 1, 'dos', '2024-05-06', '12:00:00', 'x')",
+                "CREATE TABLE " + DB + ".claves (codigo VARCHAR(10) PRIMARY KEY, cantidad INT)",
+                "INSERT INTO " + DB + ".claves VALUES ('A', 1), ('B', 2)",
+                "CREATE TABLE " + DB + ".vacia (id INT AUTO_INCREMENT PRIMARY KEY, nombre VARCHAR(10))");
     }
 
     @After
@@ -79,13 +84,15 @@ public class BrowserTest {
         assertFalse(bases.contains("information_schema"));
         assertFalse(bases.contains("performance_schema"));
 
-        ListView tablas = elegirBase(pantalla);
-        assertEquals("caros|VISTA notas|TABLA productos|TABLA", filas(tablas));
+        ListView tablas = elegirBase(pantalla, DB);
+        assertEquals("caros|VISTA claves|TABLA notas|TABLA productos|TABLA tipos|TABLA vacia|TABLA", filas(tablas));
         assertEquals(DB, consulta("SELECT DATABASE()"));
 
         TestServer.exec("CREATE DATABASE i4_nueva");
+        Object antes = tablas.getAdapter();
         pantalla.findViewById(R.id.btnrefresh).performClick();
         esperarBase(spinner, "i4_nueva", true);
+        esperar("tables of the first database again", () -> tablas.getAdapter() != antes);
         TestServer.exec("DROP DATABASE i4_nueva");
         pantalla.findViewById(R.id.btnmenu).performClick();
         tocar("Actualizar");
@@ -95,7 +102,7 @@ public class BrowserTest {
     @Test
     public void disenoYExportar() throws Exception {
         basesdedatos2 pantalla = conectar();
-        elegirBase(pantalla);
+        elegirBase(pantalla, DB);
         accion(pantalla, "productos", "Diseño");
         Intent intent = iniciada(verconsulta.class);
         assertEquals(DB, intent.getStringExtra("db"));
@@ -107,7 +114,7 @@ public class BrowserTest {
         assertTrue(csv, csv.contains(",Field,Type,Null,Key,Default,Extra\n"));
         assertTrue(csv, csv.contains(",nombre,varchar(40),NO,,null,\n"));
 
-        final verconsulta web = Robolectric.buildActivity(verconsulta.class, intent).setup().visible().get();
+        verconsulta web = Robolectric.buildActivity(verconsulta.class, intent).setup().visible().get();
         esperar("the HTML loaded", () -> ("file://" + CARPETA + "temporalhtml.html").equals(shadowOf((android.webkit.WebView) web.findViewById(R.id.web)).getLastLoadedUrl()));
 
         // Export: an empty name shows the error and copies nothing
@@ -147,7 +154,7 @@ public class BrowserTest {
     @Test
     public void avanzadoYDesconectar() throws Exception {
         basesdedatos2 pantalla = conectar();
-        elegirBase(pantalla);
+        elegirBase(pantalla, DB);
         accion(pantalla, "productos", "Consulta avanzada");
         Intent avanzado = iniciada(Advanced.class);
         assertEquals(DB, avanzado.getStringExtra("db"));
@@ -189,9 +196,13 @@ public class BrowserTest {
         assertEquals("2 azucar 3.00 0", registro(tabla));
         tabla.findViewById(R.id.btn_last).performClick();
         assertEquals("3 leche 8.25 5", registro(tabla));
+        tabla.findViewById(R.id.btn_next).performClick(); // stays on the last
+        assertEquals("3 leche 8.25 5", registro(tabla));
         tabla.findViewById(R.id.btn_previous).performClick();
         assertEquals("2 azucar 3.00 0", registro(tabla));
         tabla.findViewById(R.id.btn_first).performClick();
+        assertEquals("1 cafe 12.50 10", registro(tabla));
+        tabla.findViewById(R.id.btn_previous).performClick(); // stays on the first
         assertEquals("1 cafe 12.50 10", registro(tabla));
     }
 
@@ -291,10 +302,87 @@ public class BrowserTest {
         viewTable tabla = verTabla("productos");
         tabla.findViewById(R.id.btnmenu).performClick();
         tocar("Eliminar");
+        tocar("Cancelar");
+        tabla.findViewById(R.id.btnmenu).performClick();
+        tocar("Eliminar");
         assertEquals("Eliminar : id = 1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview)).getText().toString());
         trabajar("2 registros", () -> tocar("Aceptar"));
         assertEquals("2 azucar 3.00 0", registro(tabla));
         assertEquals("2", consulta("SELECT count(*) FROM " + DB + ".productos"));
+    }
+
+    @Test
+    public void reglasDelTipoDeColumna() throws Exception {
+        viewTable tabla = verTabla("tipos");
+        for (String numero : new String[] {"n", "d"}) {
+            Dialog filtro = filtro(tabla, numero);
+            assertEquals("[=, <, >, <=, >=, <>]", elementos((Spinner) filtro.findViewById(R.id.combofilter)).toString());
+            filtro.dismiss();
+        }
+        for (String texto : new String[] {"t", "f", "h"}) {
+            Dialog filtro = filtro(tabla, texto);
+            assertEquals("[LIKE, =, <, >, <=, >=, <>]", elementos((Spinner) filtro.findViewById(R.id.combofilter)).toString());
+            filtro.dismiss();
+        }
+        Dialog ninguno = filtro(tabla, "e"); // neither number nor text: no filter
+        assertEquals(0, ((Spinner) ninguno.findViewById(R.id.combofilter)).getCount());
+        ninguno.findViewById(R.id.btn_acceptdialog).performClick();
+        idle();
+        assertEquals("Filtro no válido", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titulodialogo)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // a text filter with "=", then an order within the filtered rows
+        Dialog filtro = filtro(tabla, "t");
+        ((Spinner) filtro.findViewById(R.id.combofilter)).setSelection(1);
+        ((TextView) filtro.findViewById(R.id.txtfilter)).setText("dos");
+        trabajar("2 registros", () -> filtro.findViewById(R.id.btn_acceptdialog).performClick());
+        etiqueta(tabla, "n").performClick();
+        trabajar(null, () -> ShadowDialog.getLatestDialog().findViewById(R.id.menu_orderbydesc).performClick());
+        assertEquals("7 1 dos 2024-05-06 12:00:00 x", registro(tabla));
+        tabla.findViewById(R.id.btn_last).performClick();
+        assertEquals("0.5 9 dos 2024-03-04 11:00:00 y", registro(tabla));
+    }
+
+    @Test
+    public void claveDeTexto() throws Exception {
+        viewTable tabla = verTabla("claves");
+        tabla.findViewById(R.id.btnmenu).performClick();
+        tocar("Nuevo");
+        assertEquals(" ", registro(tabla)); // no auto_increment: the key is typed
+        campo(tabla, "codigo").setText("C");
+        campo(tabla, "cantidad").setText("3");
+        trabajar("3 registros", () -> tabla.findViewById(R.id.btn_guardar).performClick());
+
+        tabla.findViewById(R.id.btnmenu).performClick();
+        tocar("Editar");
+        campo(tabla, "cantidad").setText("5");
+        trabajar("3 registros", () -> tabla.findViewById(R.id.btn_guardar).performClick());
+        tabla.findViewById(R.id.btnmenu).performClick();
+        tocar("Eliminar");
+        assertEquals("Eliminar : codigo = A", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textview)).getText().toString());
+        trabajar("2 registros", () -> tocar("Aceptar"));
+        assertEquals("B:2,C:3", consulta("SELECT group_concat(codigo, ':', cantidad ORDER BY codigo) FROM " + DB + ".claves"));
+    }
+
+    @Test
+    public void tablaVacia() throws Exception {
+        viewTable tabla = verTabla("vacia");
+        assertEquals("0 registros", ultimoToast());
+        assertFalse(tabla.findViewById(R.id.btn_first).isEnabled());
+        tabla.findViewById(R.id.btnmenu).performClick();
+        tocar("Nuevo");
+        assertEquals("auto_increment ", registro(tabla));
+        campo(tabla, "nombre").setText("primero");
+        trabajar("1 registros", () -> tabla.findViewById(R.id.btn_guardar).performClick());
+        assertEquals("1 primero", registro(tabla));
+        assertTrue(tabla.findViewById(R.id.btn_first).isEnabled());
+    }
+
+    @Test
+    public void baseSinTablas() throws Exception {
+        TestServer.exec("CREATE DATABASE i4_nueva");
+        assertEquals(0, elegirBase(conectar(), "i4_nueva").getAdapter().getCount());
+        assertEquals("i4_nueva", consulta("SELECT DATABASE()"));
     }
 
     // ---- helpers ----
@@ -314,6 +402,7 @@ public class BrowserTest {
             }
             return true;
         });
+        idle(); // what the worker posted before its progress bar went
     }
 
     /** The label of a column, and the field after it. */
@@ -341,7 +430,7 @@ public class BrowserTest {
     /** Connects, chooses DB, opens the table with the quick action "Ver tabla" and waits for its first record. */
     private viewTable verTabla(String nombre) throws Exception {
         basesdedatos2 pantalla = conectar();
-        elegirBase(pantalla);
+        elegirBase(pantalla, DB);
         accion(pantalla, nombre, "Ver tabla");
         Intent intent = iniciada(viewTable.class);
         assertEquals(nombre, intent.getStringExtra("tabla"));
@@ -381,17 +470,14 @@ public class BrowserTest {
         ListView lista = (ListView) inicio.findViewById(R.id.listaconexiones);
         lista.performItemClick(lista.getChildAt(0), 0, 0);
         tocar("Conectar");
-        final Intent[] iniciada = new Intent[1];
-        esperar("basesdedatos2 started", () -> (iniciada[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(basesdedatos2.class.getName(), iniciada[0].getComponent().getClassName());
-        controlador = pantalla(iniciada[0]);
+        controlador = pantalla(iniciada(basesdedatos2.class));
         return controlador.get();
     }
 
     /** Builds basesdedatos2 and waits until the tables of the first database are listed. */
     private static ActivityController<basesdedatos2> pantalla(Intent intent) throws Exception {
         ActivityController<basesdedatos2> c = Robolectric.buildActivity(basesdedatos2.class, intent).setup().visible();
-        final ListView tablas = (ListView) c.get().findViewById(R.id.lstTables);
+        ListView tablas = (ListView) c.get().findViewById(R.id.lstTables);
         esperar("tables of the first database", () -> tablas.getAdapter() != null);
         return c;
     }
@@ -411,7 +497,7 @@ public class BrowserTest {
 
     /** The next activity started (waiting for a worker thread), which must be of the given class. */
     private static Intent iniciada(Class<?> clase) throws Exception {
-        final Intent[] intent = new Intent[1];
+        Intent[] intent = new Intent[1];
         esperar(clase.getSimpleName() + " started", () -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(clase.getName(), intent[0].getComponent().getClassName());
         return intent[0];
@@ -426,7 +512,7 @@ public class BrowserTest {
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
-    private static void esperarBase(final Spinner spinner, final String base, final boolean esta) throws Exception {
+    private static void esperarBase(Spinner spinner, String base, boolean esta) throws Exception {
         esperar(base + (esta ? " listed" : " gone"), () -> elementos(spinner).contains(base) == esta);
     }
 
@@ -434,13 +520,13 @@ public class BrowserTest {
         return new String(java.nio.file.Files.readAllBytes(new File(ruta).toPath()), "UTF-8");
     }
 
-    /** Chooses DB in the spinner and waits for its tables. */
-    private ListView elegirBase(basesdedatos2 pantalla) throws Exception {
+    /** Chooses a database in the spinner and waits for its tables. */
+    private static ListView elegirBase(basesdedatos2 pantalla, String base) throws Exception {
         Spinner spinner = (Spinner) pantalla.findViewById(R.id.cmbdbs);
-        final ListView tablas = (ListView) pantalla.findViewById(R.id.lstTables);
-        final Object antes = tablas.getAdapter();
-        spinner.setSelection(elementos(spinner).indexOf(DB));
-        esperar("tables of " + DB, () -> tablas.getAdapter() != antes);
+        ListView tablas = (ListView) pantalla.findViewById(R.id.lstTables);
+        Object antes = tablas.getAdapter();
+        spinner.setSelection(elementos(spinner).indexOf(base));
+        esperar("tables of " + base, () -> tablas.getAdapter() != antes);
         return tablas;
     }
 
