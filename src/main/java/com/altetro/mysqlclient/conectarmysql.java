@@ -89,7 +89,7 @@ public class conectarmysql
             Statement sta = conn.createStatement();
             // backticks inside the identifier are doubled so the name stays quoted
             String nombre = database.replace("`", "``");
-            String consulta = "show full tables in `"+nombre+"` WHERE TABLE_TYPE LIKE 'BASE TABLE'";
+            String consulta = "show tables in `"+nombre+"`";
             String consulta2 = "show full tables in `"+nombre+"` WHERE TABLE_TYPE LIKE 'VIEW'";
 
             ResultSet resultset = sta.executeQuery(consulta);                
@@ -106,6 +106,8 @@ public class conectarmysql
             resultset = sta.executeQuery(consulta2);
 
             while(resultset.next()){
+                // show tables lists the views too: a view keeps only its VISTA entry
+                texto = new StringBuilder(texto.toString().replace("@"+resultset.getString("Tables_in_"+database)+"|TABLA", ""));
                 texto.append("@"+resultset.getString("Tables_in_"+database)+"|VISTA");
             }
 
