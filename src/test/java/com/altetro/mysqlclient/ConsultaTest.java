@@ -27,6 +27,7 @@ import java.io.File;
 import java.sql.Connection;
 
 import static com.altetro.mysqlclient.LoginTest.aceptar;
+import static com.altetro.mysqlclient.LoginTest.cerrar;
 import static com.altetro.mysqlclient.LoginTest.dialogo;
 import static com.altetro.mysqlclient.LoginTest.escribir;
 import static com.altetro.mysqlclient.LoginTest.esperar;
@@ -118,11 +119,18 @@ public class ConsultaTest {
         return abierto[0];
     }
 
-    /** Waits for the confirmation of a read (a new AlertDialog that is no progress bar). */
+    /** Waits for the confirmation of a read (a new AlertDialog that is no progress bar) to be up. */
     private AlertDialog confirmacion(AlertDialog anterior) throws Exception {
         esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != anterior
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Answers a read's confirmation with Cancel and waits until it is gone (see LoginTest.cerrar). */
+    private void cancelar(AlertDialog d) throws Exception {
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        esperar(() -> !d.isShowing());
     }
 
     private String mensaje(AlertDialog d) {
@@ -169,8 +177,10 @@ public class ConsultaTest {
         assertEquals(context.getString(R.string.affected) + " 2 " + context.getString(R.string.registros), dialogo());
         esperar(() -> DATASQL.length() > 0);
         assertEquals("UPDATE i6_t SET nombre = 'x';", leer(DATASQL));
+        cerrar();
         ejecutar("DELETE FROM i6_t WHERE id = 99");
         esperar(() -> context.getString(R.string.noaffected).equals(dialogo()));
+        cerrar();
         assertEquals("UPDATE i6_t SET nombre = 'x';", leer(DATASQL));
         ejecutar("");
         assertEquals(context.getString(R.string.emptyquery), dialogo());
@@ -196,9 +206,12 @@ public class ConsultaTest {
         assertEquals(context.getString(R.string.procesar) + " 1 " + context.getString(R.string.procesar1),
                 mensaje(primero));
         assertFalse(context.getString(R.string.Limite).equals(toast()));
+        cancelar(primero);
         ejecutar("SELECT * FROM i6_grande LIMIT 2");
+        AlertDialog segundo = confirmacion(primero);
         assertEquals(context.getString(R.string.procesar) + " 2 " + context.getString(R.string.procesar1),
-                mensaje(confirmacion(primero)));
+                mensaje(segundo));
+        cancelar(segundo);
         assertEquals("select * from i6_t where nombre = 'uno';SELECT * FROM i6_grande LIMIT 2;", leer(DATASQL));
     }
 

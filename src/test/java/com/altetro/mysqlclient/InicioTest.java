@@ -192,19 +192,15 @@ public class InicioTest {
         assertEquals(basesdedatos2.class.getName(), abierta.getComponent().getClassName());
         assertFalse(Inicio.datosdeconexion.getConn().isClosed());
         Inicio.datosdeconexion.getConn().close();
-        idle();
-        assertFalse(barra.isShowing());
+        LoginTest.esperar(() -> !barra.isShowing());
 
         accion(1, 2);
-        barra = ShadowDialog.getLatestDialog();
-        long limite = System.currentTimeMillis() + 30000;
-        while (ShadowDialog.getLatestDialog() == barra && System.currentTimeMillis() < limite) {
-            Thread.sleep(50);
-        }
+        Dialog espera = ShadowDialog.getLatestDialog();
+        // The worker dismisses the bar once its error dialog is up.
+        LoginTest.esperar(() -> !espera.isShowing());
         assertTrue(textoDialogo(), textoDialogo().contains("Access denied for user '" + TestServer.USER + "'"));
-        idle();
-        assertFalse(barra.isShowing());
         assertNull(shadowOf(inicio).getNextStartedActivity());
+        LoginTest.cerrar();
     }
 
     @Test

@@ -87,16 +87,30 @@ public class LoginTest {
         return t == null ? null : ((TextView) t.getView().findViewById(R.id.text_toast)).getText().toString();
     }
 
-    /** Text of the latest Mensajes.DialogMsg dialog, or null when the latest dialog is another. */
+    /** Text of the latest Mensajes.DialogMsg dialog once shown, or null when the latest dialog is another. */
     static String dialogo() {
         Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null ? null : (TextView) d.findViewById(R.id.textview);
+        TextView t = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.textview);
         return t == null ? null : t.getText().toString();
     }
 
-    static void aceptar() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Presses OK on the latest Mensajes.DialogMsg dialog and waits until its window is gone. A
+     * dialog a worker thread shows lives on that worker's looper: left up, its window may still be
+     * added or laid out there after the test, when Robolectric has already removed the display; the
+     * worker then dies and Robolectric's teardown waits on its looper for ever.
+     */
+    static void cerrar() throws InterruptedException {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btnok).performClick();
+        esperar(() -> !d.isShowing());
+    }
+
+    /** Presses the positive button of the latest AlertDialog and waits until it is gone. */
+    static void aceptar() throws InterruptedException {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        esperar(() -> !d.isShowing());
     }
 
     static String leer(File f) throws Exception {
@@ -168,6 +182,7 @@ public class LoginTest {
         assertNull(shadowOf(p).getNextStartedActivity());
         assertNull(preferencias().getString("server", null));
         assertFalse(DATA.exists());
+        cerrar();
     }
 
     @Test
