@@ -45,6 +45,7 @@ public class ConsultaTest {
     static final File DATASQL = LoginTest.DATASQL;
     static final File HTML = new File("/data/data/com.altetro.mysqlclient/temporalhtml.html");
     static final File CSV = new File("/data/data/com.altetro.mysqlclient/temporalcsv.csv");
+    static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
     private Context context;
     private ActivityController<basededatos> controlador;
     private basededatos b;
@@ -52,6 +53,11 @@ public class ConsultaTest {
 
     @Before
     public void preparar() throws Exception {
+        // Robolectric's shadow of Spinner.setSelection calls the listener at once, even for the
+        // item already chosen, and for a new item the spinner calls it again on its next layout:
+        // a device calls it once, on a change. Two calls start two table loads, and the late one
+        // undoes the table the test picked meanwhile. This property keeps the device's way.
+        System.setProperty(REAL_SPINNER, "true");
         TestServer.deviceFolders();
         context = RuntimeEnvironment.getApplication();
         DATASQL.delete();
@@ -66,6 +72,7 @@ public class ConsultaTest {
 
     @After
     public void limpiar() throws Exception {
+        System.clearProperty(REAL_SPINNER);
         DATASQL.delete();
         HTML.delete();
         CSV.delete();
