@@ -16,7 +16,6 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.altetro.mysqlclient.models.ConexionesModel;
 import com.altetro.mysqlclient.models.HistoryModel;
 import com.altetro.mysqlclient.models.QueriesModel;
 
@@ -325,13 +324,7 @@ public class AdvancedTest {
 
     /** Saves a connection, connects from Inicio, picks DB in basesdedatos2 and opens i5_t's Advanced. */
     void abrir() throws Exception {
-        ConexionesModel conexion = new ConexionesModel();
-        conexion.nombre = "i5";
-        conexion.servidor = TestServer.HOST;
-        conexion.puerto = TestServer.PORT;
-        conexion.usuario = TestServer.USER;
-        conexion.password = EncodeDecodeAES.encrypt(Inicio.seedkey, TestServer.PASSWORD);
-        conexion.save();
+        TestServer.guardarConexion("i5");
         Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().visible().get();
         idle();
         ListView conexiones = (ListView) inicio.findViewById(R.id.listaconexiones);

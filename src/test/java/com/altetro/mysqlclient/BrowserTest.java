@@ -12,7 +12,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.altetro.mysqlclient.models.ConexionesModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -458,13 +457,7 @@ public class BrowserTest {
 
     /** Saves a connection, taps it in Inicio, taps Connect and builds the started basesdedatos2. */
     private basesdedatos2 conectar() throws Exception {
-        ConexionesModel conexion = new ConexionesModel();
-        conexion.nombre = "i4";
-        conexion.servidor = TestServer.HOST;
-        conexion.puerto = TestServer.PORT;
-        conexion.usuario = TestServer.USER;
-        conexion.password = EncodeDecodeAES.encrypt(Inicio.seedkey, TestServer.PASSWORD);
-        conexion.save();
+        TestServer.guardarConexion("i4");
         Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().visible().get();
         idle();
         ListView lista = (ListView) inicio.findViewById(R.id.listaconexiones);

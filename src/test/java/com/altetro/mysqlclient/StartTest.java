@@ -7,8 +7,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.altetro.mysqlclient.models.ConexionesModel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,13 +21,7 @@ public class StartTest {
 
     @Test
     public void launchIntentShowsInicioWithSavedConnections() throws Exception {
-        ConexionesModel saved = new ConexionesModel();
-        saved.nombre = "local";
-        saved.servidor = TestServer.HOST;
-        saved.puerto = TestServer.PORT;
-        saved.usuario = TestServer.USER;
-        saved.password = "";
-        saved.save();
+        TestServer.guardarConexion("local");
 
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -1,5 +1,7 @@
 package com.altetro.mysqlclient;
 
+import com.altetro.mysqlclient.models.ConexionesModel;
+
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -26,6 +28,18 @@ public class TestServer {
     public static void deviceFolders() {
         new File("/data/data/com.altetro.mysqlclient/").mkdirs();
         new File("/sdcard/").mkdirs();
+    }
+
+    /** Saves a connection to this server in the app's database, its password encrypted as the app does. */
+    public static ConexionesModel guardarConexion(String nombre) throws Exception {
+        ConexionesModel conexion = new ConexionesModel();
+        conexion.nombre = nombre;
+        conexion.servidor = HOST;
+        conexion.puerto = PORT;
+        conexion.usuario = USER;
+        conexion.password = EncodeDecodeAES.encrypt(Inicio.seedkey, PASSWORD);
+        conexion.save();
+        return conexion;
     }
 
     /** Runs statements on the server as the tests' user, outside the app. */
