@@ -2069,8 +2069,11 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 
 		SQLiteDatabase localDatabase = Cache.openDatabase();
 
-		int deleted = localDatabase.delete("`" + this.mTableInfo.getTableName() + "`", this.criteria.getCondition(true),
-				this.criteria.getParamsAsArray());
+		// Some conditions (in-conditions, merged criteria, the default scope) name their columns
+		// through the table alias, so the rows are chosen by a select that defines it.
+		String table = "`" + this.mTableInfo.getTableName() + "`";
+		int deleted = localDatabase.delete(table, "Id IN (SELECT Id FROM " + table + " AS `" + this.criteria.getAlias()
+				+ "` WHERE " + this.criteria.getCondition(true) + ")", this.criteria.getParamsAsArray());
 		return deleted;
 	}
 

@@ -242,6 +242,17 @@ public class OrmModeloTest {
     }
 
     @Test
+    public void deleteAllByInConditionStaysWithinTheDefaultScope() {
+        activo("Ana", true);
+        activo("Luis", false);
+        activo("Eva", true);
+
+        assertEquals(1, new TActivo().deleteAll(new DbCriteria().addInCondition("nombre", new String[] { "Ana", "Luis" })));
+        assertEquals(2, new TActivo().resetScopes().count());
+        assertNull(new TActivo().resetScopes().find("nombre = 'Ana'"));
+    }
+
+    @Test
     public void attributesIdAndScenarioSetTheModel() {
         TLibro libro = new TLibro();
         libro.setAttributes(new String[] { "titulo", "paginas", "noExiste" }, new String[] { "Alfa", "120", "x" });
