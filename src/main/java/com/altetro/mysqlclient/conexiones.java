@@ -39,9 +39,11 @@ public class conexiones extends ListActivity{
 	msg7 = new Mensajes(context);
     archivo =  new ArrayList<String>();
        
-    if(obtenerarchivo() && archivo.size() > 0){
+    // The adapter exists even for an empty list, so that the menu's delete-all finds it.
+    boolean hayDatos = obtenerarchivo() && archivo.size() > 0;
+    adapter = new ItemsAdapter(context, R.layout.list, archivo);
+    if(hayDatos){
     	
-    	adapter = new ItemsAdapter(context, R.layout.list, archivo);
 	    setListAdapter(adapter);
     }else{
     	String sinconn = getString(R.string.sinconn);

@@ -41,9 +41,11 @@ public class sqls extends ListActivity{
 		context=this;
 		msg8=new Mensajes(context);
 		archivo=new ArrayList<String>();
+		// The adapter exists even for an empty list, so that the menu's delete-all finds it.
+		boolean hayDatos=obtenerarchivo() && archivo.size()>0;
+		adapter=new ItemsAdapter(context,R.layout.list,archivo);
 		// The toast covers both a missing or unreadable file and a file with no statements.
-		if(obtenerarchivo() && archivo.size()>0){
-			adapter=new ItemsAdapter(context,R.layout.list,archivo);
+		if(hayDatos){
 			setListAdapter(adapter);
 		}else{
 			String sinconn=getString(R.string.sinsql);

@@ -263,6 +263,18 @@ public class LoginTest {
         assertEquals(context.getString(R.string.deleted), toast());
     }
 
+    @Test
+    public void deleteAllOnAnEmptyConnectionListEmptiesTheFile() throws Exception {
+        escribir(DATA, "");
+        conexiones c = abrirConexiones(abrirPrincipal());
+        assertEquals(context.getString(R.string.sinconn), toast());
+        shadowOf(c).clickMenuItem(R.id.eliminarconexiones);
+        aceptar();
+        assertEquals(0, c.getListAdapter().getCount());
+        assertEquals("", leer(DATA));
+        assertEquals(context.getString(R.string.deleted), toast());
+    }
+
     private static String texto(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
