@@ -45,7 +45,7 @@ public class convertir {
 				data1 += rs.getMetaData().getColumnLabel(i)+"@";
 				columna = rs.getMetaData().getColumnLabel(i);
 				sbTable.append("<th style='border: 1px solid black;padding:10px;white-space: nowrap;'>"+columna+"</th>");
-				columna = ","+rs.getMetaData().getColumnLabel(i);
+				columna = campocsv(i == 1, rs.getMetaData().getColumnLabel(i));
 				sbCSV.append(columna);
 			}
 			sbCSV.append("\n");
@@ -71,9 +71,10 @@ public class convertir {
 				else {
 					sbTable.append("<tr style='background-color:#FFFFF0;'>");
 				}
-				for (String c : columnas) {
+				for (int k = 0; k < columnas.length; k++) {
+					String c = columnas[k];
 					sbTable.append("<td style='border: 1px solid black;padding: 5px;white-space: nowrap;height:auto;'>" + rs.getString(c) + "</td>");
-					columna = ","+rs.getString(c);
+					columna = campocsv(k == 0, rs.getString(c));
 					sbCSV.append(columna);
 				}
 				sbCSV.append("\n");
@@ -94,6 +95,15 @@ public class convertir {
 			msg.DialogMsg(exc.getMessage(), "Error");
 		}
 
+	}
+	
+	//Campo CSV: una coma lo separa del anterior, y va entre comillas si lleva coma, comillas o
+	//salto de línea
+	private static String campocsv(boolean primero, String valor){
+		if(valor != null && (valor.contains(",") || valor.contains("\"") || valor.contains("\n") || valor.contains("\r"))){
+			valor = "\"" + valor.replace("\"", "\"\"") + "\"";
+		}
+		return (primero ? "" : ",") + valor;
 	}
 	
 	public String get_html(){

@@ -110,7 +110,7 @@ public class AdvancedTest {
         String html = new String(Files.readAllBytes(Paths.get("/data/data/com.altetro.mysqlclient/temporalhtml.html")), "UTF-8");
         assertTrue(html.contains(">nombre</th>") && html.contains(">luis</td>"));
         String csv = new String(Files.readAllBytes(Paths.get("/data/data/com.altetro.mysqlclient/temporalcsv.csv")), "UTF-8");
-        assertTrue(csv.contains(",id,nombre\n,1,ana\n,2,ana\n,3,luis\n"));
+        assertTrue(csv, csv.contains("\nid,nombre\n1,ana\n2,ana\n3,luis\n"));
     }
 
     @Test

@@ -110,8 +110,9 @@ public class BrowserTest {
         assertTrue(html, html.contains("<th style='border: 1px solid black;padding:10px;white-space: nowrap;'>Field</th>"));
         assertTrue(html, html.contains(">auto_increment</td>"));
         String csv = leer(CARPETA + "temporalcsv.csv");
-        assertTrue(csv, csv.contains(",Field,Type,Null,Key,Default,Extra\n"));
-        assertTrue(csv, csv.contains(",nombre,varchar(40),NO,,null,\n"));
+        assertTrue(csv, csv.contains("\nField,Type,Null,Key,Default,Extra\n"));
+        assertTrue(csv, csv.contains("\nnombre,varchar(40),NO,,null,\n")); // no empty first column
+        assertTrue(csv, csv.contains("\nprecio,\"decimal(8,2)\",YES,,null,\n")); // a comma in a value is quoted
 
         verconsulta web = Robolectric.buildActivity(verconsulta.class, intent).setup().visible().get();
         esperar("the HTML loaded", () -> ("file://" + CARPETA + "temporalhtml.html").equals(shadowOf((android.webkit.WebView) web.findViewById(R.id.web)).getLastLoadedUrl()));
