@@ -237,10 +237,11 @@ public class Advanced extends MainActivity {
                             //ejecutamos la consulta en un hilo
                             Thread run1 = new Thread() {
                                 public void run() {
-                                    // Dialogs and toasts created on this worker thread need a
-                                    // Looper on it. Looper.loop() at the end blocks, so the thread
-                                    // keeps running to dispatch their events.
+                                    // Dialogs created on this worker thread need a Looper on it.
+                                    // Looper.loop() at the end runs until the last of them closes
+                                    // and quits the looper.
                                     Looper.prepare();
+                                    final Looper hilo = Looper.myLooper();
                                     rows = 0;
                                     String querytotal = "";
                                     //conseguimos la cantidad de registros si no existe la opcion de limit
@@ -321,6 +322,12 @@ public class Advanced extends MainActivity {
                                                 pb.setProgress(0);
                                                 pb.setTitle(consulting);
                                                 pb.setMessage(queryprocess);
+                                                pb.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                                    @Override
+                                                    public void onDismiss(DialogInterface d) {
+                                                        hilo.quit();
+                                                    }
+                                                });
                                                 pb.show();
                                                 Thread run = new Thread() {
                                                     public void run() {
@@ -337,6 +344,7 @@ public class Advanced extends MainActivity {
                                                         Intent intent = new Intent(context, verconsulta.class);
                                                         startActivity(intent);
                                                         pb.dismiss();
+                                                        Looper.myLooper().quit();
                                                         Looper.loop();
                                                     }
                                                 };
@@ -350,10 +358,20 @@ public class Advanced extends MainActivity {
                                                 dialog.dismiss();
                                             }
                                         });
+                                        // After OK the progress dialog ends the looper when it closes.
+                                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                            @Override
+                                            public void onDismiss(DialogInterface d) {
+                                                if (pb == null || !pb.isShowing()) {
+                                                    hilo.quit();
+                                                }
+                                            }
+                                        });
                                         dialog.show();
 
                                     } else {
                                         bar.dismiss();
+                                        hilo.quit();
                                     }
                                     Looper.loop();
                                 }
@@ -384,6 +402,7 @@ public class Advanced extends MainActivity {
                                         String info = context.getString(R.string.info);
                                         msg6.DialogMsg(noaffected, info);
                                     }
+                                    Looper.myLooper().quit();
                                     Looper.loop();
                                 }
                             };
@@ -643,6 +662,7 @@ public class Advanced extends MainActivity {
                                     Quick.show(btnnew);
                                 }
                             });
+                            Looper.myLooper().quit();
                         }
                     });
                     handler.post(new Runnable() {
@@ -712,7 +732,7 @@ public class Advanced extends MainActivity {
                                             Quick.show(btnnew);
                                         }
                                     });
-
+                                    Looper.myLooper().quit();
                                 }
                             });
                             handler.post(new Runnable() {
@@ -790,7 +810,7 @@ public class Advanced extends MainActivity {
                                                 Quick.show(btnnew);
                                             }
                                         });
-
+                                        Looper.myLooper().quit();
                                     }
                                 });
                                 handler.post(new Runnable() {
@@ -802,8 +822,13 @@ public class Advanced extends MainActivity {
                                 alert.show();
                             } catch (Exception ex) {
                                 msg6.DialogMsg(ex.getMessage(), "Error");
+                                bar.dismiss();
+                                Looper.myLooper().quit();
                             }
 
+                        } else {
+                            bar.dismiss();
+                            Looper.myLooper().quit();
                         }
                         Looper.loop();
                     }

@@ -429,6 +429,7 @@ public class Inicio extends MainActivity {
                                         msg.DialogMsg(ex.getMessage(), "Error");
                                     }
                                     bar.dismiss();
+                                    Looper.myLooper().quit();
                                     Looper.loop();
                                 }
                             });

@@ -7,6 +7,8 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +27,12 @@ class Mensajes {
 		this.context=context;
 		
 	}
-	public void ToastMsg(String mensaje){	
+	public void ToastMsg(final String mensaje){	
+		// Off the main thread the message is shown on it, so a worker thread may end its looper.
+		if(Looper.myLooper()!=Looper.getMainLooper()){
+			new Handler(Looper.getMainLooper()).post(new Runnable(){ public void run(){ ToastMsg(mensaje); } });
+			return;
+		}
 		// Get the layout inflater
 	    LayoutInflater inflater =(LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View v = inflater.inflate(R.layout.customtoast, (ViewGroup) null,false);
@@ -41,7 +48,11 @@ class Mensajes {
 	    toast.show();
 	}
 	
-	public void DialogMsg(String mensaje,String title){
+	public void DialogMsg(final String mensaje,final String title){
+		if(Looper.myLooper()!=Looper.getMainLooper()){
+			new Handler(Looper.getMainLooper()).post(new Runnable(){ public void run(){ DialogMsg(mensaje,title); } });
+			return;
+		}
 		final CharSequence message=mensaje;
 		final CharSequence titleText=title;
 		final Dialog dialog = new Dialog(this.context);

@@ -86,8 +86,8 @@ public class basededatos extends MainActivity {
 		Thread d = new Thread() {
 			@Override
 			public void run() {
-				// Looper.prepare gives this worker thread a looper. Looper.loop at the end of run
-				// keeps it processing messages until that looper is quit.
+				// Looper.prepare gives this worker thread a looper. It shows nothing itself, so the
+				// looper is quit at the end of run and Looper.loop returns at once.
 				Looper.prepare();
 				datosdeconexion2.obtenerdbs();
 				bd = datosdeconexion2.getDbs();
@@ -102,6 +102,7 @@ public class basededatos extends MainActivity {
 				});
 				asignaraccion();
 				bar.dismiss();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 
@@ -256,6 +257,7 @@ public class basededatos extends MainActivity {
 							}
 						});
 						bar.dismiss();
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 
@@ -351,6 +353,7 @@ public class basededatos extends MainActivity {
 						Thread a = new Thread() {
 							public void run() {
 								Looper.prepare();
+								final Looper hilo = Looper.myLooper();
 								// rows is reset on every run, so a previous query's count never
 								// feeds the progress maximum.
 								rows = 0;
@@ -468,6 +471,11 @@ public class basededatos extends MainActivity {
 													pb.setProgress(0);
 													pb.setTitle(consulting);
 													pb.setMessage(queryprocess);
+													pb.setOnDismissListener(new DialogInterface.OnDismissListener() {
+														public void onDismiss(DialogInterface d) {
+															hilo.quit();
+														}
+													});
 													pb.show();
 													Thread b = new Thread() {
 														public void run() {
@@ -502,6 +510,7 @@ public class basededatos extends MainActivity {
 															startActivity(abrirconsulta);
 
 															pb.dismiss();
+															Looper.myLooper().quit();
 															Looper.loop();
 
 														}
@@ -518,9 +527,19 @@ public class basededatos extends MainActivity {
 												}
 											});
 									AlertDialog dialog = builder.create();
+									// The dialog belongs to this thread: its looper ends when the dialog closes,
+									// or after OK when the progress dialog closes.
+									dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+										public void onDismiss(DialogInterface d) {
+											if (pb == null || !pb.isShowing())
+												hilo.quit();
+										}
+									});
 									dialog.show();
-								} else
+								} else {
 									bar.dismiss();
+									hilo.quit();
+								}
 								Looper.loop();
 							}
 
@@ -562,6 +581,7 @@ public class basededatos extends MainActivity {
 											.getString(R.string.info);
 									msg1.DialogMsg(noaffected, info);
 								}
+								Looper.myLooper().quit();
 								Looper.loop();
 							}
 
@@ -624,6 +644,7 @@ public class basededatos extends MainActivity {
 
 						}
 						bar.dismiss();
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				};
@@ -747,6 +768,7 @@ public class basededatos extends MainActivity {
 							}
 						}
 						bar.dismiss();
+						Looper.myLooper().quit();
 						Looper.loop();
 
 					};

@@ -106,8 +106,8 @@ public class basesdedatos2 extends MainActivity {
         bar.show();
 
         // The database list is fetched off the UI thread. Looper.prepare gives this thread a
-        // message queue, and Looper.loop at the end blocks, so the thread keeps servicing that
-        // queue after the fetch.
+        // message queue; messages are shown on the main thread, so the looper is ended after
+        // the fetch and Looper.loop returns at once.
         new Thread() {
             @Override
             public void run() {
@@ -138,6 +138,7 @@ public class basesdedatos2 extends MainActivity {
                             }
                         }
                     });                    
+                    Looper.myLooper().quit();
                     Looper.loop();            
             }
         }.start();
@@ -375,6 +376,7 @@ public class basesdedatos2 extends MainActivity {
                                }   
                             });                            
                             bar.dismiss();
+                            Looper.myLooper().quit();
                             Looper.loop();                                              
                     }
                 }.start();
@@ -443,6 +445,7 @@ public class basesdedatos2 extends MainActivity {
                                 startActivity(diseno);                                    
                               }
                               bar.dismiss();
+                              Looper.myLooper().quit();
                               Looper.loop();
                             }
                         }.start();                                           
@@ -484,6 +487,7 @@ public class basesdedatos2 extends MainActivity {
                                     }
                                    }
                                    bar.dismiss();
+                                    Looper.myLooper().quit();
                                     Looper.loop();                                                                         
                                 }
                             }.start(); 
@@ -547,6 +551,7 @@ public class basesdedatos2 extends MainActivity {
                         }
                      }
                 });
+                Looper.myLooper().quit();
                 Looper.loop();
              }
          }.start();

@@ -202,7 +202,9 @@ public class principal extends MainActivity {
 								startActivity(in);
 							}
 							bar.dismiss();							
-							// Looper.loop blocks, so nothing placed after it in run would execute.
+							// Messages go to the main thread, so this thread's looper ends here and
+							// Looper.loop returns at once.
+							Looper.myLooper().quit();
 							Looper.loop();								
 						}						
 					}).start();

@@ -71,13 +71,21 @@ public class verconsulta extends MainActivity
 			public void run()
 			{
 				Looper.prepare();
-				try
+				// The WebView is only touched on the main thread, so this looper has nothing to run.
+				handler.post(new Runnable()
 				{
-					web.loadUrl("file:///data/data/com.altetro.mysqlclient/temporalhtml.html");
-				} catch (Exception ex)
-				{
-					msg.DialogMsg(ex.getMessage(), "Error");
-				}
+					public void run()
+					{
+						try
+						{
+							web.loadUrl("file:///data/data/com.altetro.mysqlclient/temporalhtml.html");
+						} catch (Exception ex)
+						{
+							msg.DialogMsg(ex.getMessage(), "Error");
+						}
+					}
+				});
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();

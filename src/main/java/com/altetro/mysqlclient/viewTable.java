@@ -123,6 +123,7 @@ public class viewTable extends MainActivity {
 					
 				}
 				bar.dismiss();
+				Looper.myLooper().quit();
 				Looper.loop();
 				
 			}
@@ -177,6 +178,7 @@ public class viewTable extends MainActivity {
 					
 				}
 				bar.dismiss();
+				Looper.myLooper().quit();
 				Looper.loop();
 				
 			}
@@ -243,6 +245,7 @@ public class viewTable extends MainActivity {
 										});
 									}
 									bar.dismiss();
+									Looper.myLooper().quit();
 									Looper.loop();
 								}
 							});
@@ -291,6 +294,7 @@ public class viewTable extends MainActivity {
 										});
 									}
 									bar.dismiss();
+									Looper.myLooper().quit();
 									Looper.loop();
 								}
 							});
@@ -602,6 +606,7 @@ GUARDAR_TIPO=1;
 					reloadtable();
 					EDITANDO=0;
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 				
 			}
@@ -646,6 +651,7 @@ GUARDAR_TIPO=1;
 				EDITANDO=0;
 				reloadtable();
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 				
 			}
@@ -929,6 +935,7 @@ GUARDAR_TIPO=1;
 							}else{
 								msg.DialogMsg(getString(R.string.errordetipo), tabla);
 							}
+						Looper.myLooper().quit();
 						Looper.loop();
 						}
 						
@@ -949,6 +956,15 @@ GUARDAR_TIPO=1;
 		}
 	}
 	private void reloadtable(){
+		// Its progress dialog belongs to the main thread, also when a worker asks for the reload.
+		if(Looper.myLooper()!=Looper.getMainLooper()){
+			handler.post(new Runnable(){
+				public void run(){
+					reloadtable();
+				}
+			});
+			return;
+		}
 		bar=ProgressDialog.show(context, this.getString(R.string.consulting), this.getString(R.string.queryprocess));
 		Thread t=new Thread(){
 			public void run(){
@@ -990,6 +1006,7 @@ GUARDAR_TIPO=1;
 					});
 				}
 				bar.dismiss();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -180,7 +181,21 @@ public class AdvancedTest {
         assertEquals("SELECT  `nombre`  FROM  `i5_u` ", sql.getText().toString());
         assertEquals("Tabla : i5_u", texto(R.id.txttable));
         clickAccion(2);
-        lista("clave");
+        elegir(lista("clave"), 0);
+
+        // the fields of a table that is gone: the wait ends with the error
+        TestServer.exec("DROP TABLE i5_db2.i5_u");
+        clickAccion(2);
+        esperar(new Callable<Object>() {
+            public Object call() {
+                for (Dialog d : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
+                    if (d instanceof ProgressDialog && d.isShowing()) {
+                        return null;
+                    }
+                }
+                return "";
+            }
+        });
     }
 
     @Test
@@ -209,7 +224,7 @@ public class AdvancedTest {
         abrir();
         click(R.id.btn_save);
         pulsar(dialogo("La consulta está vacía"), R.id.btnok);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
+        for (Dialog d : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
             assertNull(d.findViewById(R.id.txtfile));
         }
         sql.setText("SELECT 1 ");
@@ -378,7 +393,7 @@ public class AdvancedTest {
     static Dialog dialogo(final String texto) throws Exception {
         return esperar(new Callable<Dialog>() {
             public Dialog call() {
-                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                for (Dialog d : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
                     TextView t = (TextView) d.findViewById(R.id.textview);
                     if (d.isShowing() && t != null && t.getText().toString().equals(texto)) {
                         return d;

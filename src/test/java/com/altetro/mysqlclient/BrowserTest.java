@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -64,7 +65,7 @@ public class BrowserTest {
 
     @After
     public void limpiar() throws Exception {
-        for (Dialog d : ShadowDialog.getShownDialogs()) { // no error the job did not ask for
+        for (Dialog d : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) { // no error the job did not ask for
             TextView titulo = (TextView) d.findViewById(R.id.titulodialogo), texto = (TextView) d.findViewById(R.id.textview);
             if (texto != null && titulo.getText().toString().matches("Error|Exception")) {
                 assertEquals("Escriba un nombre", texto.getText().toString());
@@ -100,6 +101,7 @@ public class BrowserTest {
 
     @Test
     public void disenoYExportar() throws Exception {
+        Set<Thread> hilos = TestServer.hilos();
         basesdedatos2 pantalla = conectar();
         elegirBase(pantalla, DB);
         accion(pantalla, "productos", "Diseño");
@@ -149,6 +151,7 @@ public class BrowserTest {
 
         tocar("Regresar");
         assertTrue(web.isFinishing());
+        TestServer.terminan(hilos); // nor do the loads, the design and the page's thread
     }
 
     @Test
@@ -264,6 +267,7 @@ public class BrowserTest {
 
     @Test
     public void editarRegistro() throws Exception {
+        Set<Thread> hilos = TestServer.hilos();
         viewTable tabla = verTabla("productos");
         tabla.findViewById(R.id.btnmenu).performClick();
         tocar("Editar");
@@ -395,7 +399,7 @@ public class BrowserTest {
             if (toast != null && !toast.equals(ultimoToast())) {
                 return false;
             }
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
+            for (Dialog d : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
                 if (d instanceof android.app.ProgressDialog && d.isShowing()) {
                     return false;
                 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.sql.Connection;
+import java.util.Set;
 
 import static com.altetro.mysqlclient.LoginTest.aceptar;
 import static com.altetro.mysqlclient.LoginTest.cerrar;
@@ -151,6 +152,7 @@ public class ConsultaTest {
 
     @Test
     public void querySpinnersTemplatesAndExecute() throws Exception {
+        Set<Thread> hilos = TestServer.hilos();
         abrir();
         elegirDb("i6_vacia", "");
         esperar(() -> context.getString(R.string.sintablas).equals(toast()));
@@ -191,6 +193,7 @@ public class ConsultaTest {
         assertEquals("UPDATE i6_t SET nombre = 'x';", leer(DATASQL));
         ejecutar("");
         assertEquals(context.getString(R.string.emptyquery), dialogo());
+        TestServer.terminan(hilos); // no load, query or change leaves its thread in a looper
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -153,6 +154,7 @@ public class LoginTest {
 
     @Test
     public void loginConnectsNotifiesSavesAndOpensBasededatos() throws Exception {
+        Set<Thread> hilos = TestServer.hilos();
         principal p = abrirPrincipal();
         assertEquals("3306", principal.puerto.getText().toString());
         p.findViewById(R.id.ingresar).performClick();
@@ -171,6 +173,7 @@ public class LoginTest {
         assertEquals(TestServer.PASSWORD, preferencias().getString("pass", null));
         assertEquals(TestServer.HOST + ";" + TestServer.PORT + ";" + TestServer.USER + ";" + TestServer.PASSWORD + "\n",
                 leer(DATA));
+        TestServer.terminan(hilos); // the connect thread does not stay in its looper
     }
 
     @Test

@@ -1,11 +1,19 @@
 package com.altetro.mysqlclient;
 
+import android.os.Looper;
+
 import com.altetro.mysqlclient.models.ConexionesModel;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The MariaDB server the tests use (settings from system properties or environment variables,
@@ -40,6 +48,39 @@ public class TestServer {
         conexion.password = EncodeDecodeAES.encrypt(Inicio.seedkey, PASSWORD);
         conexion.save();
         return conexion;
+    }
+
+    /** The app's worker threads that are waiting in their looper. */
+    public static Set<Thread> hilos() {
+        Set<Thread> hilos = new HashSet<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> hilo : Thread.getAllStackTraces().entrySet()) {
+            boolean looper = false, app = false;
+            for (StackTraceElement paso : hilo.getValue()) {
+                looper |= paso.getClassName().equals("android.os.Looper") && paso.getMethodName().equals("loop");
+                app |= paso.getClassName().startsWith("com.altetro.mysqlclient.");
+            }
+            if (looper && app) {
+                hilos.add(hilo.getKey());
+            }
+        }
+        return hilos;
+    }
+
+    /** Waits (20 s at most) until the worker threads started after antes have all ended. */
+    public static void terminan(Set<Thread> antes) throws Exception {
+        long fin = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Set<Thread> nuevos = hilos();
+            nuevos.removeAll(antes);
+            if (nuevos.isEmpty()) {
+                return;
+            }
+            if (System.currentTimeMillis() > fin) {
+                fail("threads still in their looper: " + nuevos);
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** Runs statements on the server as the tests' user, outside the app. */
