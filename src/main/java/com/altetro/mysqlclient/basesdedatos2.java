@@ -129,7 +129,7 @@ public class basesdedatos2 extends MainActivity {
                         @Override
                         public void run() {
                   
-                            if (bd.length > 0) {
+                            if (bd != null && bd.length > 0) {
                                 handler.post(new Runnable() {
                                     public void run() {
                                         llenardbs ();
@@ -542,7 +542,7 @@ public class basesdedatos2 extends MainActivity {
                 handler.post(new Runnable() {
                     
                     public void run() {
-                        if(bd.length > 0){
+                        if(bd != null && bd.length > 0){
                             handler.post(new Runnable(){
                                 public void run(){
                                     llenardbs();

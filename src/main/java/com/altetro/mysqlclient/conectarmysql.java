@@ -74,12 +74,14 @@ public class conectarmysql
 
         }catch(Exception ex){
             msg.DialogMsg(ex.getMessage(),"Error");
+            return null;
         }
         return datos;
     }
         
     /**
-     * Returns entries of the form "name|TABLA" or "name|VISTA", or null when there are none. The
+     * Returns entries of the form "name|TABLA" or "name|VISTA", or null when there are none or the
+     * listing fails. The
      * result column label is built from the raw database name, because MySQL names it
      * Tables_in_<database>.
      */
@@ -119,6 +121,7 @@ public class conectarmysql
 
         }catch(Exception ex){
             msg.DialogMsg(ex.getMessage(),"Error");
+            return null;
         }
         return datos;
     }

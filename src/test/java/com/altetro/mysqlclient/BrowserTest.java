@@ -385,8 +385,16 @@ public class BrowserTest {
     @Test
     public void baseSinTablas() throws Exception {
         TestServer.exec("CREATE DATABASE i4_nueva");
-        assertEquals(0, elegirBase(conectar(), "i4_nueva").getAdapter().getCount());
+        basesdedatos2 pantalla = conectar();
+        assertEquals(0, elegirBase(pantalla, "i4_nueva").getAdapter().getCount());
         assertEquals("i4_nueva", consulta("SELECT DATABASE()"));
+
+        // a listing that fails, here on a lost connection, lists no tables, not the last ones
+        elegirBase(pantalla, DB);
+        Inicio.datosdeconexion.getConn().close();
+        assertEquals(0, elegirBase(pantalla, "i4_nueva").getAdapter().getCount());
+        assertEquals("Error", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titulodialogo)).getText().toString());
+        ShadowDialog.reset(); // the errors of this failure are expected
     }
 
     // ---- helpers ----
