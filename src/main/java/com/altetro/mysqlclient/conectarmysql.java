@@ -4,8 +4,10 @@ import android.content.Context;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -170,6 +172,25 @@ public class conectarmysql
         {
             Statement sta = conn.createStatement();
             status = sta.executeUpdate(query);
+            sta.close();
+        }catch(Exception ex){
+            msg.DialogMsg(ex.getMessage(),"Error");
+        }
+        return status;
+    }
+
+    /**
+     * As ejecutar, with each ? of the query bound in order to one of valores; null binds NULL.
+     */
+    public int ejecutar(String query,List<String> valores,Connection conn)
+    {
+        int status=0;
+        try
+        {
+            PreparedStatement sta = conn.prepareStatement(query);
+            for(int i=0;i<valores.size();i++)
+                sta.setString(i+1, valores.get(i));
+            status = sta.executeUpdate();
             sta.close();
         }catch(Exception ex){
             msg.DialogMsg(ex.getMessage(),"Error");

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.List;
 
 public class datosdeconexion {
 	
@@ -80,6 +81,11 @@ public class datosdeconexion {
 		public void ejecutarquery(String consulta){
 			if(this.conn != null){
 				this.exec = mysql.ejecutar(consulta, conn);
+			}
+		}
+		public void ejecutarquery(String consulta, List<String> valores){
+			if(this.conn != null){
+				this.exec = mysql.ejecutar(consulta, valores, conn);
 			}
 		}
 		public void cerrarConexion(){

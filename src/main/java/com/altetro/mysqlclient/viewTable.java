@@ -33,6 +33,7 @@ import com.altetro.mysqlclient.utilities.MainActivity;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class viewTable extends MainActivity {
 	private Context context;
@@ -82,6 +83,7 @@ public class viewTable extends MainActivity {
 		this.dimension=new dimension(context);
 		//Inicializar campos
 		asignarids();
+		if(isFinishing()){return;}
 			generarcampos();
 		asignarAccionbotones();
 		
@@ -104,7 +106,7 @@ public class viewTable extends MainActivity {
 		}
 	}
 	public void clickorderasc(){
-		final String consulta2=(this.query+" order by `"+this.orderCampo+"` asc LIMIT 5000").replace("LIMIT 5000", "");
+		final String consulta2=this.query.replace("LIMIT 5000", "")+" order by `"+this.orderCampo+"` asc LIMIT 5000";
 		bar=ProgressDialog.show(context, this.getString(R.string.consulting), this.getString(R.string.queryprocess));
 		Thread t=new Thread(new Runnable(){
 			public void run(){
@@ -159,7 +161,7 @@ public class viewTable extends MainActivity {
         pw.showAtLocation(view, Gravity.TOP | Gravity.RIGHT, 0, dimension.diptopx(75));
     }
 	public void clickorderdesc(){
-		final String consulta4=(this.query+" order by `"+this.orderCampo+"` desc LIMIT 5000").replace("LIMIT 5000", "");
+		final String consulta4=this.query.replace("LIMIT 5000", "")+" order by `"+this.orderCampo+"` desc LIMIT 5000";
 		bar=ProgressDialog.show(context, this.getString(R.string.consulting), this.getString(R.string.queryprocess));
 		Thread t=new Thread(new Runnable(){
 			public void run(){
@@ -361,7 +363,7 @@ GUARDAR_TIPO=1;
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        popupView = inflater.inflate(R.layout.menuviewdata, null,false);
 	        
-			if(Inicio.datosdeconexion==null){finish();}
+			if(Inicio.datosdeconexion==null){finish();return;}
 			this.datosdeconexion3=new datosdeconexion(this.context,Inicio.datosdeconexion.getConn());
 		this.listTable=basesdedatos2.listCampos;
 		layout=(LinearLayout)findViewById(R.id.layoutprincipal);
@@ -558,6 +560,7 @@ GUARDAR_TIPO=1;
 				String consulta="INSERT INTO `"+tabla;
 				String campos="`(";
 				String valores="values (";
+				ArrayList<String> textos=new ArrayList<String>();
 				for(int i=0;i<tiponumero.size();i++){
 					String texto=obtenerTexto(tiponumero.get(i));
 					String campo=obtenernombrecampo(tiponumero.get(i));
@@ -573,7 +576,8 @@ GUARDAR_TIPO=1;
 					if(texto.trim().equals("CURRENT_TIMESTAMP")){texto="";}
 						if(!texto.equals("")){
 							campos=campos+campo+",";
-							valores=valores+"'"+texto+"',";
+							valores=valores+"?,";
+							textos.add(texto);
 						}
 					
 				}
@@ -592,7 +596,8 @@ GUARDAR_TIPO=1;
 						if(!texto.equals("auto_increment")){
 							if(!texto.equals("")){
 								campos=campos+campo+",";
-								valores=valores+"'"+texto+"',";
+								valores=valores+"?,";
+								textos.add(texto);
 								}
 							}
 					}
@@ -600,7 +605,7 @@ GUARDAR_TIPO=1;
 				campos=campos.substring(0,campos.length()-1)+")";
 				valores=valores.substring(0, valores.length()-1)+")";
 				consulta=consulta+campos+" "+valores;
-				datosdeconexion3.ejecutarquery(consulta);
+				datosdeconexion3.ejecutarquery(consulta, textos);
 				if(datosdeconexion3.getExec()>0){
 					msg.ToastMsg(getString(R.string.recordadded));
 					reloadtable();
@@ -615,37 +620,42 @@ GUARDAR_TIPO=1;
 	}
 	private void guardaredicion(){
 		String consulta="update `"+tabla+"` set ";
+		// Values go as parameters: an empty number is NULL, and quotes stay in the text.
+		final ArrayList<String> valores=new ArrayList<String>();
 		for(int i=0;i<tiponumero.size();i++){
 			tagdatos d=(tagdatos)layout.getChildAt(tiponumero.get(i)).getTag();
 			String campo=d.getField();
 			EditText t=(EditText)layout.getChildAt(tiponumero.get(i));
 			String texto=t.getText().toString().trim();
-			consulta=consulta+campo+"="+texto+",";
+			consulta=consulta+campo+"=?,";
+			valores.add(texto.equals("")?null:texto);
 		}
 		for(int i=0;i<tipotexto.size();i++){
 			tagdatos d=(tagdatos)layout.getChildAt(tipotexto.get(i)).getTag();
 			String campo=d.getField();
 			EditText t=(EditText)layout.getChildAt(tipotexto.get(i));
 			String texto=t.getText().toString().trim();
-			consulta=consulta+campo+"='"+texto+"',";
+			consulta=consulta+campo+"=?,";
+			valores.add(texto);
 		}
 		consulta=consulta.substring(0, consulta.length()-1);
 		String campoindice=obtenerTipo(indice.get(0).intValue());
 		String textoindice=obtenerTexto(indice.get(0));
 		String nombreindice=obtenernombrecampo(indice.get(0));
 		if(campoindice.equals("numero")){
-			consulta=consulta+" where "+nombreindice+" = "+textoindice;
+			consulta=consulta+" where "+nombreindice+" = ?";
 		}else if(campoindice.equals("texto")){
-			consulta=consulta+" where "+nombreindice+" = '"+textoindice+"'";
+			consulta=consulta+" where "+nombreindice+" = ?";
 		}else{
 			msg.DialogMsg(getString(R.string.errordetipo), tabla);
 			return;
 		}
+		valores.add(textoindice);
 		final String consulta2=consulta;
 		Thread t=new Thread(new Runnable(){
 			public void run(){
 				Looper.prepare();
-				datosdeconexion3.ejecutarquery(consulta2);
+				datosdeconexion3.ejecutarquery(consulta2, valores);
 				if(datosdeconexion3.getExec()>0){
 				msg.ToastMsg(getString(R.string.recordupdated));
 				EDITANDO=0;
@@ -926,8 +936,8 @@ GUARDAR_TIPO=1;
 									msg.ToastMsg(getString(R.string.recorddeleted));
 									reloadtable();}
 							}else if(tipocampo.equals("texto")){
-								String q="delete from `"+tabla+"` where `"+nombre+"`='"+texto+"'";
-								datosdeconexion3.ejecutarquery(q);
+								String q="delete from `"+tabla+"` where `"+nombre+"`=?";
+								datosdeconexion3.ejecutarquery(q, Collections.singletonList(texto));
 								if(datosdeconexion3.getExec()>0){
 									msg.ToastMsg(getString(R.string.recorddeleted));
 									reloadtable();
@@ -1016,7 +1026,7 @@ GUARDAR_TIPO=1;
 	 * Metodo para generar los campos a rellenar, en el layout de trabajo.
 	 */
 	private void generarcampos(){
-		int dip10=(int)dimension.pxtodip(10);
+		int dip10=dimension.diptopx(10);
 		params.setMargins(0, dip10, 0, 0);
 		for(modelcampos m:listTable){
 			String campo=m.getField();

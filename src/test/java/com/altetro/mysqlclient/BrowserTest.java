@@ -227,6 +227,24 @@ public class BrowserTest {
     }
 
     @Test
+    public void ordenarUnaTablaGrandeGuardaElLimite() throws Exception {
+        TestServer.exec("CREATE TABLE " + DB + ".grande (id INT PRIMARY KEY) SELECT seq AS id FROM " + DB + ".seq_1_to_5001");
+        viewTable tabla = verTabla("grande");
+        etiqueta(tabla, "id").performClick();
+        trabajar(null, () -> ShadowDialog.getLatestDialog().findViewById(R.id.menu_orderbydesc).performClick());
+        assertEquals("5001", registro(tabla));
+        tabla.findViewById(R.id.btn_last).performClick();
+        assertEquals("2", registro(tabla)); // the first 5000 rows, not the whole table
+    }
+
+    @Test
+    public void sinConexionViewTableSeCierra() {
+        Inicio.datosdeconexion = null;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), viewTable.class).putExtra("tabla", "productos");
+        assertTrue(Robolectric.buildActivity(viewTable.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
     public void filtrar() throws Exception {
         viewTable tabla = verTabla("productos");
         Dialog filtro = filtro(tabla, "precio");
@@ -284,6 +302,15 @@ public class BrowserTest {
         trabajar("3 registros", () -> tabla.findViewById(R.id.btn_cancelar).performClick());
         assertEquals("1 cafe molido 13.00 10", registro(tabla));
         assertEquals("cafe molido", consulta("SELECT nombre FROM " + DB + ".productos WHERE id = 1"));
+
+        // a cleared number is saved as NULL, and a quote stays in the text
+        tabla.findViewById(R.id.btnmenu).performClick();
+        tocar("Editar");
+        campo(tabla, "nombre").setText("cafe d'oro");
+        campo(tabla, "precio").setText("");
+        trabajar("3 registros", () -> tabla.findViewById(R.id.btn_guardar).performClick());
+        assertEquals("cafe d'oro null", consulta("SELECT concat_ws(' ', nombre, ifnull(precio, 'null')) FROM " + DB + ".productos WHERE id = 1"));
+        TestServer.terminan(hilos); // the reloads and saves end their threads
     }
 
     @Test
