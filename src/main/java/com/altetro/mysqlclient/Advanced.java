@@ -222,11 +222,10 @@ public class Advanced extends MainActivity {
                 public void onClick(View v) {
                     // An empty editor is reported as an error instead of being sent to the server.
                     if (sql.length() > 0) {
-                        // Only the text before the first space picks the branch, compared
-                        // case-insensitively. SELECT, DESCRIBE and SHOW are read and shown;
-                        // everything else runs as an update. "SELECT\n*" has no space after the
-                        // keyword, so its first token is "SELECT\n*" and it takes the update path.
-                        String[] d = sql.getText().toString().trim().split(" ");
+                        // Only the text before the first space or line break picks the branch,
+                        // compared case-insensitively. SELECT, DESCRIBE and SHOW are read and
+                        // shown; everything else runs as an update.
+                        String[] d = sql.getText().toString().trim().split("\\s+");
                         final String tipo = d[0].trim();
                         if (tipo.toUpperCase().equals("SELECT") || tipo.toUpperCase().equals("DESCRIBE") || tipo.toUpperCase().equals("SHOW")) {
                             final String consulting = context.getString(R.string.consulting);

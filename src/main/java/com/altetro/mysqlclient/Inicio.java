@@ -170,7 +170,7 @@ public class Inicio extends MainActivity {
                         conexion.servidor = datos[0];
                         conexion.puerto = datos[1];
                         conexion.usuario = datos[2];
-                        conexion.password = datos[3].trim().length() > 1 ? EncodeDecodeAES.encrypt(seedkey, datos[3].trim()) : "";
+                        conexion.password = datos[3].trim().length() > 0 ? EncodeDecodeAES.encrypt(seedkey, datos[3].trim()) : "";
                         conexion.save();
                         i++;
                     }
@@ -215,6 +215,7 @@ public class Inicio extends MainActivity {
             while ((linea = br.readLine()) != null) {
                 texto.add(linea);
             }
+            br.close();
             textfile = texto;
         } catch (Exception ex) {
             ret = false;

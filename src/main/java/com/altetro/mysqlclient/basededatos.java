@@ -330,11 +330,11 @@ public class basededatos extends MainActivity {
 			@Override
 			public void onClick(View v) {
 				if (sql.length() > 0) {
-					// The statement type is the first space-separated word, compared
+					// The statement type is the first word, up to a space or line break, compared
 					// case-insensitively. Only SELECT, DESCRIBE and SHOW take the result-set path.
 					// Everything else goes through ejecutarquery and reports an affected-row
 					// count.
-					String d[] = sql.getText().toString().trim().split(" ");
+					String d[] = sql.getText().toString().trim().split("\\s+");
 					final String tipo = d[0].trim();
 					// limite is cleared for each run, so the cap notice only appears when this
 					// query was capped.
@@ -400,14 +400,14 @@ public class basededatos extends MainActivity {
 								{
 									
 									// Above 2500 counted rows, the query reruns with " LIMIT 2500"
-									// appended. rows is set to 2500 to match the capped result,
+									// appended in place of any final ';'. rows is set to 2500 to match the capped result,
 									// and limite=1 triggers the notice toast. For example, a count
 									// of 10000 gives rows=2500.
 									if (rows>2500)	{
 										limite=1;
 										rows=2500;
 										datosdeconexion2.consultarquery(sql
-												.getText().toString().trim()+" LIMIT 2500");
+												.getText().toString().trim().replaceFirst(";$", "")+" LIMIT 2500");
 										
 									}
 									else

@@ -64,6 +64,7 @@ public class conexiones extends ListActivity{
 		      //PONGO EN LA LISTA CADA LINEA DEL ARCHIVO
 			  	texto.add(x + "\n");
 			}
+			br.close();
 			archivo = texto;
 			return true;
 	    }
@@ -105,6 +106,7 @@ public class conexiones extends ListActivity{
                 		 try {
          			      BufferedWriter fo = new BufferedWriter(new FileWriter("/data/data/com.altetro.mysqlclient/data.txt"));
          			  	  fo.write("");
+         			  	  fo.close();
          				} 
          				catch (IOException e) {
          					msg7.DialogMsg(""+e, "IOException");

@@ -91,6 +91,8 @@ public class convertir {
 			filecsv.write(sbCSV.toString().getBytes());
 			sbTable.delete(0, sbTable.length());
 			sbCSV.delete(0, sbCSV.length());
+			filehtml.close();
+			filecsv.close();
 		} catch (Exception exc) {
 			msg.DialogMsg(exc.getMessage(), "Error");
 		}

@@ -98,7 +98,7 @@ public class excel {
 							
 							//si es un encabezado <th> guardamos su valor como encabezado
 							if(namec.equalsIgnoreCase("TH")){
-								sheet.addCell(new Label(col,ren,encabezado.getFirstChild().getNodeValue(),cellFormat));
+								sheet.addCell(new Label(col,ren,encabezado.hasChildNodes()?encabezado.getFirstChild().getNodeValue():" ",cellFormat));
 							}
 							
 							//si es td guardamos el valor en el detalle

@@ -25,7 +25,7 @@ public class guardararchivo {
 			FileOutputStream fos=new FileOutputStream(ruta);
 			fos.write(data.getBytes());
 			fos.close();
-			
+			return true;
 		}catch(Exception e){
 			
 			msg4.DialogMsg(e.getMessage(),"Error");

@@ -66,6 +66,7 @@ public class sqls extends ListActivity{
 				// its breaks.
 				total+=texto+"\n";				
 			}
+			br.close();
 			
 			// Sentences in the file are separated by ';'
 			String vector[]=total.trim().split(";");
@@ -234,6 +235,7 @@ public class sqls extends ListActivity{
     						try{
     							fo=new BufferedWriter(new FileWriter(principal.filesql));						
     							fo.write("");
+    							fo.close();
     						} catch (IOException e) {
     							msg8.DialogMsg(""+e,"IOException");
     						}

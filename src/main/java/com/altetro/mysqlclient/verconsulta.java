@@ -200,6 +200,8 @@ public class verconsulta extends MainActivity
 		@Override
 		public void onPageStarted(WebView view,String url,Bitmap favicon)
 		{
+			if (bar != null)
+				bar.dismiss();
 			bar = msg.barraprogreso(consulta, showquery, false, context);
 			bar.show();
 			super.onPageStarted(view, url, favicon);
@@ -282,6 +284,10 @@ public class verconsulta extends MainActivity
 						if (memoriadisp[0] && memoriadisp[1])
 						{
 							csv.copiararchivo("/data/data/com.altetro.mysqlclient/temporalcsv.csv", "/sdcard/" + valor +".csv");
+						} else
+						{
+							msg.DialogMsg("Memoria externa no disponible o solo lectura", "Error Memoria");
+							return;
 						}
 						msg.ToastMsg(saveon + " /sdcard/" + valor + ".csv");
 						enviararchivo("/sdcard/" + valor + ".csv");
@@ -296,6 +302,10 @@ public class verconsulta extends MainActivity
 						if (memoriadisp[0] && memoriadisp[1])
 						{
 							csv.copiararchivo("/data/data/com.altetro.mysqlclient/temporalhtml.html", "/sdcard/" + valor +".html");
+						} else
+						{
+							msg.DialogMsg("Memoria externa no disponible o solo lectura", "Error Memoria");
+							return;
 						}
 						msg.ToastMsg(saveon + " /sdcard/" + valor + ".html");
 						enviararchivo("/sdcard/" + valor + ".html");
@@ -320,7 +330,7 @@ public class verconsulta extends MainActivity
 		String send = context.getString(R.string.enviarfile);
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
-		intent.setType("image/*");
+		intent.setType("text/*");
 		intent.putExtra(Intent.EXTRA_SUBJECT,"Archivo");
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + archivo ));
 		intent = Intent.createChooser(intent, send);
