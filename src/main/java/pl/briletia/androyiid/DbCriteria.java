@@ -303,12 +303,12 @@ public class DbCriteria {
     public DbCriteria mergeWith(DbCriteria criteria, String operator, boolean skipColumnAliasing) {
         long mt1 = System.currentTimeMillis();
 
-        // When this criteria has no condition yet, it takes the other's condition and the other's
-        // params list object itself, not a copy, so later additions land in both lists.
+        // When this criteria has no condition yet, it takes the other's condition and a copy of
+        // the other's params, so later additions land in this list only.
         if (criteria.hasCondition()) {
             if (!hasCondition()) {
                 condition = skipColumnAliasing ? criteria.condition : criteria.getCondition();
-                params = criteria.params;
+                params = new ArrayList<String>(criteria.params);
             } else {
                 // Both sides are wrapped in parentheses so an OR inside either side cannot bind
                 // across the new operator: "(a = ?) OR (b = ?)".
@@ -326,8 +326,8 @@ public class DbCriteria {
 
         if (criteria.hasWith()) {
             if (!hasWith()) {
-                // As with params, this shares the other criteria's list object.
-                with = criteria.with;
+                // As with params, this takes a copy of the other criteria's list.
+                with = new ArrayList<String>(criteria.with);
             } else {
                 for (String relationName : criteria.getWith() ) {
                     if(!getWith().contains(relationName)) addWith(relationName);

@@ -160,6 +160,9 @@ public class OrmModeloTest {
         assertEquals(Arrays.asList("Beta"), buscar(new DbCriteria().addCondition("paginas", ">100").mergeWith(
                 new DbCriteria().addCondition("autor", "Ana"))));
         assertEquals(Arrays.asList("Gamma", "Beta"), buscar(new DbCriteria().setOrder("paginas DESC").setLimit(2, 1)));
+        DbCriteria deLuis = new DbCriteria().addCondition("autor", "Luis");
+        new DbCriteria().mergeWith(deLuis).addCondition("paginas", "100");
+        assertEquals(Arrays.asList("Gamma"), buscar(deLuis));
 
         TPintor ana = new TPintor();
         ana.nombre = "Ana";
