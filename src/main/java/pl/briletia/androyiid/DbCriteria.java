@@ -141,9 +141,8 @@ public class DbCriteria {
             criteria.params.addAll(Arrays.asList(columnValues));
         }
 
-        // The one-argument mergeWith() joins with AND and prefixes bare column names with the
-        // alias.
-        return mergeWith(criteria);
+        // Joined with the given operator, prefixing bare column names with the alias.
+        return mergeWith(criteria, operator, false);
     }
 
     public DbCriteria addInCondition(String columnName, List<String> columnValues, String operator) {
@@ -162,7 +161,7 @@ public class DbCriteria {
             criteria.params.addAll(columnValues);
         }
 
-        return mergeWith(criteria);
+        return mergeWith(criteria, operator, false);
     }
 
     public DbCriteria addNotInCondition(String columnName, String[] columnValues) {
@@ -188,7 +187,7 @@ public class DbCriteria {
             criteria.params.addAll(columnValues);
         }
 
-        return mergeWith(criteria);
+        return mergeWith(criteria, operator, false);
     }
 
     public DbCriteria addLeftJoin(String leftJoinStatement) {

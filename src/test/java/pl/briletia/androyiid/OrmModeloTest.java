@@ -163,6 +163,12 @@ public class OrmModeloTest {
         DbCriteria deLuis = new DbCriteria().addCondition("autor", "Luis");
         new DbCriteria().mergeWith(deLuis).addCondition("paginas", "100");
         assertEquals(Arrays.asList("Gamma"), buscar(deLuis));
+        assertEquals(Arrays.asList("Alfa", "Gamma"), buscar(new DbCriteria().addCondition("autor", "Luis")
+                .addInCondition("titulo", new String[] { "Alfa" }, "OR")));
+        assertEquals(Arrays.asList("Beta", "Gamma"), buscar(new DbCriteria().addCondition("autor", "Luis")
+                .addInCondition("titulo", Arrays.asList("Beta"), "OR")));
+        assertEquals(Arrays.asList("Gamma", ">"), buscar(new DbCriteria().addCondition("autor", "Luis")
+                .addNotInCondition("autor", Arrays.asList("Ana", "Luis"), "OR")));
 
         TPintor ana = new TPintor();
         ana.nombre = "Ana";
