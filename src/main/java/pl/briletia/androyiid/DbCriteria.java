@@ -476,7 +476,7 @@ public class DbCriteria {
         // `t`.`name` = ?", keeping the leading space.
         String s = " " + condition;
 
-        Pattern pattern = Pattern.compile("\\s{1}([[A-Za-z0-9_]&&[^0-9]]+)\\s{1}");
+        Pattern pattern = Pattern.compile("\\s{1}([[A-Za-z0-9_]&&[^0-9]]+)(?=\\s)");
         Matcher matcher = pattern.matcher(s);
 
         while (matcher.find()) {

@@ -183,6 +183,8 @@ public class OrmModeloTest {
                 .addCondition("p.nombre = t.autor")));
         assertEquals(alfa.getId(), new TLibro().find(new DbCriteria().setFrom("`t_pintor` p")
                 .addCondition("p.nombre = t.autor")).getId());
+        assertEquals(Arrays.asList("Alfa"), buscar(new DbCriteria().setFrom("`t_pintor` p").mergeWith(new DbCriteria()
+                .addCondition("p.nombre = t.autor AND Id = ?", new String[] { "" + alfa.getId() }))));
     }
 
     @Test
