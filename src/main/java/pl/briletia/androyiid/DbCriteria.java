@@ -481,7 +481,8 @@ public class DbCriteria {
 
         while (matcher.find()) {
             String matchedColumnName = matcher.group(1);
-            int start = matcher.start(1);
+            // s has grown by the replacements made so far, so the match lies that much further on.
+            int start = matcher.start(1) + s.length() - condition.length() - 1;
 
             // SQL keywords that may appear between spaces in a condition are never prefixed.
             if (!matchedColumnName.equalsIgnoreCase("AND")
