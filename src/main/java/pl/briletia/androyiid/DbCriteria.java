@@ -445,17 +445,17 @@ public class DbCriteria {
     }
 
     public void setAlias(String alias) {
-        if (this.alias.compareTo(alias) != 0) {
+        if (!this.alias.equals(alias)) {
             if (alias == null || alias.isEmpty()) {
-                condition.replaceAll(this.alias + "\\.", "t.");
-                select.replaceAll(this.alias + "\\.", "t.");
-                order.replaceAll(this.alias + "\\.", "t.");
+                condition = condition.replaceAll(this.alias + "\\.", "t.");
+                select = select.replaceAll(this.alias + "\\.", "t.");
+                order = order.replaceAll(this.alias + "\\.", "t.");
 
                 this.alias = "t";
-            } else if (!alias.isEmpty() && (this.alias == null || this.alias.isEmpty())) {
-                condition.replaceAll(this.alias + "\\.", alias + ".");
-                select.replaceAll(this.alias + "\\.", alias + ".");
-                order.replaceAll(this.alias + "\\.", alias + ".");
+            } else {
+                condition = condition.replaceAll(this.alias + "\\.", alias + ".");
+                select = select.replaceAll(this.alias + "\\.", alias + ".");
+                order = order.replaceAll(this.alias + "\\.", alias + ".");
 
                 this.alias = alias;
             }

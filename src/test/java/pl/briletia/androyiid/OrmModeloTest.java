@@ -185,6 +185,13 @@ public class OrmModeloTest {
                 .addCondition("p.nombre = t.autor")).getId());
         assertEquals(Arrays.asList("Alfa"), buscar(new DbCriteria().setFrom("`t_pintor` p").mergeWith(new DbCriteria()
                 .addCondition("p.nombre = t.autor AND Id = ?", new String[] { "" + alfa.getId() }))));
+
+        DbCriteria conAlias = new DbCriteria().addCondition("t.autor = ?", new String[] { "Ana" }).setOrder("t.paginas");
+        conAlias.setAlias("l");
+        assertEquals("l", conAlias.getAlias());
+        assertEquals("l.autor = ?", conAlias.getCondition(true));
+        conAlias.setAlias(null);
+        assertEquals("t.autor = ?", conAlias.getCondition(true));
     }
 
     @Test
