@@ -2385,11 +2385,11 @@ public abstract class BaseDbModel<T extends Model> extends Model {
             } else if (relation.getRelationType() == ModelRelation.HAS_MANY) {
                 String val;
                 // For has-many and has-one, a relation key of "Id" uses this model's own Id.
-                // Otherwise it uses the value of this model's field named by the foreign key.
+                // Otherwise it uses the value of this model's field named by the relation key.
                 if (relation.getRelationKey().compareTo("Id") == 0) {
                     val = "" + this.getId();
                 } else {
-                    Field relation_key_val = this.getModelField(relation.getForeignKey());
+                    Field relation_key_val = this.getModelField(relation.getRelationKey());
                     relation_key_val.setAccessible(true);
                     val = "" + relation_key_val.get(this);
                 }
@@ -2406,7 +2406,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
                 if (relation.getRelationKey().compareTo("Id") == 0) {
                     val = "" + this.getId();
                 } else {
-                    Field relation_key_val = this.getModelField(relation.getForeignKey());
+                    Field relation_key_val = this.getModelField(relation.getRelationKey());
                     relation_key_val.setAccessible(true);
                     val = "" + relation_key_val.get(this);
                 }

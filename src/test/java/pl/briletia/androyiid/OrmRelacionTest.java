@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import pl.briletia.androyiid.TModelos.TKit;
+import pl.briletia.androyiid.TModelos.TLibro;
 import pl.briletia.androyiid.TModelos.TObra;
 import pl.briletia.androyiid.TModelos.TPintor;
 import pl.briletia.androyiid.TModelos.TRegla;
@@ -63,6 +64,13 @@ public class OrmRelacionTest {
         assertEquals(2, leido.kits.size());
         leido.lazyLoadRelation("taller");
         assertEquals("Madrid", leido.taller.ciudad);
+        TLibro libro = new TLibro();
+        libro.titulo = "Los caprichos";
+        libro.paginas = 80;
+        libro.autor = "Goya";
+        assertTrue(libro.save());
+        leido.lazyLoadRelation("libros");
+        assertEquals("Los caprichos", leido.libros.get(0).titulo);
         TKit relojes = new TKit().findByPk(ajeno.getId());
         relojes.lazyLoadRelation("pintor");
         assertEquals("Dalí", relojes.pintor.nombre);

@@ -56,12 +56,14 @@ public class TModelos {
         @Column(name = "nombre") public String nombre;
         public List<TKit> kits;
         public TTaller taller;
+        public List<TLibro> libros;
 
         @Override
         public ModelRelation[] relations() {
             return new ModelRelation[] {
                     new ModelRelation("kits", ModelRelation.HAS_MANY, TKit.class, "pintorId"),
-                    new ModelRelation("taller", ModelRelation.HAS_ONE, TTaller.class, "pintorId") };
+                    new ModelRelation("taller", ModelRelation.HAS_ONE, TTaller.class, "pintorId"),
+                    new ModelRelation("libros", ModelRelation.HAS_MANY, TLibro.class, "nombre", "autor") };
         }
     }
 
