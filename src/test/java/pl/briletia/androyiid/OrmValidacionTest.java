@@ -51,6 +51,8 @@ public class OrmValidacionTest {
     public void eachValidatorChecksItsRuleAndGivesItsMessage() {
         TValida model = valido();
         assertTrue(model.validate());
+        model.web = "https://www.example.museum:8080/a/b?x=1";
+        assertTrue(model.validate(new String[] { "web" }));
         model.edad = 99;
         model.web = "https://www.example.com";
         model.color = "verde";
