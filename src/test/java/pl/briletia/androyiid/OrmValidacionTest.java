@@ -10,6 +10,7 @@ import java.util.Locale;
 
 import pl.briletia.androyiid.TModelos.TRegla;
 import pl.briletia.androyiid.TModelos.TValida;
+import pl.briletia.androyiid.validators.RangeValidator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,11 +49,13 @@ public class OrmValidacionTest {
     }
 
     @Test
-    public void eachValidatorChecksItsRuleAndGivesItsMessage() {
+    public void eachValidatorChecksItsRuleAndGivesItsMessage() throws Exception {
         TValida model = valido();
         assertTrue(model.validate());
         model.web = "https://www.example.museum:8080/a/b?x=1";
         assertTrue(model.validate(new String[] { "web" }));
+        assertTrue(RangeValidator.getValidator(model, 5.0, "min=1,max=10", null).validate());
+        assertFalse(RangeValidator.getValidator(model, 10.5f, "max=10", null).validate());
         model.edad = 99;
         model.web = "https://www.example.com";
         model.color = "verde";

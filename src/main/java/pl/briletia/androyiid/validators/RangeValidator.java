@@ -7,7 +7,7 @@ import pl.briletia.androyiid.BaseDbModel;
 
 /**<p>
  * Walidator sprawdza czy wartość atrybutu znajduje się w przedziale wyznaczanym przez min i max.
- * Dla liczb całkowitych porównywana jest wartość, dla stringów ich długość.
+ * Dla liczb porównywana jest wartość, dla stringów ich długość.
  * Parametry podajemy jako min=liczba, max=liczba lub oba.
  * </p>
  */
@@ -71,18 +71,18 @@ public class RangeValidator<T> extends BaseValidator<T> {
     @Override
     public boolean validate() {
         boolean result = true;
-        Integer int_object = null;
+        Double int_object = null;
 
 
         // jesli wartosc atrybutu to liczba
-        if( object instanceof Integer ) {
-            // Integer values are compared directly and strings by length, so "abcd" counts as 4.
-            // Double and Float values leave int_object null.
-            int_object = (Integer)object;
+        if( object instanceof Number ) {
+            // Numbers are compared by value, so 10.5 exceeds max=10, and strings by length, so
+            // "abcd" counts as 4.
+            int_object = ((Number)object).doubleValue();
         }
         // lub wartosc atrybutu string, porownujemy dlugosc
         else if( object instanceof  String ) {
-            int_object = ((String)object).length();
+            int_object = (double) ((String)object).length();
         }
 
         if(int_object!=null) {
@@ -110,8 +110,6 @@ public class RangeValidator<T> extends BaseValidator<T> {
         }
         // w przeciwnym wypadku niepoprawne
         else {
-            // A value with no measurable size, such as a Double or Float, passes only when just
-            // max is set; otherwise it fails here.
             result = false;
         }
 
