@@ -27,7 +27,7 @@ public class OrmMigracionTest {
         Context context = RuntimeEnvironment.getApplication();
         AndroYiid.dispose();
         SQLiteDatabase db = context.openOrCreateDatabase("mysqlclient.db", Context.MODE_PRIVATE, null);
-        db.execSQL("CREATE TABLE t_migra (Id INTEGER PRIMARY KEY AUTOINCREMENT, nombre TEXT, numero TEXT, datos BLOB, viejo TEXT)");
+        db.execSQL("CREATE TABLE t_migra (Id INTEGER PRIMARY KEY AUTOINCREMENT, nombre, numero TEXT, datos BLOB, viejo TEXT)");
         db.execSQL("INSERT INTO t_migra (nombre, numero, datos, viejo) VALUES ('Ana', '42', x'0102', 'x')");
         ModelMigrator.migrateModel(db, TMigra.class);
         assertEquals("{Id=INTEGER, nombre=TEXT, numero=INTEGER, datos=BLOB, nuevo=TEXT}", columnas(db).toString());

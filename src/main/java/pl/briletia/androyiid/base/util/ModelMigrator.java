@@ -49,11 +49,13 @@ public class ModelMigrator {
             put("DECIMAL", SQLiteUtils.SQLiteType.INTEGER);
             put("BOOLEAN", SQLiteUtils.SQLiteType.INTEGER);
             put("BLOB", SQLiteUtils.SQLiteType.BLOB);
+            // A column declared without a type has BLOB affinity.
+            put("", SQLiteUtils.SQLiteType.BLOB);
         }
     };
 
     /**
-     * Maps a declared column type to INTEGER, REAL or TEXT, or throws when nothing matches. For
+     * Maps a declared column type to INTEGER, REAL, TEXT or BLOB, or throws when nothing matches. For
      * example "VARCHAR(255)" is not a key but contains VARCHAR, so it becomes TEXT. "bigint"
      * becomes INTEGER through the upper-cased INT check.
      */
