@@ -166,6 +166,7 @@ public class ModelMigrator {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // Fill toCreate map with model attributes that doest not have column in table
         for (String columnName : modelFieldsMap.keySet()) {
             if (!tableColumnMap.containsKey(columnName)) {
