@@ -3,7 +3,6 @@ package pl.briletia.androyiid;
 import android.database.Cursor;
 
 import java.util.List;
-import java.util.regex.Matcher;
 
 import pl.briletia.androyiid.base.Cache;
 import pl.briletia.androyiid.base.Model;
@@ -143,11 +142,13 @@ public class YiiFrom extends From {
         String sql = toSql();
         String[] arguments = getArguments();
 
-        // Placeholders are filled left to right, one argument per "?", and quoteReplacement keeps
-        // "$" and "\" in values literal. Example: "id = ? AND n = ?" with ["5","x"] gives "id = 5
-        // AND n = x".
-        for (int index = 0; index < arguments.length; index++) {
-            sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(arguments[index]));
+        // Placeholders are filled left to right, one argument per "?", and the search goes on after
+        // each inserted value, so a "?" inside a value stays. Example: "id = ? AND n = ?" with
+        // ["5","x"] gives "id = 5 AND n = x".
+        int position = 0;
+        for (int index = 0; index < arguments.length && (position = sql.indexOf('?', position)) >= 0; index++) {
+            sql = sql.substring(0, position) + arguments[index] + sql.substring(position + 1);
+            position += arguments[index].length();
         }
 
         return sql;
