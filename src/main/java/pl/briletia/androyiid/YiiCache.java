@@ -9,27 +9,25 @@ import pl.briletia.androyiid.base.annotation.Column;
 
 public class YiiCache {
     /**
-     * objectColumnFieldsMap["ClassAliasName"]["ColumnName"] => Field;
+     * objectColumnFieldsMap["ClassName"]["ColumnName"] => Field;
      */
     private static HashMap<String, HashMap<String, Field>> objectColumnFieldsMap = new HashMap<String, HashMap<String, Field>>();
 
     public static Field getClassColumField(Class<? extends BaseDbModel> cls, String attribute) {
-        // Keyed by getSimpleName(), so classes with the same simple name in different packages
-        // share the first map built.
-        if(!objectColumnFieldsMap.containsKey(cls.getSimpleName())) {
+        if(!objectColumnFieldsMap.containsKey(cls.getName())) {
             createColumnFieldsMapForClass(cls);
         }
 
         // Returns null when the class has no column with that name.
-        return objectColumnFieldsMap.get(cls.getSimpleName()).get(attribute);
+        return objectColumnFieldsMap.get(cls.getName()).get(attribute);
     }
 
     public static HashMap<String, Field> getColumnFieldsMapForClass(Class<? extends BaseDbModel> cls) {
-        if(!objectColumnFieldsMap.containsKey(cls.getSimpleName())) {
+        if(!objectColumnFieldsMap.containsKey(cls.getName())) {
             createColumnFieldsMapForClass(cls);
         }
 
-        return objectColumnFieldsMap.get(cls.getSimpleName());
+        return objectColumnFieldsMap.get(cls.getName());
     }
 
     private static void createColumnFieldsMapForClass(Class<? extends BaseDbModel> cls) {
@@ -45,6 +43,6 @@ public class YiiCache {
             }
         }
 
-        objectColumnFieldsMap.put(cls.getSimpleName(), columnFields);
+        objectColumnFieldsMap.put(cls.getName(), columnFields);
     }
 }
