@@ -141,9 +141,8 @@ public class DbCriteria {
             criteria.params.addAll(Arrays.asList(columnValues));
         }
 
-        // The one-argument mergeWith() joins with AND and prefixes bare column names with the
-        // alias.
-        return mergeWith(criteria);
+        // Joined with the given operator, prefixing bare column names with the alias.
+        return mergeWith(criteria, operator, false);
     }
 
     public DbCriteria addInCondition(String columnName, List<String> columnValues, String operator) {
@@ -162,7 +161,7 @@ public class DbCriteria {
             criteria.params.addAll(columnValues);
         }
 
-        return mergeWith(criteria);
+        return mergeWith(criteria, operator, false);
     }
 
     public DbCriteria addNotInCondition(String columnName, String[] columnValues) {
@@ -188,7 +187,7 @@ public class DbCriteria {
             criteria.params.addAll(columnValues);
         }
 
-        return mergeWith(criteria);
+        return mergeWith(criteria, operator, false);
     }
 
     public DbCriteria addLeftJoin(String leftJoinStatement) {
@@ -303,12 +302,12 @@ public class DbCriteria {
     public DbCriteria mergeWith(DbCriteria criteria, String operator, boolean skipColumnAliasing) {
         long mt1 = System.currentTimeMillis();
 
-        // When this criteria has no condition yet, it takes the other's condition and the other's
-        // params list object itself, not a copy, so later additions land in both lists.
+        // When this criteria has no condition yet, it takes the other's condition and a copy of
+        // the other's params, so later additions land in this list only.
         if (criteria.hasCondition()) {
             if (!hasCondition()) {
                 condition = skipColumnAliasing ? criteria.condition : criteria.getCondition();
-                params = criteria.params;
+                params = new ArrayList<String>(criteria.params);
             } else {
                 // Both sides are wrapped in parentheses so an OR inside either side cannot bind
                 // across the new operator: "(a = ?) OR (b = ?)".
@@ -326,8 +325,8 @@ public class DbCriteria {
 
         if (criteria.hasWith()) {
             if (!hasWith()) {
-                // As with params, this shares the other criteria's list object.
-                with = criteria.with;
+                // As with params, this takes a copy of the other criteria's list.
+                with = new ArrayList<String>(criteria.with);
             } else {
                 for (String relationName : criteria.getWith() ) {
                     if(!getWith().contains(relationName)) addWith(relationName);
@@ -446,17 +445,17 @@ public class DbCriteria {
     }
 
     public void setAlias(String alias) {
-        if (this.alias.compareTo(alias) != 0) {
+        if (!this.alias.equals(alias)) {
             if (alias == null || alias.isEmpty()) {
-                condition.replaceAll(this.alias + "\\.", "t.");
-                select.replaceAll(this.alias + "\\.", "t.");
-                order.replaceAll(this.alias + "\\.", "t.");
+                condition = condition.replaceAll(this.alias + "\\.", "t.");
+                select = select.replaceAll(this.alias + "\\.", "t.");
+                order = order.replaceAll(this.alias + "\\.", "t.");
 
                 this.alias = "t";
-            } else if (!alias.isEmpty() && (this.alias == null || this.alias.isEmpty())) {
-                condition.replaceAll(this.alias + "\\.", alias + ".");
-                select.replaceAll(this.alias + "\\.", alias + ".");
-                order.replaceAll(this.alias + "\\.", alias + ".");
+            } else {
+                condition = condition.replaceAll(this.alias + "\\.", alias + ".");
+                select = select.replaceAll(this.alias + "\\.", alias + ".");
+                order = order.replaceAll(this.alias + "\\.", alias + ".");
 
                 this.alias = alias;
             }
@@ -477,12 +476,13 @@ public class DbCriteria {
         // `t`.`name` = ?", keeping the leading space.
         String s = " " + condition;
 
-        Pattern pattern = Pattern.compile("\\s{1}([[A-Za-z0-9_]&&[^0-9]]+)\\s{1}");
+        Pattern pattern = Pattern.compile("\\s{1}([[A-Za-z0-9_]&&[^0-9]]+)(?=\\s)");
         Matcher matcher = pattern.matcher(s);
 
         while (matcher.find()) {
             String matchedColumnName = matcher.group(1);
-            int start = matcher.start(1);
+            // s has grown by the replacements made so far, so the match lies that much further on.
+            int start = matcher.start(1) + s.length() - condition.length() - 1;
 
             // SQL keywords that may appear between spaces in a condition are never prefixed.
             if (!matchedColumnName.equalsIgnoreCase("AND")

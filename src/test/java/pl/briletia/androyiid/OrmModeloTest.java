@@ -160,6 +160,15 @@ public class OrmModeloTest {
         assertEquals(Arrays.asList("Beta"), buscar(new DbCriteria().addCondition("paginas", ">100").mergeWith(
                 new DbCriteria().addCondition("autor", "Ana"))));
         assertEquals(Arrays.asList("Gamma", "Beta"), buscar(new DbCriteria().setOrder("paginas DESC").setLimit(2, 1)));
+        DbCriteria deLuis = new DbCriteria().addCondition("autor", "Luis");
+        new DbCriteria().mergeWith(deLuis).addCondition("paginas", "100");
+        assertEquals(Arrays.asList("Gamma"), buscar(deLuis));
+        assertEquals(Arrays.asList("Alfa", "Gamma"), buscar(new DbCriteria().addCondition("autor", "Luis")
+                .addInCondition("titulo", new String[] { "Alfa" }, "OR")));
+        assertEquals(Arrays.asList("Beta", "Gamma"), buscar(new DbCriteria().addCondition("autor", "Luis")
+                .addInCondition("titulo", Arrays.asList("Beta"), "OR")));
+        assertEquals(Arrays.asList("Gamma", ">"), buscar(new DbCriteria().addCondition("autor", "Luis")
+                .addNotInCondition("autor", Arrays.asList("Ana", "Luis"), "OR")));
 
         TPintor ana = new TPintor();
         ana.nombre = "Ana";
@@ -174,6 +183,15 @@ public class OrmModeloTest {
                 .addCondition("p.nombre = t.autor")));
         assertEquals(alfa.getId(), new TLibro().find(new DbCriteria().setFrom("`t_pintor` p")
                 .addCondition("p.nombre = t.autor")).getId());
+        assertEquals(Arrays.asList("Alfa"), buscar(new DbCriteria().setFrom("`t_pintor` p").mergeWith(new DbCriteria()
+                .addCondition("p.nombre = t.autor AND Id = ?", new String[] { "" + alfa.getId() }))));
+
+        DbCriteria conAlias = new DbCriteria().addCondition("t.autor = ?", new String[] { "Ana" }).setOrder("t.paginas");
+        conAlias.setAlias("l");
+        assertEquals("l", conAlias.getAlias());
+        assertEquals("l.autor = ?", conAlias.getCondition(true));
+        conAlias.setAlias(null);
+        assertEquals("t.autor = ?", conAlias.getCondition(true));
     }
 
     @Test
