@@ -400,8 +400,8 @@ public class basededatos extends MainActivity {
 								{
 									
 									// Above 2500 counted rows, the query reruns with " LIMIT 2500"
-									// appended in place of any final ';'. rows is set to 2500 to match the capped result,
-									// and limite=1 triggers the notice toast. For example, a count
+									// appended in place of any final ';'. rows is set to 2500 to match
+									// the capped result, and limite=1 triggers the notice toast. For example, a count
 									// of 10000 gives rows=2500.
 									if (rows>2500)	{
 										limite=1;

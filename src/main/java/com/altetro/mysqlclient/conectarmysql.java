@@ -83,9 +83,8 @@ public class conectarmysql
         
     /**
      * Returns entries of the form "name|TABLA" or "name|VISTA", or null when there are none or the
-     * listing fails. The
-     * result column label is built from the raw database name, because MySQL names it
-     * Tables_in_<database>.
+     * listing fails. The result column label is built from the raw database name, because MySQL
+     * names it Tables_in_<database>.
      */
     public String[] consultartables(String database, Connection conn)
     {

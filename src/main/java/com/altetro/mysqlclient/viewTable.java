@@ -642,9 +642,7 @@ GUARDAR_TIPO=1;
 		String campoindice=obtenerTipo(indice.get(0).intValue());
 		String textoindice=obtenerTexto(indice.get(0));
 		String nombreindice=obtenernombrecampo(indice.get(0));
-		if(campoindice.equals("numero")){
-			consulta=consulta+" where "+nombreindice+" = ?";
-		}else if(campoindice.equals("texto")){
+		if(campoindice.equals("numero") || campoindice.equals("texto")){
 			consulta=consulta+" where "+nombreindice+" = ?";
 		}else{
 			msg.DialogMsg(getString(R.string.errordetipo), tabla);

@@ -95,12 +95,7 @@ public class LoginTest {
         return t == null ? null : t.getText().toString();
     }
 
-    /**
-     * Presses OK on the latest Mensajes.DialogMsg dialog and waits until its window is gone. A
-     * dialog a worker thread shows lives on that worker's looper: left up, its window may still be
-     * added or laid out there after the test, when Robolectric has already removed the display; the
-     * worker then dies and Robolectric's teardown waits on its looper for ever.
-     */
+    /** Presses OK on the latest Mensajes.DialogMsg dialog and waits until its window is gone. */
     static void cerrar() throws InterruptedException {
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.btnok).performClick();
