@@ -207,18 +207,23 @@ public class Inicio extends MainActivity {
 
     public boolean obtenerarchivo(String ruta) {
         boolean ret = true;
+        BufferedReader br = null;
         try {
             textfile = new ArrayList<String>();
-            BufferedReader br = new BufferedReader(new FileReader(ruta));
+            br = new BufferedReader(new FileReader(ruta));
             ArrayList<String> texto = new ArrayList<String>();
             String linea;
             while ((linea = br.readLine()) != null) {
                 texto.add(linea);
             }
-            br.close();
             textfile = texto;
         } catch (Exception ex) {
             ret = false;
+        } finally {
+            try {
+                if (br != null) br.close();
+            } catch (Exception ex) {
+            }
         }
         return ret;
     }

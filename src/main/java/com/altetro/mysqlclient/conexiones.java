@@ -54,9 +54,10 @@ public class conexiones extends ListActivity{
 	
 	//Obtener texto del archivo
 	public boolean obtenerarchivo(){
+		BufferedReader br = null;
 		try
 		{   
-			BufferedReader br = new BufferedReader(new FileReader("/data/data/com.altetro.mysqlclient/data.txt"));
+			br = new BufferedReader(new FileReader("/data/data/com.altetro.mysqlclient/data.txt"));
 			String x ;
 			ArrayList<String> texto = new ArrayList<String>();
 			while((x =  br.readLine())!= null)
@@ -64,7 +65,6 @@ public class conexiones extends ListActivity{
 		      //PONGO EN LA LISTA CADA LINEA DEL ARCHIVO
 			  	texto.add(x + "\n");
 			}
-			br.close();
 			archivo = texto;
 			return true;
 	    }
@@ -72,6 +72,9 @@ public class conexiones extends ListActivity{
 	      
 	    }
 	    catch(IOException e){}
+	    finally{
+	    	try{ if(br != null) br.close(); }catch(IOException e){}
+	    }
 		return false;
 	}
 	

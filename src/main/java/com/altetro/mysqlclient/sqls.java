@@ -66,7 +66,6 @@ public class sqls extends ListActivity{
 				// its breaks.
 				total+=texto+"\n";				
 			}
-			br.close();
 			
 			// Sentences in the file are separated by ';'
 			String vector[]=total.trim().split(";");
@@ -83,6 +82,8 @@ public class sqls extends ListActivity{
 			return true;
 		} catch(FileNotFoundException e){			
 		}catch(IOException e){			
+		}finally{
+			try{ if(br!=null) br.close(); }catch(IOException e){}
 		}
 		return false;		
 	}

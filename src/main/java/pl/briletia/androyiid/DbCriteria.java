@@ -446,16 +446,19 @@ public class DbCriteria {
 
     public void setAlias(String alias) {
         if (!this.alias.equals(alias)) {
+            // Matches both "t." and the "`t`." that the criteria themselves write.
+            String prefix = "(`?)" + this.alias + "\\1\\.";
             if (alias == null || alias.isEmpty()) {
-                condition = condition.replaceAll(this.alias + "\\.", "t.");
-                select = select.replaceAll(this.alias + "\\.", "t.");
-                order = order.replaceAll(this.alias + "\\.", "t.");
+                condition = condition.replaceAll(prefix, "$1t$1.");
+                select = select.replaceAll(prefix, "$1t$1.");
+                order = order.replaceAll(prefix, "$1t$1.");
 
                 this.alias = "t";
             } else {
-                condition = condition.replaceAll(this.alias + "\\.", alias + ".");
-                select = select.replaceAll(this.alias + "\\.", alias + ".");
-                order = order.replaceAll(this.alias + "\\.", alias + ".");
+                String to = "$1" + alias + "$1.";
+                condition = condition.replaceAll(prefix, to);
+                select = select.replaceAll(prefix, to);
+                order = order.replaceAll(prefix, to);
 
                 this.alias = alias;
             }

@@ -115,58 +115,61 @@ public class ModelMigrator {
         ELogger.log("Migrate model: " + cls.getSimpleName(), "ModelMigrator", "info");
         // PRAGMA table_info(name-of-table);
         Cursor cursor = db.rawQuery("PRAGMA table_info(" + tblName + ")", null);
-        // Parse table info data
-        if (cursor.moveToFirst()) {
-            do {
-                // Get column name and type
-                String columnName = cursor.getString(cursor.getColumnIndex("name"));
-                String columnType = cursor.getString(cursor.getColumnIndex("type"));
-                // Put column name and type to tableColumnMap
-                tableColumnMap.put(columnName, columnType);
-                ELogger.log("  Table column: " + columnName + " " + columnType, "ModelMigrator", "info");
-                // Compare columns from model with table columns
-                if (modelFieldsMap.containsKey(columnName)) {
-                    // Column exists in table but check for the type
-                    ELogger.log("  Model attribute: " + columnName + " " + modelFieldsMap.get(columnName).getSimpleName(),
-                            "ModelMigrator", "info");
-                    // Get the field/column type from model
-                    Class<?> fieldType = modelFieldsMap.get(columnName);
-                    // Get type-serializer from Cache
-                    TypeSerializer typeSerializer = Cache.getParserForType(fieldType);
-                    // Parse type if any parser fouynd
-                    if (typeSerializer != null) {
-                        // A serialized field is stored as its serialized type, so that type
-                        // decides the expected affinity.
-                        fieldType = typeSerializer.getSerializedType();
-                    }
-                    // Convert columnType(both are strings) to SQLite affinity because column type is just string and not
-                    // it's affinity...
-                    String columnTypeAffinity = convertColumnTypeToAffinity(columnType);
-                    // Convert model attribute class to string denoting SQLite affinity
-                    String fieldTypeAffinity = SQLiteUtils.TYPE_MAP.get(fieldType).toString();
-                    // Compare column type affinity with attribute type affinity
-                    if (!fieldTypeAffinity.equalsIgnoreCase(columnTypeAffinity)) {
-                        // Only a differing affinity counts as a change. INT and BIGINT both read
-                        // as INTEGER, so such a column is left alone.
-                        ELogger.log("    Attribute/column type comparision not equals: " + fieldTypeAffinity + " / "
-                                + columnTypeAffinity, "ModelMigrator", "warn");
-                        // The unserialized field type is stored here. The serializer is applied
-                        // again when the new table is defined.
-                        toUpdate.put(columnName, modelFieldsMap.get(columnName));
+        try {
+            // Parse table info data
+            if (cursor.moveToFirst()) {
+                do {
+                    // Get column name and type
+                    String columnName = cursor.getString(cursor.getColumnIndex("name"));
+                    String columnType = cursor.getString(cursor.getColumnIndex("type"));
+                    // Put column name and type to tableColumnMap
+                    tableColumnMap.put(columnName, columnType);
+                    ELogger.log("  Table column: " + columnName + " " + columnType, "ModelMigrator", "info");
+                    // Compare columns from model with table columns
+                    if (modelFieldsMap.containsKey(columnName)) {
+                        // Column exists in table but check for the type
+                        ELogger.log("  Model attribute: " + columnName + " " + modelFieldsMap.get(columnName).getSimpleName(),
+                                "ModelMigrator", "info");
+                        // Get the field/column type from model
+                        Class<?> fieldType = modelFieldsMap.get(columnName);
+                        // Get type-serializer from Cache
+                        TypeSerializer typeSerializer = Cache.getParserForType(fieldType);
+                        // Parse type if any parser fouynd
+                        if (typeSerializer != null) {
+                            // A serialized field is stored as its serialized type, so that type
+                            // decides the expected affinity.
+                            fieldType = typeSerializer.getSerializedType();
+                        }
+                        // Convert columnType(both are strings) to SQLite affinity because column type is just string and not
+                        // it's affinity...
+                        String columnTypeAffinity = convertColumnTypeToAffinity(columnType);
+                        // Convert model attribute class to string denoting SQLite affinity
+                        String fieldTypeAffinity = SQLiteUtils.TYPE_MAP.get(fieldType).toString();
+                        // Compare column type affinity with attribute type affinity
+                        if (!fieldTypeAffinity.equalsIgnoreCase(columnTypeAffinity)) {
+                            // Only a differing affinity counts as a change. INT and BIGINT both read
+                            // as INTEGER, so such a column is left alone.
+                            ELogger.log("    Attribute/column type comparision not equals: " + fieldTypeAffinity + " / "
+                                    + columnTypeAffinity, "ModelMigrator", "warn");
+                            // The unserialized field type is stored here. The serializer is applied
+                            // again when the new table is defined.
+                            toUpdate.put(columnName, modelFieldsMap.get(columnName));
+                        } else {
+                            ELogger.log("    Attribute/column type comparision: " + fieldTypeAffinity + " / "
+                                    + columnTypeAffinity, "ModelMigrator", "info");
+                        }
                     } else {
-                        ELogger.log("    Attribute/column type comparision: " + fieldTypeAffinity + " / "
-                                + columnTypeAffinity, "ModelMigrator", "info");
+                        // A column absent from the model is dropped together with its data.
+                        ELogger.log("  Table column: " + columnName + " " + columnType + " needs to be deleted",
+                                "ModelMigrator", "info");
+                        // Table column doest not have field in model so have to be deleted
+                        toDelete.add(columnName);
                     }
-                } else {
-                    // A column absent from the model is dropped together with its data.
-                    ELogger.log("  Table column: " + columnName + " " + columnType + " needs to be deleted",
-                            "ModelMigrator", "info");
-                    // Table column doest not have field in model so have to be deleted
-                    toDelete.add(columnName);
-                }
-            } while (cursor.moveToNext());
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         // Fill toCreate map with model attributes that doest not have column in table
         for (String columnName : modelFieldsMap.keySet()) {
             if (!tableColumnMap.containsKey(columnName)) {
