@@ -41,7 +41,7 @@ public class Advanced extends MainActivity {
     Context context = null;
     private datosdeconexion datosdeconexion2;
     private ResultSet consulta;
-    Mensajes msg6 = null;
+    Mensajes msg = null;
     CheckBox gquery = null;
     EditText sql = null;
     TextView txtgrid = null;
@@ -117,7 +117,7 @@ public class Advanced extends MainActivity {
         context = this;
         // Records in Inicio which activity is current.
         Inicio.ACTIVIDAD = this.getClass().getName();
-        msg6 = new Mensajes(context);
+        msg = new Mensajes(context);
         bar = new MyProgressDialog(context);
         handler = new Handler();
         dim = new dimension(context);
@@ -212,7 +212,7 @@ public class Advanced extends MainActivity {
             btnnew.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    msg6.ToastMsg(getString(R.string.add));
+                    msg.ToastMsg(getString(R.string.add));
                     return true;
                 }
             });
@@ -230,7 +230,7 @@ public class Advanced extends MainActivity {
                         if (tipo.toUpperCase().equals("SELECT") || tipo.toUpperCase().equals("DESCRIBE") || tipo.toUpperCase().equals("SHOW")) {
                             final String consulting = context.getString(R.string.consulting);
                             final String queryprocess = context.getString(R.string.queryprocess);
-                            bar = msg6.barraprogreso(consulting,
+                            bar = msg.barraprogreso(consulting,
                                     queryprocess, false, context);
                             bar.show();
                             //ejecutamos la consulta en un hilo
@@ -394,12 +394,12 @@ public class Advanced extends MainActivity {
                                         String affected = context.getString(R.string.affected);
                                         String registros = context.getString(R.string.registros);
                                         String ejecutar = context.getString(R.string.ejecutar);
-                                        msg6.DialogMsg(affected + " " + ejecutado + " " + registros, ejecutar);
+                                        msg.DialogMsg(affected + " " + ejecutado + " " + registros, ejecutar);
                                         guardarconexion();
                                     } else {
                                         String noaffected = context.getString(R.string.noaffected);
                                         String info = context.getString(R.string.info);
-                                        msg6.DialogMsg(noaffected, info);
+                                        msg.DialogMsg(noaffected, info);
                                     }
                                     Looper.myLooper().quit();
                                     Looper.loop();
@@ -409,7 +409,7 @@ public class Advanced extends MainActivity {
                         }
                     } else {
                         String emptyquery = context.getString(R.string.emptyquery);
-                        msg6.DialogMsg(emptyquery, "Error");
+                        msg.DialogMsg(emptyquery, "Error");
 
                     }
 
@@ -419,7 +419,7 @@ public class Advanced extends MainActivity {
             btnrun.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    msg6.ToastMsg(getString(R.string.ejecutar));
+                    msg.ToastMsg(getString(R.string.ejecutar));
                     return true;
                 }
             });
@@ -434,7 +434,7 @@ public class Advanced extends MainActivity {
             btnsave.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    msg6.ToastMsg(getString(R.string.save));
+                    msg.ToastMsg(getString(R.string.save));
                     return true;
                 }
             });
@@ -473,7 +473,7 @@ public class Advanced extends MainActivity {
             btnclear.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    msg6.ToastMsg(getString(R.string.delete));
+                    msg.ToastMsg(getString(R.string.delete));
                     return true;
                 }
             });
@@ -490,7 +490,7 @@ public class Advanced extends MainActivity {
             btnhistory.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    msg6.ToastMsg(getString(R.string.history));
+                    msg.ToastMsg(getString(R.string.history));
                     return true;
                 }
             });
@@ -507,7 +507,7 @@ public class Advanced extends MainActivity {
             btnload.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    msg6.ToastMsg(getString(R.string.load));
+                    msg.ToastMsg(getString(R.string.load));
                     return true;
                 }
             });
@@ -543,7 +543,7 @@ public class Advanced extends MainActivity {
             });
 
         } catch (Exception ex) {
-            msg6.DialogMsg(ex.getMessage(), "Error");
+            msg.DialogMsg(ex.getMessage(), "Error");
         }
     }
 
@@ -563,7 +563,7 @@ public class Advanced extends MainActivity {
     public void MostrarDialogo() {
         //criterio para evitar insertar vacio
         if (sql.getText().toString().trim().equals("")) {
-            msg6.DialogMsg(getString(R.string.emptyquery), "Error");
+            msg.DialogMsg(getString(R.string.emptyquery), "Error");
         } else {
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -604,7 +604,7 @@ public class Advanced extends MainActivity {
                 queries.nombre = sqlname;
                 queries.query = sql.getText().toString().trim();
                 queries.save();
-                msg6.ToastMsg(getString(R.string.querysaved));
+                msg.ToastMsg(getString(R.string.querysaved));
                 i = 1;
             } else {
                 throw new Exception(getString(R.string.namerequired));
@@ -612,7 +612,7 @@ public class Advanced extends MainActivity {
             }
 
         } catch (Exception ex) {
-            msg6.DialogMsg(ex.getMessage(), "Error");
+            msg.DialogMsg(ex.getMessage(), "Error");
         }
         return i;
     }
@@ -677,7 +677,7 @@ public class Advanced extends MainActivity {
             });
             run1.start();
         } catch (Exception ex) {
-           msg6.DialogMsg(ex.getMessage(), "Error");
+           msg.DialogMsg(ex.getMessage(), "Error");
         }
     }
 
@@ -752,7 +752,7 @@ public class Advanced extends MainActivity {
             }
 
         } catch (Exception ex) {
-            msg6.DialogMsg(ex.toString(), "Error");
+            msg.DialogMsg(ex.toString(), "Error");
         }
 
     }
@@ -820,7 +820,7 @@ public class Advanced extends MainActivity {
                                 });
                                 alert.show();
                             } catch (Exception ex) {
-                                msg6.DialogMsg(ex.getMessage(), "Error");
+                                msg.DialogMsg(ex.getMessage(), "Error");
                                 bar.dismiss();
                                 Looper.myLooper().quit();
                             }
@@ -834,11 +834,11 @@ public class Advanced extends MainActivity {
                 };
                 run3.start();
             } else {
-                msg6.ToastMsg(getString(R.string.notabla));
+                msg.ToastMsg(getString(R.string.notabla));
             }
 
         } catch (Exception ex) {
-            msg6.DialogMsg(ex.getMessage(), "Error");
+            msg.DialogMsg(ex.getMessage(), "Error");
         }
     }
 
@@ -881,7 +881,7 @@ public class Advanced extends MainActivity {
             dialog1.show();
 
         } catch (Exception ex) {
-            msg6.DialogMsg(ex.getMessage(), "Error");
+            msg.DialogMsg(ex.getMessage(), "Error");
         }
 
     }
@@ -908,7 +908,7 @@ public class Advanced extends MainActivity {
             dialog1.show();
 
         } catch (Exception ex) {
-            msg6.DialogMsg(ex.getMessage(), "Error");
+            msg.DialogMsg(ex.getMessage(), "Error");
         }
     }
 
@@ -1014,7 +1014,7 @@ public class Advanced extends MainActivity {
                 try {
                     Quick.show(btnnew);
                 } catch (Exception ex) {
-                    msg6.DialogMsg(ex.getMessage(), "Error");
+                    msg.DialogMsg(ex.getMessage(), "Error");
                 }
 
             }

@@ -11,13 +11,13 @@ import java.util.Properties;
 
 class MySQL {
 	public Connection connect = null;
-	private Mensajes msg3;
+	private Mensajes msg;
 	@SuppressWarnings("unused")
 	private Context _context;
 	
 	public MySQL(Context context){
 		  _context=context;
-		  msg3=new Mensajes(_context);
+		  msg=new Mensajes(_context);
 	  }
 	
 	public boolean conectar(String servidor, String puerto, String usuario, String password){

@@ -46,7 +46,7 @@ public class basededatos extends MainActivity {
 	public static ProgressDialog pb;
 	static EditText sql = null;
 	private Context context;
-	private Mensajes msg1;
+	private Mensajes msg;
 	private datosdeconexion datosdeconexion2;
 	private Handler handler;
 	static convertir convertir;
@@ -78,7 +78,7 @@ public class basededatos extends MainActivity {
 		context=this;
 		// Inicio.ACTIVIDAD is set to this class name whenever the screen is created.
 		Inicio.ACTIVIDAD = this.getClass().getName();
-		msg1 = new Mensajes(context);
+		msg = new Mensajes(context);
 		datosdeconexion2 = new datosdeconexion(context,
 				Inicio.datosdeconexion.getConn());
 		String msg = getString(R.string.db);
@@ -123,7 +123,7 @@ public class basededatos extends MainActivity {
 		if (tabla.length == 1 && tabla[0].equals("")) {
 			habilitar(false);
 			String sintablas = context.getString(R.string.sintablas);
-			msg1.ToastMsg(sintablas);
+			msg.ToastMsg(sintablas);
 		} else
 			habilitar(true);
 	}
@@ -177,7 +177,7 @@ public class basededatos extends MainActivity {
 
 					String desconectado = context
 							.getString(R.string.desconectado);
-					msg1.NotificationMsg(R.drawable.icon, desconectado,
+					msg.NotificationMsg(R.drawable.icon, desconectado,
 							"Cliente Mysql", System.currentTimeMillis(), true);
 				}
 			} catch (Exception e) {
@@ -221,7 +221,7 @@ public class basededatos extends MainActivity {
 				fo.write((sql.getText().toString().trim() + ";").getBytes());
 				fo.close();
 			} catch (IOException e) {
-				msg1.DialogMsg("" + e, "IOException");
+				msg.DialogMsg("" + e, "IOException");
 			}
 		}
 	}
@@ -268,7 +268,7 @@ public class basededatos extends MainActivity {
 
 			public void onNothingSelected(AdapterView<?> parent) {
 				String sinbd = context.getString(R.string.sinbd);
-				msg1.ToastMsg(sinbd);
+				msg.ToastMsg(sinbd);
 			}
 		});
 		tablas.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -283,7 +283,7 @@ public class basededatos extends MainActivity {
 
 			public void onNothingSelected(AdapterView<?> parent) {
 				String notabla = context.getString(R.string.notabla);
-				msg1.ToastMsg(notabla);
+				msg.ToastMsg(notabla);
 			}
 		});
 		consultas.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -443,7 +443,7 @@ public class basededatos extends MainActivity {
 									bar.dismiss();
 									
 									if (limite==1){
-										msg1.ToastMsg(getString(R.string.Limite));
+										msg.ToastMsg(getString(R.string.Limite));
 									}
 									
 									final String msg = getString(R.string.procesar)
@@ -569,7 +569,7 @@ public class basededatos extends MainActivity {
 											.getString(R.string.registros);
 									String ejecutar = context
 											.getString(R.string.ejecutar);
-									msg1.DialogMsg(affected + " " + ejecutado
+									msg.DialogMsg(affected + " " + ejecutado
 											+ " " + registros, ejecutar);
 									guardarconexion();
 
@@ -579,7 +579,7 @@ public class basededatos extends MainActivity {
 											.getString(R.string.noaffected);
 									String info = context
 											.getString(R.string.info);
-									msg1.DialogMsg(noaffected, info);
+									msg.DialogMsg(noaffected, info);
 								}
 								Looper.myLooper().quit();
 								Looper.loop();
@@ -590,7 +590,7 @@ public class basededatos extends MainActivity {
 					}
 				} else {
 					String emptyquery = context.getString(R.string.emptyquery);
-					msg1.DialogMsg(emptyquery, "Error");
+					msg.DialogMsg(emptyquery, "Error");
 				}
 
 			}
@@ -763,7 +763,7 @@ public class basededatos extends MainActivity {
 								abrirtabla.putExtra("tabla", nombretabla);
 								startActivity(abrirtabla);
 							} catch (Exception e) {
-								msg1.DialogMsg("" + e, "Exception");
+								msg.DialogMsg("" + e, "Exception");
 
 							}
 						}

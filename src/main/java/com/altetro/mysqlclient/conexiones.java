@@ -31,12 +31,12 @@ public class conexiones extends ListActivity{
     private ItemsAdapter adapter;
     private String[] datos;
     private Activity act;
-    private Mensajes msg7;
+    private Mensajes msg;
     
     public void onCreate(Bundle b){
     super.onCreate(b);
     this.context = this;
-	msg7 = new Mensajes(context);
+	msg = new Mensajes(context);
     archivo =  new ArrayList<String>();
        
     // The adapter exists even for an empty list, so that the menu's delete-all finds it.
@@ -47,7 +47,7 @@ public class conexiones extends ListActivity{
 	    setListAdapter(adapter);
     }else{
     	String sinconn = getString(R.string.sinconn);
-    	msg7.ToastMsg(sinconn);
+    	msg.ToastMsg(sinconn);
     }
     act = this;
 	}
@@ -105,14 +105,14 @@ public class conexiones extends ListActivity{
                 	boolean deleted = f.delete();
                 	if(deleted){
                 		String deleted2 = context.getString(R.string.deleted);
-                		msg7.ToastMsg(deleted2);
+                		msg.ToastMsg(deleted2);
                 		 try {
          			      BufferedWriter fo = new BufferedWriter(new FileWriter("/data/data/com.altetro.mysqlclient/data.txt"));
          			  	  fo.write("");
          			  	  fo.close();
          				} 
          				catch (IOException e) {
-         					msg7.DialogMsg(""+e, "IOException");
+         					msg.DialogMsg(""+e, "IOException");
          				}
                 		
                 	}
@@ -255,10 +255,10 @@ public class conexiones extends ListActivity{
         			      fo.close();
  					} 
  					catch (FileNotFoundException e) {
- 						msg7.DialogMsg(""+e, "FileNotFound");
+ 						msg.DialogMsg(""+e, "FileNotFound");
  					}
  					catch (IOException e) {
- 						msg7.DialogMsg(""+e, "IOException");
+ 						msg.DialogMsg(""+e, "IOException");
  					}
                  }
              });

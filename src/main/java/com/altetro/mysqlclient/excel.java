@@ -32,12 +32,12 @@ import org.xml.sax.SAXException;
 
 public class excel {
 
-	private Mensajes msg6;
+	private Mensajes msg;
 	private Context context;
 	
 	public excel(Context context){
 		this.context=context;
-		msg6=new Mensajes(this.context);
+		msg=new Mensajes(this.context);
 	}
 	
 	//metodo para crear un archivo de excel
@@ -119,9 +119,9 @@ public class excel {
 					workbook.close();
 					
 				} catch (ParserConfigurationException e) {
-					msg6.DialogMsg(""+e,"ParseError");
+					msg.DialogMsg(""+e,"ParseError");
 				} catch (SAXException e) {
-					msg6.DialogMsg(""+e,"SAXException");
+					msg.DialogMsg(""+e,"SAXException");
 				}
 				
 				

@@ -8,11 +8,11 @@ import java.io.FileOutputStream;
 
 public class guardararchivo {
 
-	private Mensajes msg4;
+	private Mensajes msg;
 	private Context context;
 	
 	public guardararchivo(Context context){
-		msg4=new Mensajes(context);
+		msg=new Mensajes(context);
 	}
 	
 	public boolean guardararchivolocal(String file,String data){
@@ -28,7 +28,7 @@ public class guardararchivo {
 			return true;
 		}catch(Exception e){
 			
-			msg4.DialogMsg(e.getMessage(),"Error");
+			msg.DialogMsg(e.getMessage(),"Error");
 		}
 		
 		return false;
@@ -78,10 +78,10 @@ public class guardararchivo {
 				return true;
 			}catch(Exception e){
 				//imprimir error
-				msg4.DialogMsg(e.getMessage(),"Error");
+				msg.DialogMsg(e.getMessage(),"Error");
 			}
 		}else{
-			msg4.DialogMsg("Memoria externa no disponible o solo lectura", "Error Memoria");
+			msg.DialogMsg("Memoria externa no disponible o solo lectura", "Error Memoria");
 		}
 		return false;
 	}
@@ -102,7 +102,7 @@ public class guardararchivo {
 			
 			
 		}catch(Exception e){
-			msg4.DialogMsg(e.getMessage(),"Error");
+			msg.DialogMsg(e.getMessage(),"Error");
 		}
 		
 		

@@ -14,7 +14,7 @@ public class opciones extends MainPreferenceActivity{
 
 	private Context context;
 	
-	private Mensajes msg8;
+	private Mensajes msg;
 	private Preference guardarsql;
 	private Preference guardarconn;
 	private Preference restaurarsql;
@@ -31,7 +31,7 @@ public class opciones extends MainPreferenceActivity{
 		addPreferencesFromResource(R.xml.opciones);
 		//obteniendo el contexto
 		context=this;
-		msg8=new Mensajes(context);
+		msg=new Mensajes(context);
 		archivo=new guardararchivo(context);
 		guardarsql=(Preference)findPreference("savesql");
 		guardarconn=(Preference)findPreference("saveconn");
@@ -72,12 +72,12 @@ public class opciones extends MainPreferenceActivity{
 					if(sql.length()>0){
 
 							archivo.copiararchivo("/data/data/com.altetro.mysqlclient/datasql.txt", dir+sqlfile);
-							msg8.DialogMsg(sqlsaved,getString(R.string.respaldotitle));
+							msg.DialogMsg(sqlsaved,getString(R.string.respaldotitle));
 					}else{
-						msg8.DialogMsg(nosqlsaved,getString(R.string.respaldotitle));
+						msg.DialogMsg(nosqlsaved,getString(R.string.respaldotitle));
 					}
 				}else{
-					msg8.DialogMsg(nosqlsaved,getString(R.string.respaldotitle));
+					msg.DialogMsg(nosqlsaved,getString(R.string.respaldotitle));
 				}
 
 				return true;
@@ -96,12 +96,12 @@ public class opciones extends MainPreferenceActivity{
 					if(conn.length()>0){
 							archivo.copiararchivo("/data/data/com.altetro.mysqlclient/data.txt", dir+connfile);
 
-							msg8.DialogMsg(connsaved,getString(R.string.respaldotitle));
+							msg.DialogMsg(connsaved,getString(R.string.respaldotitle));
 					}else{
-						msg8.DialogMsg(noconnsaved,getString(R.string.respaldotitle));
+						msg.DialogMsg(noconnsaved,getString(R.string.respaldotitle));
 					}
 				}else{
-					msg8.DialogMsg(noconnsaved,getString(R.string.respaldotitle));
+					msg.DialogMsg(noconnsaved,getString(R.string.respaldotitle));
 				}
 				return true;
 			}
@@ -118,9 +118,9 @@ public class opciones extends MainPreferenceActivity{
 
 				if(sql.exists()){
 					archivo.copiararchivo(dir+sqlfile,"/data/data/com.altetro.mysqlclient/datasql.txt");
-					msg8.DialogMsg(sqlrestored,getString(R.string.respaldotitle));
+					msg.DialogMsg(sqlrestored,getString(R.string.respaldotitle));
 				}else{
-					msg8.DialogMsg(nosqlrestored,getString(R.string.respaldotitle));
+					msg.DialogMsg(nosqlrestored,getString(R.string.respaldotitle));
 				}
 
 				return true;
@@ -136,9 +136,9 @@ public class opciones extends MainPreferenceActivity{
 				String noconnrestored = getString(R.string.noconnrestored);
 				if (conn.exists()) {
 					archivo.copiararchivo(dir + connfile, "/data/data/com.altetro.mysqlclient/data.txt");
-					msg8.DialogMsg(connrestored, getString(R.string.respaldotitle));
+					msg.DialogMsg(connrestored, getString(R.string.respaldotitle));
 				} else {
-					msg8.DialogMsg(noconnrestored, getString(R.string.respaldotitle));
+					msg.DialogMsg(noconnrestored, getString(R.string.respaldotitle));
 				}
 				return true;
 			}

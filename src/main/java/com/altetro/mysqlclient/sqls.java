@@ -32,14 +32,14 @@ public class sqls extends ListActivity{
 	Context context;
 	public ItemsAdapter adapter;
 	Activity act=null;
-	Mensajes msg8=null;
+	Mensajes msg=null;
 	ArrayList<String> archivo=null;
 	
 	@Override
 	public void onCreate(Bundle b){
 		super.onCreate(b);
 		context=this;
-		msg8=new Mensajes(context);
+		msg=new Mensajes(context);
 		archivo=new ArrayList<String>();
 		// The adapter exists even for an empty list, so that the menu's delete-all finds it.
 		boolean hayDatos=obtenerarchivo() && archivo.size()>0;
@@ -49,7 +49,7 @@ public class sqls extends ListActivity{
 			setListAdapter(adapter);
 		}else{
 			String sinconn=getString(R.string.sinsql);
-			msg8.ToastMsg(sinconn);
+			msg.ToastMsg(sinconn);
 		}
 		act=this;
 	}
@@ -142,9 +142,9 @@ public class sqls extends ListActivity{
 							}
 							fo.close();
 						} catch (FileNotFoundException e) {
-							msg8.DialogMsg(""+e,"FileNotFound");
+							msg.DialogMsg(""+e,"FileNotFound");
 						} catch (IOException e) {
-							msg8.DialogMsg(""+e,"IOException");
+							msg.DialogMsg(""+e,"IOException");
 						}
 					}
 				});
@@ -231,14 +231,14 @@ public class sqls extends ListActivity{
 	            		// the file stays as it was even though the list was cleared.
 	            		if(f.delete()){	            			
 	            			String deleted=context.getString(R.string.deletedsql);
-	            			msg8.ToastMsg(deleted);
+	            			msg.ToastMsg(deleted);
 	            			BufferedWriter fo=null;
     						try{
     							fo=new BufferedWriter(new FileWriter(principal.filesql));						
     							fo.write("");
     							fo.close();
     						} catch (IOException e) {
-    							msg8.DialogMsg(""+e,"IOException");
+    							msg.DialogMsg(""+e,"IOException");
     						}
 	            		}						
 	            	}
