@@ -39,7 +39,7 @@ import java.sql.SQLException;
 
 public class Advanced extends MainActivity {
     Context context = null;
-    private datosdeconexion datosdeconexion2;
+    private datosdeconexion datosdeconexion;
     private ResultSet consulta;
     Mensajes msg = null;
     CheckBox gquery = null;
@@ -127,7 +127,7 @@ public class Advanced extends MainActivity {
             finish();
             return;
         }
-        datosdeconexion2 = new datosdeconexion(context, Inicio.datosdeconexion.getConn());
+        datosdeconexion = new datosdeconexion(context, Inicio.datosdeconexion.getConn());
 
 
         // Must run before asignaracciones, which sets a listener on Quick.
@@ -258,8 +258,8 @@ public class Advanced extends MainActivity {
                                             querytotal = "SELECT COUNT(*) AS cantidad " + sql.getText().toString().trim().substring(posicion);
                                         }
                                         if (!querytotal.equals("")) {
-                                            datosdeconexion2.consultarquery(querytotal);
-                                            consulta = datosdeconexion2.getConsulta();
+                                            datosdeconexion.consultarquery(querytotal);
+                                            consulta = datosdeconexion.getConsulta();
                                             rows = 0;
                                             try {
                                                 consulta.first();
@@ -269,8 +269,8 @@ public class Advanced extends MainActivity {
 
                                         }
                                     }
-                                    datosdeconexion2.consultarquery(sql.getText().toString().trim());
-                                    consulta = datosdeconexion2.getConsulta();
+                                    datosdeconexion.consultarquery(sql.getText().toString().trim());
+                                    consulta = datosdeconexion.getConsulta();
                                     if (consulta != null) {
 
                                         try {
@@ -387,8 +387,8 @@ public class Advanced extends MainActivity {
                                     // Any statement not recognized as a read runs here. A getExec
                                     // result of 0 means nothing was affected, and the query is
                                     // then not added to history.
-                                    datosdeconexion2.ejecutarquery(sql.getText().toString().trim());
-                                    ejecutado = datosdeconexion2.getExec();
+                                    datosdeconexion.ejecutarquery(sql.getText().toString().trim());
+                                    ejecutado = datosdeconexion.getExec();
                                     bar.dismiss();
                                     if (ejecutado != 0) {
                                         String affected = context.getString(R.string.affected);
@@ -626,8 +626,8 @@ public class Advanced extends MainActivity {
                 @Override
                 public void run() {
                     Looper.prepare();
-                    datosdeconexion2.obtenerdbs();
-                    db = datosdeconexion2.getDbs();
+                    datosdeconexion.obtenerdbs();
+                    db = datosdeconexion.getDbs();
                     AlertDialog.Builder builder = new AlertDialog.Builder(context).setItems(db, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -645,7 +645,7 @@ public class Advanced extends MainActivity {
                             });
                             // Switches the connection to the chosen database so later unqualified
                             // queries run against it.
-                            datosdeconexion2.usardb(db[i].trim());
+                            datosdeconexion.usardb(db[i].trim());
 
                         }
                     });
@@ -691,8 +691,8 @@ public class Advanced extends MainActivity {
                     @Override
                     public void run() {
                         Looper.prepare();
-                            datosdeconexion2.consultarTablas(BASEDEDATOS);
-                            table = datosdeconexion2.getTablas();
+                            datosdeconexion.consultarTablas(BASEDEDATOS);
+                            table = datosdeconexion.getTablas();
                             AlertDialog.Builder builder = new AlertDialog.Builder(context).setItems(table, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -769,8 +769,8 @@ public class Advanced extends MainActivity {
                         // Backticks let table names with spaces or reserved words parse as
                         // identifiers.
                         String c = "DESCRIBE `" + TABLA+"`";
-                        datosdeconexion2.consultarquery(c);
-                        consulta = datosdeconexion2.getConsulta();
+                        datosdeconexion.consultarquery(c);
+                        consulta = datosdeconexion.getConsulta();
                         if (consulta != null) {
                             try {
                                 consulta.beforeFirst();

@@ -47,7 +47,7 @@ public class basededatos extends MainActivity {
 	static EditText sql = null;
 	private Context context;
 	private Mensajes msg;
-	private datosdeconexion datosdeconexion2;
+	private datosdeconexion datosdeconexion;
 	private Handler handler;
 	static convertir convertir;
 	private ProgressDialog bar;
@@ -79,7 +79,7 @@ public class basededatos extends MainActivity {
 		// Inicio.ACTIVIDAD is set to this class name whenever the screen is created.
 		Inicio.ACTIVIDAD = this.getClass().getName();
 		msg = new Mensajes(context);
-		datosdeconexion2 = new datosdeconexion(context,
+		datosdeconexion = new datosdeconexion(context,
 				Inicio.datosdeconexion.getConn());
 		String msg = getString(R.string.db);
 		bar = ProgressDialog.show(context, msg, msg);
@@ -89,8 +89,8 @@ public class basededatos extends MainActivity {
 				// Looper.prepare gives this worker thread a looper. It shows nothing itself, so the
 				// looper is quit at the end of run and Looper.loop returns at once.
 				Looper.prepare();
-				datosdeconexion2.obtenerdbs();
-				bd = datosdeconexion2.getDbs();
+				datosdeconexion.obtenerdbs();
+				bd = datosdeconexion.getDbs();
 				// handler was created in onCreate, so the database spinner is filled on the main
 				// thread.
 				handler.post(new Runnable() {
@@ -172,8 +172,8 @@ public class basededatos extends MainActivity {
 		// close is swallowed.
 		if (isFinishing()) {
 			try {
-				datosdeconexion2.cerrarConexion();
-				if (datosdeconexion2.getCerrado()) {
+				datosdeconexion.cerrarConexion();
+				if (datosdeconexion.getCerrado()) {
 
 					String desconectado = context
 							.getString(R.string.desconectado);
@@ -242,14 +242,14 @@ public class basededatos extends MainActivity {
 					@Override
 					public void run() {
 						Looper.prepare();
-						datosdeconexion2.consultarTablas(dbselected);
-						tabla = datosdeconexion2.getTablas();
+						datosdeconexion.consultarTablas(dbselected);
+						tabla = datosdeconexion.getTablas();
 						// "name|TABLA" becomes "name (TABLA)", and no tables becomes [""].
 						if (tabla == null)
 							tabla = new String[] { "" };
 						for (int t = 0; t < tabla.length; t++)
 							tabla[t] = tabla[t].replaceAll("\\|(TABLA|VISTA)$", " ($1)");
-						datosdeconexion2.usardb(dbselected);
+						datosdeconexion.usardb(dbselected);
 						handler.post(new Runnable() {
 							public void run() {
 
@@ -383,9 +383,9 @@ public class basededatos extends MainActivity {
 									}
 
 									if (!querytotal.equals("")) {
-										datosdeconexion2
+										datosdeconexion
 												.consultarquery(querytotal);
-										consulta = datosdeconexion2
+										consulta = datosdeconexion
 												.getConsulta();
 										rows = 0;
 										try {
@@ -406,20 +406,20 @@ public class basededatos extends MainActivity {
 									if (rows>2500)	{
 										limite=1;
 										rows=2500;
-										datosdeconexion2.consultarquery(sql
+										datosdeconexion.consultarquery(sql
 												.getText().toString().trim().replaceFirst(";$", "")+" LIMIT 2500");
 										
 									}
 									else
 									{
-										datosdeconexion2.consultarquery(sql.getText()
+										datosdeconexion.consultarquery(sql.getText()
 												.toString().trim());
 									}
 								}
 								else
-								datosdeconexion2.consultarquery(sql.getText()
+								datosdeconexion.consultarquery(sql.getText()
 										.toString().trim());
-								consulta = datosdeconexion2.getConsulta();
+								consulta = datosdeconexion.getConsulta();
 
 								if (consulta != null) {
 									try {
@@ -556,9 +556,9 @@ public class basededatos extends MainActivity {
 							@Override
 							public void run() {
 								Looper.prepare();
-								datosdeconexion2.ejecutarquery(sql.getText()
+								datosdeconexion.ejecutarquery(sql.getText()
 										.toString().trim());
-								ejecutado = datosdeconexion2.getExec();
+								ejecutado = datosdeconexion.getExec();
 								bar.dismiss();
 								// ejecutado holds the value from getExec(). Zero shows the "no
 								// rows affected" message instead of a count.
@@ -623,8 +623,8 @@ public class basededatos extends MainActivity {
 						// The table name is wrapped in backticks, so names containing spaces
 						// survive as one identifier.
 						String c = "DESCRIBE `" + nombretabla + "`";
-						datosdeconexion2.consultarquery(c);
-						consulta = datosdeconexion2.getConsulta();
+						datosdeconexion.consultarquery(c);
+						consulta = datosdeconexion.getConsulta();
 
 						if (consulta != null) {
 							convertir = new convertir(context);
@@ -739,8 +739,8 @@ public class basededatos extends MainActivity {
 					public void run() {
 						Looper.prepare();
 						String c = "DESCRIBE `" + nombretabla + "`";
-						datosdeconexion2.consultarquery(c);
-						consulta = datosdeconexion2.getConsulta();
+						datosdeconexion.consultarquery(c);
+						consulta = datosdeconexion.getConsulta();
 						if (consulta != null) {
 							try {
 								consulta.beforeFirst();

@@ -43,7 +43,7 @@ public class viewTable extends MainActivity {
 	private LayoutInflater inflater;
 	private PopupWindow pw;
 	private View popupView;
-	private datosdeconexion datosdeconexion3=null;
+	private datosdeconexion datosdeconexion=null;
 	private Mensajes msg;
 	private String tabla="";
 	private ProgressDialog bar;
@@ -111,8 +111,8 @@ public class viewTable extends MainActivity {
 		Thread t=new Thread(new Runnable(){
 			public void run(){
 				Looper.prepare();
-				datosdeconexion3.consultarquery(consulta2);
-				res=datosdeconexion3.getConsulta();
+				datosdeconexion.consultarquery(consulta2);
+				res=datosdeconexion.getConsulta();
 				try{
 
 					res.first();
@@ -166,8 +166,8 @@ public class viewTable extends MainActivity {
 		Thread t=new Thread(new Runnable(){
 			public void run(){
 				Looper.prepare();
-				datosdeconexion3.consultarquery(consulta4);
-				res=datosdeconexion3.getConsulta();
+				datosdeconexion.consultarquery(consulta4);
+				res=datosdeconexion.getConsulta();
 				try{
 
 					res.first();
@@ -215,8 +215,8 @@ public class viewTable extends MainActivity {
 							Thread t=new Thread(new Runnable(){
 								public void run(){
 									Looper.prepare();
-									datosdeconexion3.consultarquery(consulta);
-									res=datosdeconexion3.getConsulta();
+									datosdeconexion.consultarquery(consulta);
+									res=datosdeconexion.getConsulta();
 									row=0;
 									try {
 										if(res.last()){
@@ -264,8 +264,8 @@ public class viewTable extends MainActivity {
 									}else{
 										consulta="select * from `"+tabla+"` where `"+filterCampo.trim()+"`"+operacion+"'"+textofilter.getText().toString().trim()+"' LIMIT 5000";
 									}
-									datosdeconexion3.consultarquery(consulta);
-									res=datosdeconexion3.getConsulta();
+									datosdeconexion.consultarquery(consulta);
+									res=datosdeconexion.getConsulta();
 									row=0;
 									try {
 										if(res.last()){
@@ -364,7 +364,7 @@ GUARDAR_TIPO=1;
 	        popupView = inflater.inflate(R.layout.menuviewdata, null,false);
 	        
 			if(Inicio.datosdeconexion==null){finish();return;}
-			this.datosdeconexion3=new datosdeconexion(this.context,Inicio.datosdeconexion.getConn());
+			this.datosdeconexion=new datosdeconexion(this.context,Inicio.datosdeconexion.getConn());
 		this.listTable=basesdedatos2.listCampos;
 		layout=(LinearLayout)findViewById(R.id.layoutprincipal);
 		primero=(ImageButton)findViewById(R.id.btn_first);
@@ -605,8 +605,8 @@ GUARDAR_TIPO=1;
 				campos=campos.substring(0,campos.length()-1)+")";
 				valores=valores.substring(0, valores.length()-1)+")";
 				consulta=consulta+campos+" "+valores;
-				datosdeconexion3.ejecutarquery(consulta, textos);
-				if(datosdeconexion3.getExec()>0){
+				datosdeconexion.ejecutarquery(consulta, textos);
+				if(datosdeconexion.getExec()>0){
 					msg.ToastMsg(getString(R.string.recordadded));
 					reloadtable();
 					EDITANDO=0;
@@ -653,8 +653,8 @@ GUARDAR_TIPO=1;
 		Thread t=new Thread(new Runnable(){
 			public void run(){
 				Looper.prepare();
-				datosdeconexion3.ejecutarquery(consulta2, valores);
-				if(datosdeconexion3.getExec()>0){
+				datosdeconexion.ejecutarquery(consulta2, valores);
+				if(datosdeconexion.getExec()>0){
 				msg.ToastMsg(getString(R.string.recordupdated));
 				EDITANDO=0;
 				reloadtable();
@@ -929,14 +929,14 @@ GUARDAR_TIPO=1;
 							Looper.prepare();
 							if(tipocampo.equals("numero")){
 								String q="delete from `"+tabla+"` where `"+nombre+"`="+texto;
-								datosdeconexion3.ejecutarquery(q);
-								if(datosdeconexion3.getExec()>0){
+								datosdeconexion.ejecutarquery(q);
+								if(datosdeconexion.getExec()>0){
 									msg.ToastMsg(getString(R.string.recorddeleted));
 									reloadtable();}
 							}else if(tipocampo.equals("texto")){
 								String q="delete from `"+tabla+"` where `"+nombre+"`=?";
-								datosdeconexion3.ejecutarquery(q, Collections.singletonList(texto));
-								if(datosdeconexion3.getExec()>0){
+								datosdeconexion.ejecutarquery(q, Collections.singletonList(texto));
+								if(datosdeconexion.getExec()>0){
 									msg.ToastMsg(getString(R.string.recorddeleted));
 									reloadtable();
 								}
@@ -979,8 +979,8 @@ GUARDAR_TIPO=1;
 				Looper.prepare();
 				query="select count(*) as cantidad from `"+tabla+"`";
 				
-				datosdeconexion3.consultarquery(query);
-				res=datosdeconexion3.getConsulta();
+				datosdeconexion.consultarquery(query);
+				res=datosdeconexion.getConsulta();
 				row=0;
 				try {
 					res.first();
@@ -989,8 +989,8 @@ GUARDAR_TIPO=1;
 					
 				}
 				query="select * from `"+tabla+"`";
-				datosdeconexion3.consultarquery(query+" LIMIT 5000");
-				res=datosdeconexion3.getConsulta();
+				datosdeconexion.consultarquery(query+" LIMIT 5000");
+				res=datosdeconexion.getConsulta();
 				try {
 					res.first();
 				} catch (Exception e) {
