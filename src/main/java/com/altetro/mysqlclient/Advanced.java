@@ -89,7 +89,7 @@ public class Advanced extends MainActivity {
     static convertir convertir;
 
     QuickAction Quick = null;
-    Dialog dialog1 = null;
+    Dialog griddialog = null;
     dimension dim = null;
     View viewPopup = null;
 
@@ -145,7 +145,7 @@ public class Advanced extends MainActivity {
         txtTabla.setText(msgtabla + " : " + TABLA);
         // createDialog assigns txtgrid and gridView, which the statement, symbol and command
         // pickers use.
-        dialog1 = createDialog();
+        griddialog = createDialog();
         asignaracciones();
 
         llenarcombotipos();
@@ -234,7 +234,7 @@ public class Advanced extends MainActivity {
                                     queryprocess, false, context);
                             bar.show();
                             //ejecutamos la consulta en un hilo
-                            Thread run1 = new Thread() {
+                            Thread consultar = new Thread() {
                                 public void run() {
                                     // Dialogs created on this worker thread need a Looper on it.
                                     // Looper.loop() at the end runs until the last of them closes
@@ -375,13 +375,13 @@ public class Advanced extends MainActivity {
                                     Looper.loop();
                                 }
                             };
-                            run1.start();
+                            consultar.start();
                         } else {
                             String execute = context.getString(R.string.execute);
                             String executeconsulta = context.getString(R.string.executeconsulta);
                             bar = ProgressDialog.show(context, execute,
                                     executeconsulta);
-                            Thread run3 = new Thread() {
+                            Thread actualizar = new Thread() {
                                 public void run() {
                                     Looper.prepare();
                                     // Any statement not recognized as a read runs here. A getExec
@@ -405,7 +405,7 @@ public class Advanced extends MainActivity {
                                     Looper.loop();
                                 }
                             };
-                            run3.start();
+                            actualizar.start();
                         }
                     } else {
                         String emptyquery = context.getString(R.string.emptyquery);
@@ -483,7 +483,7 @@ public class Advanced extends MainActivity {
                 public void onClick(View v) {
                     //APUNTA A FUNCION DE LA ACTIVIDAD PARA BUSCAR EN HISTORIAL DE QUERIES ANTERIORES
                     Intent intent = new Intent(context, history.class);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, SQLQUERY);
                 }
             });
 
@@ -500,7 +500,7 @@ public class Advanced extends MainActivity {
                 public void onClick(View v) {
                     //APUNTA A FUNCION PARA CARGAR QUERIES GUARDADAS
                     Intent intent = new Intent(context, Queries.class);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, SQLQUERY);
                 }
             });
 
@@ -552,7 +552,7 @@ public class Advanced extends MainActivity {
         // Both the history and saved-queries screens use request code 1 and return the text under
         // "query". data is null when the user backs out, which leaves the editor unchanged. The
         // result code is not checked.
-        if (requestCode == 1) {
+        if (requestCode == SQLQUERY) {
            if (data!= null){
             String query = data.getExtras().getString("query");
             sql.setText(query);}
@@ -571,7 +571,6 @@ public class Advanced extends MainActivity {
             Button btnguardar = (Button) dialog.findViewById(R.id.guardararchivo);
             Button btncancelar = (Button) dialog.findViewById(R.id.cancelardialogo);
             final TextView text = (TextView) dialog.findViewById(R.id.txtfile);
-            String msg = getString(R.string.sqlname);
             btnguardar.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -622,7 +621,7 @@ public class Advanced extends MainActivity {
         // through handler once the list is ready.
         try {
             pb = ProgressDialog.show(context, msgdb, msgdb);
-            Thread run1 = new Thread(new Runnable() {
+            Thread cargarbases = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Looper.prepare();
@@ -675,7 +674,7 @@ public class Advanced extends MainActivity {
                     Looper.loop();
                 }
             });
-            run1.start();
+            cargarbases.start();
         } catch (Exception ex) {
            msg.DialogMsg(ex.getMessage(), "Error");
         }
@@ -687,7 +686,7 @@ public class Advanced extends MainActivity {
             // With no database chosen this does nothing and shows no message.
             if (!BASEDEDATOS.trim().equals("")) {
                 pb = ProgressDialog.show(context, msgtabla, msgtabla);
-                Thread run1 = new Thread(new Runnable() {
+                Thread cargartablas = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Looper.prepare();
@@ -747,7 +746,7 @@ public class Advanced extends MainActivity {
                         Looper.loop();
                     }
                 });
-                run1.start();
+                cargartablas.start();
 
             }
 
@@ -763,7 +762,7 @@ public class Advanced extends MainActivity {
             if (!TABLA.trim().equals("")) {
                 final String vtabla = context.getString(R.string.vertabla);
                 bar = ProgressDialog.show(context, vtabla, vtabla);
-                Thread run3 = new Thread() {
+                Thread cargarcampos = new Thread() {
                     public void run() {
                         Looper.prepare();
                         // Backticks let table names with spaces or reserved words parse as
@@ -784,7 +783,7 @@ public class Advanced extends MainActivity {
                                 // "nombre"]. If DESCRIBE returns no rows the string is empty,
                                 // substring(1) throws, and the catch shows the error. A field name
                                 // containing "@" splits into two entries.
-                                String columnas = (String) sb.toString().substring(1);
+                                String columnas = sb.toString().substring(1);
                                 column = columnas.split("@");
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context).setItems(column, new DialogInterface.OnClickListener() {
                                     @Override
@@ -832,7 +831,7 @@ public class Advanced extends MainActivity {
                         Looper.loop();
                     }
                 };
-                run3.start();
+                cargarcampos.start();
             } else {
                 msg.ToastMsg(getString(R.string.notabla));
             }
@@ -852,10 +851,10 @@ public class Advanced extends MainActivity {
                // is kept, not replaced.
                int position = sql.getSelectionStart();
                 sql.getText().insert(position, statements[i] + " ");
-                dialog1.dismiss();
+                griddialog.dismiss();
             }
         });
-        dialog1.show();
+        griddialog.show();
 
     }
 
@@ -863,22 +862,21 @@ public class Advanced extends MainActivity {
         try {
             txtgrid.setText(R.string.symbolos);
             gridView.setAdapter(new gridAdapter(context, operators, "symbolos"));
-            gridView.setOnItemClickListener((new OnItemClickListener() {
+            gridView.setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, final int i,
                                         long l) {
                     final int position = sql.getSelectionStart();
-                    final int p = i;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            sql.getText().insert(position, operators[p] + " ");
-                            dialog1.dismiss();
+                            sql.getText().insert(position, operators[i] + " ");
+                            griddialog.dismiss();
                         }
                     });
                 }
-            }));
-            dialog1.show();
+            });
+            griddialog.show();
 
         } catch (Exception ex) {
             msg.DialogMsg(ex.getMessage(), "Error");
@@ -894,18 +892,17 @@ public class Advanced extends MainActivity {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
                     final int position = sql.getSelectionStart();
-                    final int p = i;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                           sql.getText().insert(position, commands[p] + " ");
-                            dialog1.dismiss();
+                           sql.getText().insert(position, commands[i] + " ");
+                            griddialog.dismiss();
                         }
                     });
 
                 }
             });
-            dialog1.show();
+            griddialog.show();
 
         } catch (Exception ex) {
             msg.DialogMsg(ex.getMessage(), "Error");
