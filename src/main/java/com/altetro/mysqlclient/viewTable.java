@@ -106,12 +106,12 @@ public class viewTable extends MainActivity {
 		}
 	}
 	public void clickorderasc(){
-		final String consulta2=this.query.replace("LIMIT 5000", "")+" order by `"+this.orderCampo+"` asc LIMIT 5000";
+		final String consulta=this.query.replace("LIMIT 5000", "")+" order by `"+this.orderCampo+"` asc LIMIT 5000";
 		bar=ProgressDialog.show(context, this.getString(R.string.consulting), this.getString(R.string.queryprocess));
 		Thread t=new Thread(new Runnable(){
 			public void run(){
 				Looper.prepare();
-				datosdeconexion.consultarquery(consulta2);
+				datosdeconexion.consultarquery(consulta);
 				res=datosdeconexion.getConsulta();
 				try{
 
@@ -155,18 +155,15 @@ public class viewTable extends MainActivity {
         pw.setOutsideTouchable(false);
         pw.setContentView(popupView);
 
-        int viewHeight = view.getHeight();
-        int viewWidth = view.getWidth();
-        int viewTop = view.getTop();
         pw.showAtLocation(view, Gravity.TOP | Gravity.RIGHT, 0, dimension.diptopx(75));
     }
 	public void clickorderdesc(){
-		final String consulta4=this.query.replace("LIMIT 5000", "")+" order by `"+this.orderCampo+"` desc LIMIT 5000";
+		final String consulta=this.query.replace("LIMIT 5000", "")+" order by `"+this.orderCampo+"` desc LIMIT 5000";
 		bar=ProgressDialog.show(context, this.getString(R.string.consulting), this.getString(R.string.queryprocess));
 		Thread t=new Thread(new Runnable(){
 			public void run(){
 				Looper.prepare();
-				datosdeconexion.consultarquery(consulta4);
+				datosdeconexion.consultarquery(consulta);
 				res=datosdeconexion.getConsulta();
 				try{
 
@@ -985,7 +982,7 @@ GUARDAR_TIPO=1;
 				try {
 					res.first();
 					row=res.getInt("cantidad");
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					
 				}
 				query="select * from `"+tabla+"`";
@@ -1042,12 +1039,12 @@ GUARDAR_TIPO=1;
 	}
 	private class tagdatos{
 		private String field="",type="",esNull="",key="",tieneDefault="",extra="";
-		public tagdatos(String field,String type,String esnull,String key,String tieneDefaul,String extra){
+		public tagdatos(String field,String type,String esnull,String key,String tieneDefault,String extra){
 			this.field=field;
 			this.type=type;
 			this.esNull=esnull;
 			this.key=key;
-			this.tieneDefault=tieneDefaul;
+			this.tieneDefault=tieneDefault;
 			this.extra=extra;
 		}
 		public String getField(){
