@@ -177,8 +177,8 @@ public class Inicio extends MainActivity {
                 }
             }
 
-            File file1 = new File(dir + filesql);
-            if (file1.exists() == false) {
+            File archivosql = new File(dir + filesql);
+            if (archivosql.exists() == false) {
                 msg.ToastMsg(getString(R.string.nosqlrestored));
             } else {
                 if (obtenerarchivo(dir + filesql)) {
@@ -271,7 +271,6 @@ public class Inicio extends MainActivity {
         pw.setOutsideTouchable(false);
         pw.setContentView(popupView);
         int usabley = vw.getHeight();
-        int usablex = vw.getWidth();
 
         pw.showAtLocation(vw, Gravity.BOTTOM | Gravity.RIGHT, 0, usabley);
     }
@@ -354,7 +353,6 @@ public class Inicio extends MainActivity {
         action.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             public void onItemClick(final int pos) {
                 final int id = conexionselected.getId();
-                conexionselected.getNombre();
                 switch (pos) {
                     case 0: // Eliminar
                         try {
@@ -451,8 +449,8 @@ public class Inicio extends MainActivity {
 
         lstConexiones.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> arg0, View v, int pos, long arg3) {
-                conexionselected = (ListaConexiones) adapter.getItem(pos);
+            public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
+                conexionselected = adapter.getItem(pos);
 
                 action.show(v);
             }

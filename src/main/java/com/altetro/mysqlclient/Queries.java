@@ -102,11 +102,8 @@ public class Queries extends MainActivity {
 		pw.setHeight(LayoutParams.WRAP_CONTENT);
 		pw.setOutsideTouchable(false);
 		pw.setContentView(popupView);
-		int altura = view.getHeight();
-		int ancho = view.getWidth();
-		int top = view.getTop();
 		pw.showAtLocation(view, Gravity.TOP | Gravity.RIGHT, 0,
-				dim.diptopx(75.0F));
+				dim.diptopx(75));
 	}
 
 	@Override
@@ -230,7 +227,6 @@ public class Queries extends MainActivity {
 
 			@Override
 			public void onItemClick(int pos) {
-				String nombre = queryselected.getNombre();
 				String query = queryselected.getQuery();
 				final int id = queryselected.getId();
 				switch (pos) {

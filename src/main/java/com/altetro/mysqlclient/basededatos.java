@@ -156,7 +156,7 @@ public class basededatos extends MainActivity {
 
 	protected void onPause() {
 		super.onPause();
-		SharedPreferences pref = getSharedPreferences(Inicio.shared, 0);
+		SharedPreferences pref = getSharedPreferences(Inicio.shared, MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		// The current activity's class name is stored under "actividad" in the Inicio.shared
 		// preferences each time the screen pauses.

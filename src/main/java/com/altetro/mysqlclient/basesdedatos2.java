@@ -265,9 +265,6 @@ public class basesdedatos2 extends MainActivity {
         pw.setOutsideTouchable(false);
         // Seteamos la vista dentro del PopupWindow
         pw.setContentView(popupView);
-        int alturaScreen = view.getHeight();
-        int anchura = view.getWidth();
-        int posicionY = (int) view.getTop();
         // Anchored to the top-right corner, 75dp down, converted to pixels for the current screen
         // density.
         pw.showAtLocation(view, Gravity.TOP | Gravity.RIGHT, 0, dim.diptopx(75));
@@ -417,7 +414,6 @@ public class basesdedatos2 extends MainActivity {
                     // tablaselected is set by the list click just before action.show, so it refers
                     // to the row that opened this menu.
                     final String tabla=tablaselected.getNombre();                                    
-                    tablaselected.getTipo();                                    
                        
                     switch(pos)
                     {
@@ -426,7 +422,7 @@ public class basesdedatos2 extends MainActivity {
                         case 0:
                         String design = context.getString(R.string.design);
                         String estructure = context.getString(R.string.structure);
-                        bar = msg.barraprogreso(design.toString(), estructure.toString(), false, context);
+                        bar = msg.barraprogreso(design, estructure, false, context);
                         bar.show();   
                         new Thread(){
                          public void run(){
@@ -455,7 +451,7 @@ public class basesdedatos2 extends MainActivity {
                             // are never mixed in.
                             listCampos.clear();
                             String vtabla=context.getString(R.string.vertabla);                                    
-                            bar = msg.barraprogreso(vtabla.toString(), vtabla.toString(), false, context);
+                            bar = msg.barraprogreso(vtabla, vtabla, false, context);
                             bar.show();
                                                 
                             new Thread(){
@@ -595,7 +591,7 @@ public class basesdedatos2 extends MainActivity {
         super.onPause();
         // Stores this activity's class name under "actividad". commit writes synchronously, before
         // the method returns.
-        preferences = getSharedPreferences(Inicio.shared, context.MODE_PRIVATE);
+        preferences = getSharedPreferences(Inicio.shared, MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("actividad", getClass().getName());
         editor.commit();

@@ -59,7 +59,6 @@ public class verconsulta extends MainActivity
 		inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		popupView = inflater.inflate(R.layout.menuweb, null, false);
 
-		this.getIntent().getExtras();
 		web = (WebView) findViewById(R.id.web);
 		configuracionweb();		
 		convertir = basesdedatos2.convertir;
@@ -170,7 +169,6 @@ public class verconsulta extends MainActivity
 		pw.setContentView(popupView);
 
 		int h = view.getHeight();
-		view.getWidth();
 		pw.showAtLocation(view, Gravity.BOTTOM | Gravity.RIGHT, 0, h);
 	}
 
