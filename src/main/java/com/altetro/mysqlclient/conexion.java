@@ -62,7 +62,7 @@ public class conexion extends MainActivity{
 	//Llena los controles con los datos de la conexión guardada
 	public void llenarcampos(int idconexion){
 		try {
-			ConexionesModel conexiones = (ConexionesModel) ConexionesModel.model().find(new DbCriteria().addCondition("id", ""+idconexion));
+			ConexionesModel conexiones = ConexionesModel.model().find(new DbCriteria().addCondition("id", ""+idconexion));
 			if(conexiones != null){
 				nombre.setText(conexiones.nombre);
 				servidor.setText(conexiones.servidor);
@@ -156,12 +156,12 @@ public class conexion extends MainActivity{
 			String user = usuario.getText().toString().trim();
 			ConexionesModel conexion;
 			if(extras != null){
-				conexion = (ConexionesModel) ConexionesModel.model().find(new DbCriteria().addCondition("servidor", server).addCondition("puerto",port).addCondition("usuario", user).addCondition("id", "<>"+extras.getInt("idconexion")));
+				conexion = ConexionesModel.model().find(new DbCriteria().addCondition("servidor", server).addCondition("puerto",port).addCondition("usuario", user).addCondition("id", "<>"+extras.getInt("idconexion")));
 			}else{
-				conexion = (ConexionesModel) ConexionesModel.model().find(new DbCriteria().addCondition("servidor", server).addCondition("puerto",port).addCondition("usuario", user));
+				conexion = ConexionesModel.model().find(new DbCriteria().addCondition("servidor", server).addCondition("puerto",port).addCondition("usuario", user));
 			}
 			
-			return conexion == null ? false : true;
+			return conexion != null;
 		} catch (Exception e) {
 			msg.DialogMsg(e.getMessage(), getString(R.string.error));
 		}
@@ -175,7 +175,7 @@ public class conexion extends MainActivity{
 			}
 			ConexionesModel conexion;
 			if(extras != null){
-				conexion = (ConexionesModel) ConexionesModel.model().find(new DbCriteria().addCondition("id", ""+extras.getInt("idconexion")));
+				conexion = ConexionesModel.model().find(new DbCriteria().addCondition("id", ""+extras.getInt("idconexion")));
 			}else{
 				conexion = new ConexionesModel();
 			}

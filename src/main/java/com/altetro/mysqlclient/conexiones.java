@@ -102,10 +102,9 @@ public class conexiones extends ListActivity{
                 public void onClick(DialogInterface dialogInterface, int i){
                 	adapter.eliminartodo();
                 	File f = new File("/data/data/com.altetro.mysqlclient/data.txt");
-                	boolean deleted = f.delete();
-                	if(deleted){
-                		String deleted2 = context.getString(R.string.deleted);
-                		msg.ToastMsg(deleted2);
+                	if(f.delete()){
+                		String deleted = context.getString(R.string.deleted);
+                		msg.ToastMsg(deleted);
                 		 try {
          			      BufferedWriter fo = new BufferedWriter(new FileWriter("/data/data/com.altetro.mysqlclient/data.txt"));
          			  	  fo.write("");

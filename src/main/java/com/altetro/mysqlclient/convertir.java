@@ -23,7 +23,7 @@ public class convertir {
 	public void pasarahtml(ResultSet rs,ProgressDialog pb){
 	    int i,r = 0;
 	    String columna;
-	    String data1 ="";
+	    String etiquetas ="";
 	    final StringBuilder sbTable  = new StringBuilder();
 	    final StringBuilder sbCSV = new StringBuilder();
 	    
@@ -42,7 +42,7 @@ public class convertir {
 		try {
 			for(i=1; i <= rs.getMetaData().getColumnCount(); i++)
 			{
-				data1 += rs.getMetaData().getColumnLabel(i)+"@";
+				etiquetas += rs.getMetaData().getColumnLabel(i)+"@";
 				columna = rs.getMetaData().getColumnLabel(i);
 				sbTable.append("<th style='border: 1px solid black;padding:10px;white-space: nowrap;'>"+columna+"</th>");
 				columna = campocsv(i == 1, rs.getMetaData().getColumnLabel(i));
@@ -50,7 +50,7 @@ public class convertir {
 			}
 			sbCSV.append("\n");
 			sbTable.append("</tr>");
-			final String[] columnas = data1.split("@");
+			final String[] columnas = etiquetas.split("@");
 			while(rs.next()){
 			    r++;
 			    //Cada 250 filas se vuelca lo acumulado a los archivos

@@ -18,7 +18,7 @@ class dimension {
 	public int diptopx(float dip) 
 	{
 		final float scale = context.getResources().getDisplayMetrics().density;
-		int pixels = (int) Math.round((dip*scale));
+		int pixels = Math.round(dip*scale);
 		return pixels;
 	}
 }

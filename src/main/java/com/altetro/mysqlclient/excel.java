@@ -54,16 +54,16 @@ public class excel {
 			
 			try{
 				//obteniendo ruta del directorio principal
-				String ruta2= Environment.getExternalStorageDirectory().getCanonicalPath();
+				String ruta= Environment.getExternalStorageDirectory().getCanonicalPath();
 				
-				String nombre=ruta2+"/"+name;
+				String nombre=ruta+"/"+name;
 				
 				WritableWorkbook workbook=Workbook.createWorkbook(new File(nombre));
 				WritableSheet sheet=workbook.createSheet(bd, 0);
 				int ren=0;
 				
-				WritableFont head =new WritableFont(WritableFont.ARIAL,12,WritableFont.BOLD,false,UnderlineStyle.NO_UNDERLINE,jxl.format.Colour.WHITE);
-				WritableFont detail =new WritableFont(WritableFont.ARIAL,10,WritableFont.NO_BOLD,false,UnderlineStyle.NO_UNDERLINE,jxl.format.Colour.BLACK);
+				WritableFont head =new WritableFont(WritableFont.ARIAL,12,WritableFont.BOLD,false,UnderlineStyle.NO_UNDERLINE,Colour.WHITE);
+				WritableFont detail =new WritableFont(WritableFont.ARIAL,10,WritableFont.NO_BOLD,false,UnderlineStyle.NO_UNDERLINE,Colour.BLACK);
 		
 				WritableCellFormat cellFormat=new WritableCellFormat(head);
 				cellFormat.setAlignment(Alignment.CENTRE);

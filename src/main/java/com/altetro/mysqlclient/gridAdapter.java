@@ -51,18 +51,18 @@ class gridAdapter extends BaseAdapter{
 		if(convertView==null){
 			v=inflater.inflate(R.layout.griditem, null);
 			
-			int w1=dim.diptopx(80);
-			int h1=dim.diptopx(50);
-			params=new AbsListView.LayoutParams(w1,h1);
+			int ancho=dim.diptopx(80);
+			int alto=dim.diptopx(50);
+			params=new AbsListView.LayoutParams(ancho,alto);
 			
 			v.setLayoutParams(params);
 			
-			holder=new gridAdapter.ViewHolder();
+			holder=new ViewHolder();
 			
 			holder.titulo=(TextView) v.findViewById(R.id.griditemtext);
 			v.setTag(holder);
 		}else{
-			v=(View)convertView;
+			v=convertView;
 			holder=(ViewHolder)v.getTag();
 		}
 	

@@ -69,10 +69,10 @@ public class guardararchivo {
 		if(res[0] && res[1]){
 			try{
 				//obteniendo ruta del ditectorio principal
-				String ruta2= Environment.getExternalStorageDirectory().getCanonicalPath();
+				String ruta= Environment.getExternalStorageDirectory().getCanonicalPath();
 				
-				ruta2=ruta2+"/"+ file;
-				FileOutputStream fos=new FileOutputStream(ruta2);
+				ruta=ruta+"/"+ file;
+				FileOutputStream fos=new FileOutputStream(ruta);
 				fos.write(data.getBytes());
 				fos.close();
 				return true;

@@ -145,7 +145,7 @@ public class history extends MainActivity{
 		     				public void onClick(View v) {
 		        				 if(eliminarconexion(id)){
 		        					llenarlista();
-		        				 };
+		        				 }
 		     					dialog.dismiss();
 		    				}
 		        		 });

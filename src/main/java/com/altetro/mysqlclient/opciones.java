@@ -33,10 +33,10 @@ public class opciones extends MainPreferenceActivity{
 		context=this;
 		msg=new Mensajes(context);
 		archivo=new guardararchivo(context);
-		guardarsql=(Preference)findPreference("savesql");
-		guardarconn=(Preference)findPreference("saveconn");
-		restaurarsql=(Preference)findPreference("restoresql");
-		restaurarconn=(Preference)findPreference("restoreconn");
+		guardarsql=findPreference("savesql");
+		guardarconn=findPreference("saveconn");
+		restaurarsql=findPreference("restoresql");
+		restaurarconn=findPreference("restoreconn");
 		
 		
 		sqlfile=new File("/data/data/com.altetro.mysqlclient/datasql.txt").getName();
@@ -49,7 +49,7 @@ public class opciones extends MainPreferenceActivity{
 			if(!directorio.exists()){
 				directorio.mkdirs();
 			}
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			
 		}
 		
@@ -62,7 +62,7 @@ public class opciones extends MainPreferenceActivity{
 		//al hacer clic en guardar sql
 		guardarsql.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				
 				File sql=new File("/data/data/com.altetro.mysqlclient/datasql.txt");
 				String sqlsaved= getString(R.string.sqlsaved);
@@ -110,7 +110,7 @@ public class opciones extends MainPreferenceActivity{
 		//restaurar SQL
 		restaurarsql.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				File sql=new File(dir+sqlfile);
 
 				String sqlrestored= getString(R.string.sqlrestored);

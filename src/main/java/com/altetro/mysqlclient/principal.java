@@ -63,7 +63,6 @@ public class principal extends MainActivity {
 		PRINCIPAL=getClass().getName();
 		msg=new Mensajes(context);
 		dim=new dimension(context);
-		getString(R.string.conndata);
 		obtenerPreferencias();		
 		asignaraccion();		
 	}
