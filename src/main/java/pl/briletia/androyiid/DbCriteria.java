@@ -300,7 +300,7 @@ public class DbCriteria {
     }
 
     public DbCriteria mergeWith(DbCriteria criteria, String operator, boolean skipColumnAliasing) {
-        long mt1 = System.currentTimeMillis();
+        long mergeStart = System.currentTimeMillis();
 
         // When this criteria has no condition yet, it takes the other's condition and a copy of
         // the other's params, so later additions land in this list only.
@@ -415,7 +415,7 @@ public class DbCriteria {
             offset = criteria.offset;
         }
 
-        if (DbCriteria.logExecutionTime) DbCriteria.TIME_MERGING_CRITERIA += System.currentTimeMillis() - mt1;
+        if (DbCriteria.logExecutionTime) DbCriteria.TIME_MERGING_CRITERIA += System.currentTimeMillis() - mergeStart;
 
         return this;
     }
@@ -511,9 +511,7 @@ public class DbCriteria {
 
     public String getCondition(boolean skipColumnAliasing) {
         // Aliasing is the default; pass true to get the raw condition text.
-        String condStr = skipColumnAliasing ? condition : aliasColumnsInStatement(condition);
-
-        return condStr;
+        return skipColumnAliasing ? condition : aliasColumnsInStatement(condition);
     }
 
     public Object[] getParamsArray() {

@@ -8,6 +8,7 @@ import pl.briletia.androyiid.base.Cache;
 import pl.briletia.androyiid.base.Model;
 import pl.briletia.androyiid.base.query.From;
 import pl.briletia.androyiid.base.query.Join;
+import pl.briletia.androyiid.base.query.Select;
 import pl.briletia.androyiid.base.query.Sqlable;
 
 public class YiiFrom extends From {
@@ -163,7 +164,7 @@ public class YiiFrom extends From {
      * returned.
      */
     public <T extends Model> List<T> execute() {
-        if (mQueryBase instanceof pl.briletia.androyiid.base.query.Select) {
+        if (mQueryBase instanceof Select) {
             return YiiSQLiteUtils.rawQuery(mType, toSql(), getArguments());
         }
         else {
@@ -174,7 +175,7 @@ public class YiiFrom extends From {
     }
 
     public Cursor executeAndReturnCursor() {
-        if (mQueryBase instanceof pl.briletia.androyiid.base.query.Select) {
+        if (mQueryBase instanceof Select) {
             return YiiSQLiteUtils.rawQueryCursor(mType, toSql(), getArguments());
         }
         else {
@@ -185,7 +186,7 @@ public class YiiFrom extends From {
     }
 
     public <T extends Model> T executeSingle() {
-        if (mQueryBase instanceof pl.briletia.androyiid.base.query.Select) {
+        if (mQueryBase instanceof Select) {
             // The limit is set on this builder, so later calls on the same object keep LIMIT 1.
             limit(1);
             return YiiSQLiteUtils.rawQuerySingle(mType, toSql(), getArguments());

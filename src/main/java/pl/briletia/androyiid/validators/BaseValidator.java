@@ -34,9 +34,9 @@ public abstract class BaseValidator<T>  {
     public String customMessage = null;
     protected String language = "en";
 
-    public BaseValidator(BaseDbModel<?> object, T obj) {
+    public BaseValidator(BaseDbModel<?> object, T attribute) {
         this.validatedObject = object;
-        this.object = obj;
+        this.object = attribute;
         // The language is read once here, so a later locale change does not switch this
         // validator's default message. Subclasses compare it with lowercase codes such as "pl".
         this.language = Locale.getDefault().getLanguage();

@@ -142,7 +142,7 @@ public class DateAfterValidator<T> extends BaseValidator<T> {
             // result false.
             Field compareToField = validatedObject.getClass().getDeclaredField(compareToAttribute);
             compareToField.setAccessible(true);
-            Date compareToFieldValue = compareToField.get(validatedObject)==null ? null : (Date)compareToField.get(validatedObject);
+            Date compareToFieldValue = (Date) compareToField.get(validatedObject);
             // With no compared date there is nothing to order against, so the check passes.
             if(compareToFieldValue==null) {
                 result = true;

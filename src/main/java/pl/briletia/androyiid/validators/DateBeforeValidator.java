@@ -38,7 +38,7 @@ public class DateBeforeValidator<T> extends DateAfterValidator<T> {
         try {
             Field compareToField = validatedObject.getClass().getDeclaredField(compareToAttribute);
             compareToField.setAccessible(true);
-            Date compareToFieldValue = compareToField.get(validatedObject)==null ? null : (Date)compareToField.get(validatedObject);
+            Date compareToFieldValue = (Date) compareToField.get(validatedObject);
             // The null rules match DateAfterValidator: a null compared date passes, a null own
             // date fails when the compared date is set, and reflection failures fail.
             if(compareToFieldValue==null) {

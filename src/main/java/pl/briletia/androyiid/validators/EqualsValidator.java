@@ -43,9 +43,9 @@ public class EqualsValidator<T> extends BaseValidator<T> {
 
 	/* walidatory zawsze posiadaja atrybut objekt do walidacji i komunikat bledu
 		*/
-	public EqualsValidator(BaseDbModel<?> object, T model, T[] compareTo, String message)
+	public EqualsValidator(BaseDbModel<?> object, T attribute, T[] compareTo, String message)
 			throws Exception {
-		super(object, model);
+		super(object, attribute);
 		// jesli compareTo nie jest ustawione, wyjatek
 		if (compareTo == null) {
 			throw new RuntimeException(

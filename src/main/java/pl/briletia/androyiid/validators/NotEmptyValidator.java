@@ -45,7 +45,7 @@ public class NotEmptyValidator<T> extends BaseValidator<T>
         // jesli value nie istnieje, wysylamy pusty atrybut
         if (value == null) {
             // uruchamiamy walidator ...
-            validator = new NotEmptyValidator<String>(object, (String)null, true, message);
+            validator = new NotEmptyValidator<String>(object, null, true, message);
         }
         // w przeciwnym wypadku,
         else {

@@ -71,32 +71,32 @@ public class RangeValidator<T> extends BaseValidator<T> {
     @Override
     public boolean validate() {
         boolean result = true;
-        Double int_object = null;
+        Double comparedValue = null;
 
 
         // jesli wartosc atrybutu to liczba
         if( object instanceof Number ) {
             // Numbers are compared by value, so 10.5 exceeds max=10, and strings by length, so
             // "abcd" counts as 4.
-            int_object = ((Number)object).doubleValue();
+            comparedValue = ((Number)object).doubleValue();
         }
         // lub wartosc atrybutu string, porownujemy dlugosc
         else if( object instanceof  String ) {
-            int_object = (double) ((String)object).length();
+            comparedValue = (double) ((String)object).length();
         }
 
-        if(int_object!=null) {
+        if(comparedValue!=null) {
             // min i max - sprzawdzamy czy jestesmy w przedziale
             if( min != null && max != null ) {
                 // Both bounds are inclusive: min=3, max=8 accepts 3 through 8.
-                result = (min <= int_object && max >= int_object);
+                result = (min <= comparedValue && max >= comparedValue);
             }
             else if( min != null ) {
-                if((min > int_object))
+                if((min > comparedValue))
                     result = false;
             }
             else if( max != null ) {
-                if((max < int_object)) {
+                if((max < comparedValue)) {
                     result = false;
 
                 }
@@ -106,7 +106,7 @@ public class RangeValidator<T> extends BaseValidator<T> {
             }
         }
         // brak wartosci do porownania, a podano tylko max - uznajemy za poprawne
-        else if((int_object==null || object.toString().equals("") ) && this.min==null && this.max!=null){
+        else if((comparedValue==null || object.toString().equals("") ) && this.min==null && this.max!=null){
         }
         // w przeciwnym wypadku niepoprawne
         else {

@@ -18,8 +18,8 @@ public class RegexpValidator<T> extends BaseValidator<T> {
 
     /* walidatory zawsze posiadaja atrybut objekt do walidacji i komunikat bledu
     */
-    public RegexpValidator(BaseDbModel<?> object, T object1, String regexp, String message) throws Exception {
-        super(object, object1);
+    public RegexpValidator(BaseDbModel<?> object, T attribute, String regexp, String message) throws Exception {
+        super(object, attribute);
         if (regexp == null) {
             throw new Exception("Nie podano wyrażenia");
         } else {

@@ -14,8 +14,8 @@ public class UrlValidator<T> extends RegexpValidator<T> {
 
     /* walidatory zawsze posiadaja atrybut objekt do walidacji i komunikat bledu
     */
-    public UrlValidator(BaseDbModel<?> object, T object1, String message) throws Exception {
-        super(object, object1, "^(http[s]?:\\/\\/){0,1}(www\\.){0,1}[a-zA-Z0-9\\.\\-]+\\.[a-zA-Z]{2,}[\\.]{0,1}(:\\d+){0,1}([\\/?#]\\S*){0,1}", message);
+    public UrlValidator(BaseDbModel<?> object, T attribute, String message) throws Exception {
+        super(object, attribute, "^(http[s]?:\\/\\/){0,1}(www\\.){0,1}[a-zA-Z0-9\\.\\-]+\\.[a-zA-Z]{2,}[\\.]{0,1}(:\\d+){0,1}([\\/?#]\\S*){0,1}", message);
 
         // ustawiamy domyslny komunikat bledu lub customowy, jesli zostal podany
         setMessage(getDeafultMessage(), message);
