@@ -525,8 +525,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 	 */
 	@SuppressWarnings("unchecked")
 	public T find() {
-		T obj = (T) applyCriteria().executeSingle();
-		return obj;
+		return applyCriteria().executeSingle();
 	}
 
 	/**
@@ -539,15 +538,13 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 	@SuppressWarnings("unchecked")
 	public T find(String condition) {
 		this.criteria.addCondition(condition);
-		T obj = (T) applyCriteria().executeSingle();
-		return obj;
+		return applyCriteria().executeSingle();
 	}
 
 	@SuppressWarnings("unchecked")
 	public T find(DbCriteria criteria) {
 		this.getDbCriteria().mergeWith(criteria);
-		T obj = (T) applyCriteria().executeSingle();
-		return obj;
+		return applyCriteria().executeSingle();
 	}
 
 	/**
@@ -557,8 +554,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 	 */
 	@SuppressWarnings("unchecked")
 	public List<T> findAll() {
-		List<T> obj = (List<T>) applyCriteria().execute();
-		return obj;
+		return applyCriteria().execute();
 	}
 
 	/**
@@ -571,8 +567,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 	@SuppressWarnings("unchecked")
 	public List<T> findAllWithLimit(int limit, int offset) {
 		this.getDbCriteria().mergeWith(new DbCriteria().setLimit(limit, offset));
-		List<T> obj = (List<T>) applyCriteria().execute();
-		return obj;
+		return applyCriteria().execute();
 	}
 
 	/**
@@ -592,8 +587,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 	@SuppressWarnings("unchecked")
 	public List<T> findAll(String condition) {
 		this.criteria.addCondition(condition);
-		List<T> obj = (List<T>) applyCriteria().execute();
-		return obj;
+		return applyCriteria().execute();
 	}
 
 	/**
@@ -608,8 +602,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 	public List<T> findAllWithLimit(String condition, int limit, int offset) {
 		this.criteria.setLimit(limit, offset);
 		this.criteria.addCondition(condition);
-		List<T> obj = (List<T>) applyCriteria().execute();
-		return obj;
+		return applyCriteria().execute();
 	}
 
 	/**
@@ -622,8 +615,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 	@SuppressWarnings("unchecked")
 	public List<T> findAll(DbCriteria criteria) {
 		this.getDbCriteria().mergeWith(criteria);
-		List<T> obj = (List<T>) applyCriteria().execute();
-		return obj;
+		return applyCriteria().execute();
 	}
 
 	/**
@@ -639,8 +631,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 		// The limit is set on the caller's criteria object before it is merged.
 		criteria.setLimit(limit, offset);
 		this.getDbCriteria().mergeWith(criteria);
-		List<T> obj = (List<T>) applyCriteria().execute();
-		return obj;
+		return applyCriteria().execute();
 	}
 
 	/**
@@ -667,8 +658,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 		// The Id is bound as a string parameter. Like the other finders, this adds to the
 		// instance's criteria, so two findByPk calls on one instance apply both conditions.
 		this.criteria.addCondition("Id = ?", new String[] { "" + pk });
-		T obj = (T) applyCriteria().executeSingle();
-		return obj;
+		return applyCriteria().executeSingle();
 	}
 
 	/**
@@ -691,8 +681,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 	@SuppressWarnings("unchecked")
 	public T findByPk(long pk) {
 		this.criteria.addCondition("Id = ?", new String[] { "" + pk });
-		T obj = (T) applyCriteria().executeSingle();
-		return obj;
+		return applyCriteria().executeSingle();
 	}
 
 	/**
@@ -714,8 +703,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 			this.criteria.addCondition(params[i] + " = ?", new String[] { values[i] });
 		}
 
-		T obj = (T) applyCriteria().executeSingle();
-		return obj;
+		return applyCriteria().executeSingle();
 	}
 
 	/**
@@ -735,8 +723,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 			this.criteria.addCondition(params[i] + " = ?", new String[] { values[i] });
 		}
 
-		List<T> obj = (List<T>) applyCriteria().execute();
-		return obj;
+		return applyCriteria().execute();
 	}
 
 	/**
@@ -982,7 +969,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 				 * pod aliasem bedacym sciezka prowadzaca do niego, np.
 				 * Relacja, Relacja.subRelation, Relacja.subRelation.subSubRelation.
 				 */
-				String currentRelationName = (String) this.criteria.getWith().get(i);
+				String currentRelationName = this.criteria.getWith().get(i);
 				// Worked example for with("Kit.Painter") when the main alias is "t". Step one
 				// joins the Kit relation under alias `Kit` and selects its columns as
 				// 'Kit:<column>'. Step two joins Painter under alias `Kit.Painter`, selects
@@ -993,9 +980,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 				/*
 				 * Obiekt modelu, w ktorym szukana jest kolejna relacja sciezki
 				 */
-				BaseDbModel<?> relationCursorObject = null;
-
-				relationCursorObject = this;
+				BaseDbModel<?> relationCursorObject = this;
 
 				if (currentRelationName.contains(".")) {
 					// Podzial sciezki relacji
@@ -1119,7 +1104,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 										} else {
 											sourceTableAlias = sourceTableAlias + ":" + relationAlias;
 										}
-										relationCursorObject = (BaseDbModel<?>) relatedModelclazz.newInstance();
+										relationCursorObject = relatedModelclazz.newInstance();
 									} catch (InstantiationException e) {
 										nextRelation = false;
 										ELogger.log("Could not create instance of relation "
@@ -1207,7 +1192,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 												} else {
 													sourceTableAlias = sourceTableAlias + ":" + relationTableAlias;
 												}
-												relationCursorObject = (BaseDbModel<?>) relatedModelclazz.newInstance();
+												relationCursorObject = relatedModelclazz.newInstance();
 											} catch (InstantiationException e) {
 												nextRelation = false;
 												ELogger.log(
@@ -1290,7 +1275,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 											} else {
 												sourceTableAlias = sourceTableAlias + ":" + relationTableAlias;
 											}
-											relationCursorObject = (BaseDbModel<?>) relatedModelclazz.newInstance();
+											relationCursorObject = relatedModelclazz.newInstance();
 										} catch (InstantiationException e) {
 											nextRelation = false;
 											ELogger.log(
@@ -1376,7 +1361,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 		// Needs an accessible no-argument constructor. On failure the stack trace is printed and
 		// null is returned.
 		try {
-			return (T) cls.newInstance();
+			return cls.newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -1405,7 +1390,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 			// Null-ness is recorded before the type switch. A serializer reads the column as its
 			// stored type, and a NULL column must then give null instead of being passed to
 			// deserialize.
-			boolean columnNotNull = cursor.isNull(columnIndex) == true ? false : true;
+			boolean columnNotNull = !cursor.isNull(columnIndex);
 			// With a serializer, the column is read as the serializer's stored type and converted
 			// back below.
 			TypeSerializer parser = Cache.getParserForType(fieldType);
@@ -1427,7 +1412,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 				value = cursor.getDouble(columnIndex);
 			} else if (fieldType.equals(Boolean.class) || fieldType.equals(boolean.class)) {
 				// Booleans are stored as integers: 0 reads as false and any other value as true.
-				value = cursor.getInt(columnIndex) == 0 ? false : true;
+				value = cursor.getInt(columnIndex) != 0;
 			} else if (fieldType.equals(Character.class) || fieldType.equals(char.class)) {
 				// Only the first character is kept. An empty text value throws
 				// StringIndexOutOfBoundsException, which is not caught here.
@@ -1538,8 +1523,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 					if (relationalModelsHashMap.containsKey(relationName) == false) {
 						String[] modelRelationsName = relationName.split(":");
 
-						BaseDbModel<?> mainObject = null;
-						mainObject = this;
+						BaseDbModel<?> mainObject = this;
 
 						/**
 						 * Iteracja po relacjach
@@ -1549,7 +1533,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 
 							// Each step resolves the relation on the object reached so far,
 							// starting from this model.
-							ModelRelation modelRelation = (ModelRelation) mainObject
+							ModelRelation modelRelation = mainObject
 									.getAttributeRelation(modelRelationName);
 
 							if (modelRelationName == null) {
@@ -1576,7 +1560,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 
 									if (modelRelation.getRelationType() == ModelRelation.BELONGS_TO || modelRelation.getRelationType() == ModelRelation.HAS_ONE) {
 
-										BaseDbModel<?> dbModel = (BaseDbModel<?>) modelRelation.getModelClass()
+										BaseDbModel<?> dbModel = modelRelation.getModelClass()
 												.newInstance();
 
 										relatedModelField.setAccessible(true);
@@ -1966,7 +1950,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
 	 * @return jesli true - wystepuja bledy parametrow
 	 */
 	public boolean hasErrors() {
-		return this.errors.isEmpty() ? false : true;
+		return !this.errors.isEmpty();
 	}
 
 	/**
@@ -2357,8 +2341,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
         // Without forceRefresh, a relation that is already loaded is left untouched.
         if (forceRefresh || !this.loadedRelationsMap.containsKey(relationModelField.getName())) {
             // Tworzenie obiektu modelu do obslugi relacji
-            @SuppressWarnings("unchecked")
-            BaseDbModel<?> model = (BaseDbModel<?>) relation.getModelClass().newInstance();
+            BaseDbModel<?> model = relation.getModelClass().newInstance();
 
             DbCriteria criteria = new DbCriteria();
 
@@ -2369,18 +2352,18 @@ public abstract class BaseDbModel<T extends Model> extends Model {
             }
 
             if (relation.getRelationType() == ModelRelation.BELONGS_TO) {
-                Field foreign_key_val = this.getModelField(relation.getForeignKey());
-                foreign_key_val.setAccessible(true);
+                Field foreignKeyField = this.getModelField(relation.getForeignKey());
+                foreignKeyField.setAccessible(true);
 
                 // The foreign key value is turned into a string: a key of 42 gives "42", and a
                 // null key gives "null".
-                criteria.addCondition(relation.getRelationKey(), "" + foreign_key_val.get(this));
+                criteria.addCondition(relation.getRelationKey(), "" + foreignKeyField.get(this));
 
                 if (additionalCriteria != null)
                     criteria.mergeWith(additionalCriteria);
 
-                BaseDbModel<?> model1 = (BaseDbModel<?>) model.find(criteria);
-                relationModelField.set(this, model1);
+                BaseDbModel<?> relatedModel = (BaseDbModel<?>) model.find(criteria);
+                relationModelField.set(this, relatedModel);
                 this.loadedRelationsMap.put(relationModelField.getName(), true);
             } else if (relation.getRelationType() == ModelRelation.HAS_MANY) {
                 String val;
@@ -2389,9 +2372,9 @@ public abstract class BaseDbModel<T extends Model> extends Model {
                 if (relation.getRelationKey().compareTo("Id") == 0) {
                     val = "" + this.getId();
                 } else {
-                    Field relation_key_val = this.getModelField(relation.getRelationKey());
-                    relation_key_val.setAccessible(true);
-                    val = "" + relation_key_val.get(this);
+                    Field relationKeyField = this.getModelField(relation.getRelationKey());
+                    relationKeyField.setAccessible(true);
+                    val = "" + relationKeyField.get(this);
                 }
                 criteria.addCondition(relation.getForeignKey(), val);
                 if (additionalCriteria != null) {
@@ -2406,16 +2389,16 @@ public abstract class BaseDbModel<T extends Model> extends Model {
                 if (relation.getRelationKey().compareTo("Id") == 0) {
                     val = "" + this.getId();
                 } else {
-                    Field relation_key_val = this.getModelField(relation.getRelationKey());
-                    relation_key_val.setAccessible(true);
-                    val = "" + relation_key_val.get(this);
+                    Field relationKeyField = this.getModelField(relation.getRelationKey());
+                    relationKeyField.setAccessible(true);
+                    val = "" + relationKeyField.get(this);
                 }
                 criteria.addCondition(relation.getForeignKey(), val);
                 if (additionalCriteria != null)
                     criteria.mergeWith(additionalCriteria);
 
-                BaseDbModel<?> model1 = (BaseDbModel<?>) model.find(criteria);
-                relationModelField.set(this, model1);
+                BaseDbModel<?> relatedModel = (BaseDbModel<?>) model.find(criteria);
+                relationModelField.set(this, relatedModel);
 
                 this.loadedRelationsMap.put(relationModelField.getName(), true);
             }
@@ -2672,7 +2655,7 @@ public abstract class BaseDbModel<T extends Model> extends Model {
             } else if (attributeClass.equals(Boolean.class) || attributeClass.equals(boolean.class)) {
                 // Booleans are parsed as integers. "0" gives false, while "1" or "7" gives true.
                 // "true" fails to parse and gives null.
-                value = Integer.parseInt(stringValue) != 0 ? true : false;
+                value = Integer.parseInt(stringValue) != 0;
             } else if (attributeClass.equals(Character.class) || attributeClass.equals(char.class)) {
                 // Only the first character is used. An empty string throws
                 // StringIndexOutOfBoundsException, which is not caught here.
