@@ -250,7 +250,7 @@ public class Queries extends MainActivity {
 							@Override
 							public void onClick(View v) {
 								// eliminarlainformacion
-								if (eliminarconexion(id)) {
+								if (eliminarconsulta(id)) {
 									llenarlista();
 								}
 								dialog.dismiss();
@@ -299,7 +299,7 @@ public class Queries extends MainActivity {
 		});
 	}
 
-	public boolean eliminarconexion(int id) {
+	public boolean eliminarconsulta(int id) {
 		boolean resultado = true;
 		try {
 			QueriesModel query = QueriesModel.model().find(

@@ -143,7 +143,7 @@ public class history extends MainActivity{
 		        		 btnguardar.setOnClickListener(new View.OnClickListener(){
 		        			 @Override
 		     				public void onClick(View v) {
-		        				 if(eliminarconexion(id)){
+		        				 if(eliminarconsulta(id)){
 		        					llenarlista();
 		        				 }
 		     					dialog.dismiss();
@@ -200,7 +200,7 @@ public class history extends MainActivity{
 
 	}
 	
-	public boolean eliminarconexion(int id){
+	public boolean eliminarconsulta(int id){
 		boolean res=false;
 		try{
 

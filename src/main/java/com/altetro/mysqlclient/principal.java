@@ -159,7 +159,7 @@ public class principal extends MainActivity {
 			public void onClick(View v) {
 				if(checartxts()){
 					String espera=getString(R.string.conectando);
-					String err=getString(R.string.conectandoa);
+					String conectandoa=getString(R.string.conectandoa);
 					
 					bar=new MyProgressDialog(context);
 					bar.setCancelable(true);					
@@ -169,7 +169,7 @@ public class principal extends MainActivity {
 							android.os.Process.killProcess(android.os.Process.myPid());
 						}						
 					});					
-					bar.setMessage(err+" "+servidor.getText().toString().trim()+":"+puerto.getText().toString().trim());
+					bar.setMessage(conectandoa+" "+servidor.getText().toString().trim()+":"+puerto.getText().toString().trim());
 					
 					bar.setTitle(espera);
 					bar.show();

@@ -48,8 +48,8 @@ public class sqls extends ListActivity{
 		if(hayDatos){
 			setListAdapter(adapter);
 		}else{
-			String sinconn=getString(R.string.sinsql);
-			msg.ToastMsg(sinconn);
+			String sinsql=getString(R.string.sinsql);
+			msg.ToastMsg(sinsql);
 		}
 		act=this;
 	}
